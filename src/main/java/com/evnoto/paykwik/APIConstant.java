@@ -7,9 +7,15 @@ package com.evnoto.paykwik;
  */
 public class APIConstant {
 
-    public static String API_PATH = "https://quickpay.example/api/";
-    public static String API_TERMS_AND_CONDITION = "https://quickpay.example/pages/termandcondition";
-    public static String  IMAGE_PATH= "https://quickpay.example/api/files/";
+    /**
+     * The server, set by the system property paykwik.server (for example http://127.0.0.1:8080);
+     * it must be set before this class loads.
+     */
+    public static String SERVER = System.getProperty("paykwik.server", "https://quickpay.example");
+
+    public static String API_PATH = SERVER + "/api/";
+    public static String API_TERMS_AND_CONDITION = SERVER + "/pages/termandcondition";
+    public static String  IMAGE_PATH= SERVER + "/api/files/";
 
     public static String API_INIT = API_PATH + "initial";
     public static String API_LOGIN = API_PATH + "login";

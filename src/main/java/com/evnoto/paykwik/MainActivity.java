@@ -284,6 +284,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.container_body, fragment);
             fragmentTransaction.commit();
+            NavigationDrawerAdapter.selectedItem = position;
+            FragmentDrawer.adapter.notifyDataSetChanged();
             // set the toolbar title
             setActionbarTitle(title);
             setActionbarBalance(this);

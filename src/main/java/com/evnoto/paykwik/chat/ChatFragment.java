@@ -84,7 +84,7 @@ public class ChatFragment extends Fragment {
         GCMPushReceiverService.message = "";
         // Bubble padding scales with the screen; a 1920 px tall screen gives 48 px.
         CHAT_PADDING = Utils.screenHeight / 40;
-        NavigationDrawerAdapter.selectedItem = 6;
+        NavigationDrawerAdapter.selectedItem = 7;
         FragmentDrawer.adapter.notifyDataSetChanged();
         TextView txtNote = (TextView) rootView.findViewById(R.id.txtNote);
         txtNote.setTypeface(Utils.font, Typeface.BOLD);

@@ -63,9 +63,11 @@ public class CCAvenueWebView extends Activity {
 	private String ORDER_ID = "";
 	private String AMOUNT = "";
 
-	private String URL_RSA = "https://www.payments-host.example/api/GetRSA";
-	private String URL_CANCEL = "https://www.payments-host.example/api/ccavResponseHandler";
-	private String URL_REDIRECT = "https://www.payments-host.example/api/ccavResponseHandler";
+	// The system property paykwik.server points these pages at another server.
+	private String URL_RSA = System.getProperty("paykwik.server", "https://www.payments-host.example") + "/api/GetRSA";
+	private String URL_CANCEL = System.getProperty("paykwik.server", "https://www.payments-host.example") + "/api/ccavResponseHandler";
+	private String URL_REDIRECT = System.getProperty("paykwik.server", "https://www.payments-host.example") + "/api/ccavResponseHandler";
+	private String URL_TRANSACTION = System.getProperty("paykwik.server", "https://secure.ccavenue.com") + "/transaction/initTrans";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -325,7 +327,7 @@ public class CCAvenueWebView extends Activity {
 
 			String vPostParams = params.substring(0, params.length() - 1);
 			try {
-				webview.postUrl("https://secure.ccavenue.com/transaction/initTrans", EncodingUtils.getBytes(vPostParams, "UTF-8"));
+				webview.postUrl(URL_TRANSACTION, EncodingUtils.getBytes(vPostParams, "UTF-8"));
 
 			} catch (Exception e) {
 				Toast.makeText(CCAvenueWebView.this,"Exception: " + e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -1,0 +1,11 @@
+package com.evnoto.paykwik.profile;
+
+import java.util.ArrayList;
+
+public class StateItem {
+    public ArrayList<Content> content = new ArrayList<>();
+
+    public class Content {
+        public String name;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Android SDK (login), written for running PayKwik here; it is not the real SDK.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

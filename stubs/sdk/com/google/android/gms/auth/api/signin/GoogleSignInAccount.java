@@ -1,0 +1,21 @@
+// Stand-in for Google Play Services (sign-in and the availability check), written for running PayKwik here; it is not the real SDK.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String displayName;
+    private final String email;
+
+    GoogleSignInAccount(String displayName, String email) {
+        this.displayName = displayName;
+        this.email = email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
