@@ -3,9 +3,14 @@ package com.evnoto.paykwik;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.evnoto.paykwik.login.LoginActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,6 +71,20 @@ public abstract class AppTest {
     /** Moves the clock on, for postDelayed work such as the splash's 5 s wait. */
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Logs in through the login screen as an account whose device the server knows (the device id
+     * is the phone's, as SplashScreen reads it), and opens the main screen.
+     */
+    protected MainActivity signIn(String mobile, String password, String deviceId) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        Utils.imeiNo = deviceId;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etMobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.txtLogin).performClick();
+        return next(login, MainActivity.class);
     }
 
     /** Waits for the screen to start another activity and opens it. */
