@@ -101,6 +101,8 @@ public class Utils {
     public static void removeUserDetail(Context context) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear().apply();
         getUserDetail(context);
+        RH_RECHARGE_TYPE = RH_STATUS = RH_PROVIDER_NAME = RH_MOBILE = RH_TRANSACTION_ID = RH_AMOUNT = RH_RECHARGE_DATE =
+                RH_LOGO = RH_PROVIDER_ID = RH_CIRCLE_ID = RH_CIRCLE_NAME = RH_CITY = "";
     }
 
     /**

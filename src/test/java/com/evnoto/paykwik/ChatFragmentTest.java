@@ -1,0 +1,112 @@
+package com.evnoto.paykwik;
+
+import android.os.AsyncTask;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnoto.paykwik.chat.ChatFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Support chat: load, send, the empty message, the 9 s poll, pull to refresh, and a chat switched off. */
+public class ChatFragmentTest extends AppTest {
+
+    /** Signs in and opens chat from the home screen's Chat tile; answers the conversation list. */
+    private ListView openChat(String mobile, String password, String deviceId) {
+        MainActivity main = signIn(mobile, password, deviceId);
+        main.findViewById(R.id.txtChat).performClick();
+        advance(20);
+        return ChatFragment.listView;
+    }
+
+    /** The number of messages the server holds for the user (an empty query only reads). */
+    private int serverCount(String userId) throws Exception {
+        return ServerApi.post("chat", "user_id", userId, "query", "", "type", "user").getJSONArray("content").length();
+    }
+
+    private void waitForRows(ListView list, int count) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+    }
+
+    private View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private String rowText(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.txtMessage)).getText().toString();
+    }
+
+    @Test
+    public void conversationLoadsAndATypedMessageShowsOnTheRight() throws Exception {
+        ServerApi.post("chat", "user_id", "2", "query", "Is my KYC done?", "type", "user");
+        int count = serverCount("2");
+        ListView list = openChat("9123456780", "secret2", "356938035643810");
+        waitForRows(list, count);
+        assertTrue(rowText(list, count - 2).startsWith("Is my KYC done?"));
+
+        ChatFragment.etMessage.setText("Please call me back");
+        ChatFragment.btnSend.performClick();
+        assertEquals("", ChatFragment.etMessage.getText().toString());
+        waitForRows(list, count + 2);
+        assertEquals(count + 2, serverCount("2"));
+        View mine = row(list, count);
+        assertTrue(rowText(list, count).startsWith("Please call me back"));
+        assertEquals(Gravity.RIGHT, ((LinearLayout) mine.findViewById(R.id.linearLayout)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(R.drawable.chat_bg1, shadowOf(mine.findViewById(R.id.txtMessage).getBackground()).getCreatedFromResId());
+        View reply = row(list, count + 1);
+        assertEquals(Gravity.LEFT, ((LinearLayout) reply.findViewById(R.id.linearLayout)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(R.drawable.chat_bg2, shadowOf(reply.findViewById(R.id.txtMessage).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void emptyMessageSendsNothingWhilePollAndPullReload() throws Exception {
+        ListView list = openChat("9988776655", "dealer1", "356938035643811");
+        int count = serverCount("3");
+        waitForRows(list, count);
+        AtomicInteger requests = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requests.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        try {
+            ChatFragment.btnSend.performClick();
+            assertEquals(0, requests.get());
+
+            ServerApi.post("chat", "user_id", "3", "query", "Sent from the web", "type", "user");
+            advance(ChatFragment.REFRESH_TIME);
+            waitForRows(list, count + 2);
+            assertTrue(rowText(list, count).startsWith("Sent from the web"));
+
+            ServerApi.post("chat", "user_id", "3", "query", "Sent again", "type", "user");
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            waitForRows(list, count + 4);
+            assertEquals(2, requests.get());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+    }
+
+    @Test
+    public void chatSwitchedOffDisablesInputAndShowsTheServerMessage() throws Exception {
+        String message = ServerApi.post("chat", "user_id", "7", "query", "", "type", "user").getString("message");
+        openChat("9000000004", "nochat1", "356938035643815");
+        waitForToast(message);
+        assertFalse(ChatFragment.etMessage.isEnabled());
+    }
+}
