@@ -413,7 +413,7 @@ public class ProfileActivity extends AppCompatActivity {
                 Utils.mobileNo = contentObject.has("mobile_no") ? contentObject.getString("mobile_no") : "";
                 Utils.email = contentObject.has("email") ? contentObject.getString("email") : "";
                 Utils.zip_code = contentObject.has("zipcode") ? contentObject.getString("zipcode") : "";
-                Utils.city_id = cityId;
+                Utils.city_id = contentObject.has("city_id") ? contentObject.getString("city_id") : "";
                 Utils.city = contentObject.has("city") ? contentObject.getString("city") : "";
                 Utils.state = contentObject.has("state") ? contentObject.getString("state") : "";
                 Utils.address = contentObject.has("address") ? contentObject.getString("address") : "";
