@@ -498,9 +498,11 @@ class Api {
         }
         a.pay(total);
         Circle circle = store.circle(f.get("circle_id"));
+        // The amount as the app typed it ("15", not "15.00"): a repeat puts it back in the form, and
+        // all but the mobile form take whole rupees only (Integer.valueOf).
         JsonObject row = json("type", f.get("type"), "status", "success", "provider_name", operator.provider_name,
                 "provider_code", operator.provider_code, "provider_id", operator.provider_id, "mobile_no", number,
-                "transaction_id", store.newId("RC"), "amount", Store.money(amount), "recharge_date", Store.now(),
+                "transaction_id", store.newId("RC"), "amount", amount.stripTrailingZeros().toPlainString(), "recharge_date", Store.now(),
                 "logo", fileUrl(operator.logo), "circle_id", f.get("circle_id"),
                 "circle_name", circle == null ? "" : circle.name, "city", f.get("city"));
         a.recharges.add(0, row);

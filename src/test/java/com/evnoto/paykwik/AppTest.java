@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telephony.GsmAlphabet;
 import com.evnoto.paykwik.login.LoginActivity;
 
 import org.junit.Before;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -85,6 +88,19 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         login.findViewById(R.id.txtLogin).performClick();
         return next(login, MainActivity.class);
+    }
+
+    /** An SMS arrives as the radio hands it to the phone: an SMS-DELIVER PDU from an alphanumeric sender. */
+    protected void receiveSms(String sender, String body) throws Exception {
+        byte[] address = GsmAlphabet.stringToGsm7BitPacked(sender);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0, 0x04, (byte) ((address[0] * 7 + 3) / 4), (byte) 0xD0}, 0, 4);
+        pdu.write(address, 1, address.length - 1);
+        pdu.write(new byte[]{0, 0x08, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) text.length}, 0, 10);
+        pdu.write(text, 0, text.length);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()}));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the screen to start another activity and opens it. */

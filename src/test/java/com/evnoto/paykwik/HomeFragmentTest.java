@@ -53,13 +53,13 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("Bill Payment of " + last.getString("provider_name") + " DTH No 1234567890", text(main, R.id.txtHeader));
         assertEquals("Success", text(main, R.id.txtStatus));
         assertEquals("Order No " + last.getString("transaction_id"), text(main, R.id.txtTransactionId));
-        assertEquals(main.getString(R.string.rupee_symbol) + " 10.00", text(main, R.id.txtAmount));
+        assertEquals(main.getString(R.string.rupee_symbol) + " 10", text(main, R.id.txtAmount));
         assertEquals(last.getString("recharge_date"), text(main, R.id.txtDate));
 
         Intent repeat = click(main, R.id.txtRepeat, RechargeActivity.class, 2);
         assertTrue(repeat.getBooleanExtra("isRepeat", false));
         assertEquals("1234567890", repeat.getStringExtra("mobile"));
-        assertEquals("10.00", repeat.getStringExtra("amount"));
+        assertEquals("10", repeat.getStringExtra("amount"));
         assertEquals(last.getString("provider_name"), repeat.getStringExtra("provider_name"));
         assertEquals("5", repeat.getStringExtra("provider_id"));
         assertEquals("KA", repeat.getStringExtra("circle_id"));

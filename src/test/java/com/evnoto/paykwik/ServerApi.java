@@ -14,13 +14,13 @@ import backend.BackendServer;
  * What happens to an account away from this phone (another device, the web, support), done
  * through the backend replacement's own API.
  */
-final class ServerApi {
+public final class ServerApi {
 
     private ServerApi() {
     }
 
     /** POSTs the form to /api/ENDPOINT and answers the JSON reply. */
-    static JSONObject post(String endpoint, String... keysAndValues) throws Exception {
+    public static JSONObject post(String endpoint, String... keysAndValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], "UTF-8"))
@@ -34,16 +34,19 @@ final class ServerApi {
     }
 
     /** GETs a full URL of the server: "content type\nbody". */
-    static String get(String url) throws Exception {
+    public static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         return connection.getContentType() + "\n" + read(connection.getInputStream());
     }
 
-    /** Signs up a new number with no history (signup, then otp_verified) and answers its user id. */
-    static String newAccount(String mobile, String password, String deviceId) throws Exception {
+    /**
+     * Signs up a new number with no history, named Asha Nair, e-mail MOBILE@example.com (signup,
+     * then otp_verified), and answers its user id.
+     */
+    public static String newAccount(String mobile, String password, String deviceId) throws Exception {
         post("signup", "mobile_no", mobile, "password", password, "imei_no", deviceId);
-        return post("otp_verified", "mobile_no", mobile, "password", password, "login_type", "normal",
-                "imei_no", deviceId).getJSONObject("content").getString("user_id");
+        return post("otp_verified", "mobile_no", mobile, "password", password, "login_type", "normal", "name", "Asha Nair",
+                "email", mobile + "@example.com", "imei_no", deviceId).getJSONObject("content").getString("user_id");
     }
 
     private static HttpURLConnection open(String path) throws Exception {

@@ -34,7 +34,8 @@ public class SplashScreenTest extends AppTest {
     public void activeSessionOpensMainScreen() throws Exception {
         next(startWithSession("1"), MainActivity.class);
         assertEquals("1", Utils.userId);
-        assertTrue(MainActivity.txtBalance.getText().toString().endsWith("2500.00"));
+        String balance = ServerApi.post("initial", "user_id", "1", "version_code", Utils.version_code).getString("balance");
+        assertTrue(MainActivity.txtBalance.getText().toString().endsWith(" " + balance));
     }
 
     @Test

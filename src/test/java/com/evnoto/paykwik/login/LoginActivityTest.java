@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
+import com.evnoto.paykwik.ServerApi;
 import com.evnoto.paykwik.Utils;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class LoginActivityTest extends SignInTestBase {
     public void logInShowsNameAndBalance() throws Exception {
         MainActivity main = signIn("9876543210", "secret1", "356938035643809");
 
-        JSONObject held = post("initial", "user_id", "1", "version_code", Utils.version_code);
+        JSONObject held = ServerApi.post("initial", "user_id", "1", "version_code", Utils.version_code);
         assertEquals(held.getJSONObject("content").getString("name") + "\n9876543210",
                 ((TextView) main.findViewById(R.id.txtName)).getText().toString());
         assertEquals(main.getString(R.string.rupee_symbol) + " " + held.getString("balance"),

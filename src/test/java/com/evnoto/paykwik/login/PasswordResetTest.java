@@ -1,6 +1,7 @@
 package com.evnoto.paykwik.login;
 
 import com.evnoto.paykwik.R;
+import com.evnoto.paykwik.ServerApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,15 +22,9 @@ public class PasswordResetTest extends SignInTestBase {
         return otp;
     }
 
-    /** An account of this test's own, made through the server's signup and otp_verified. */
-    private void account(String mobile, String password) throws Exception {
-        post("signup", "mobile_no", mobile, "password", password, "imei_no", DEVICE);
-        post("otp_verified", "mobile_no", mobile, "password", password, "login_type", "normal", "imei_no", DEVICE);
-    }
-
     @Test
     public void forgotAndResetPassword() throws Exception {
-        account("7003000201", "before1");
+        ServerApi.newAccount("7003000201", "before1", DEVICE);
         onDevice(DEVICE);
         OTPActivity otp = askForOtp("7003000201");
         otpBox().setText(sentOtp(otp));

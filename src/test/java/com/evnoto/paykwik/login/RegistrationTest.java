@@ -8,14 +8,12 @@ import android.widget.TextView;
 import com.evnoto.paykwik.APIConstant;
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
+import com.evnoto.paykwik.ServerApi;
 import com.evnoto.paykwik.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,9 +58,7 @@ public class RegistrationTest extends SignInTestBase {
         assertTrue(dialog.isShowing());
         assertEquals("Terms And Condition", ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(APIConstant.API_TERMS_AND_CONDITION, shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
-        HttpURLConnection page = (HttpURLConnection) new URL(APIConstant.API_TERMS_AND_CONDITION).openConnection();
-        assertEquals(200, page.getResponseCode());
-        assertTrue(read(page.getInputStream()).contains("Keep your password and OTPs secret."));
+        assertTrue(ServerApi.get(APIConstant.API_TERMS_AND_CONDITION).contains("Keep your password and OTPs secret."));
 
         dialog.findViewById(R.id.txtOkay).performClick();
         assertTrue(!dialog.isShowing());

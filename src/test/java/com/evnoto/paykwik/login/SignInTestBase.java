@@ -6,27 +6,18 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import com.evnoto.paykwik.APIConstant;
 import com.evnoto.paykwik.AppTest;
 import com.evnoto.paykwik.R;
 import com.evnoto.paykwik.Utils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the sign-in tests: the phone's device id, the OTP the server sent, and a look at the server. */
+/** Helpers of the sign-in tests: the phone's device id, and the OTP the server sent. */
 abstract class SignInTestBase extends AppTest {
 
     /** Closes the OTP boxes this test opened: the screens keep them in static fields, and an SMS fills every one. */
@@ -69,31 +60,5 @@ abstract class SignInTestBase extends AppTest {
                     && dialogText().startsWith(start);
         });
         return dialogText();
-    }
-
-    /** Posts a form to the backend replacement, as the app does, and answers its JSON. */
-    protected static JSONObject post(String endpoint, String... keysAndValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(APIConstant.API_PATH + endpoint).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(read(connection.getInputStream()));
-    }
-
-    protected static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

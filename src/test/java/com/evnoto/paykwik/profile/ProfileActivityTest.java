@@ -10,21 +10,14 @@ import android.widget.TextView;
 import com.evnoto.paykwik.AppTest;
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
+import com.evnoto.paykwik.ServerApi;
 import com.evnoto.paykwik.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Random;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -32,32 +25,10 @@ import static org.junit.Assert.fail;
 /** J14 Edit profile: the drawer header's "Edit Profile" opens ProfileActivity against the backend replacement. */
 public class ProfileActivityTest extends AppTest {
 
-    /** Posts a form to the backend replacement (set-up and checks of what the server holds). */
-    static JSONObject post(String endpoint, String... keysAndValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(BackendServer.shared().url() + "/api/" + endpoint).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) {
-                body.write(b);
-            }
-        }
-        return new JSONObject(body.toString("UTF-8"));
-    }
-
     /** Registers a fresh account on the server (no state, city or KYC) and signs in through the login screen. */
     private MainActivity signInFreshAccount(String mobile) throws Exception {
         String device = "35693803" + mobile.substring(3);
-        post("signup", "mobile_no", mobile, "password", "fresh1");
-        post("otp_verified", "mobile_no", mobile, "name", "Asha Nair", "email", mobile + "@example.com", "password", "fresh1",
-                "imei_no", device);
+        ServerApi.newAccount(mobile, "fresh1", device);
         return signIn(mobile, "fresh1", device);
     }
 
@@ -123,7 +94,7 @@ public class ProfileActivityTest extends AppTest {
         next(profile, UploadKYC.class);
         assertEquals("Your profile has been updated.", toast());
 
-        JSONObject saved = post("get_profile", "user_id", Utils.userId).getJSONObject("content");
+        JSONObject saved = ServerApi.post("get_profile", "user_id", Utils.userId).getJSONObject("content");
         assertEquals("Asha N Nair|411001|7 FC Road|2|Pune|Maharashtra", saved.getString("name") + "|" + saved.getString("zipcode")
                 + "|" + saved.getString("address") + "|" + saved.getString("city_id") + "|" + saved.getString("city")
                 + "|" + saved.getString("state"));

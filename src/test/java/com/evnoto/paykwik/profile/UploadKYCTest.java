@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.evnoto.paykwik.AppTest;
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
+import com.evnoto.paykwik.ServerApi;
 import com.evnoto.paykwik.SplashScreen;
 import com.evnoto.paykwik.Utils;
 import com.evnoto.paykwik.transaction.AddMoney;
@@ -126,7 +127,9 @@ public class UploadKYCTest extends AppTest {
         Gallery.path = picture.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "paykwik.test.gallery");
 
-        MainActivity main = signIn("9000000003", "nokyc1", "356938035643814");
+        // An account of its own: the upload makes it KYC done for the rest of the run.
+        ServerApi.newAccount("9400000001", "fresh1", "356938035640001");
+        MainActivity main = signIn("9400000001", "fresh1", "356938035640001");
         assertFalse(Utils.kycStatus);
         UploadKYC kyc = openKyc(main);
         upload(kyc, "Please select the Document-1!");
@@ -139,7 +142,7 @@ public class UploadKYCTest extends AppTest {
         waitForToast("Your KYC documents have been uploaded.");
         assertEquals(AddMoney.class.getName(), shadowOf(kyc).getNextStartedActivity().getComponent().getClassName());
 
-        JSONObject profile = ProfileActivityTest.post("get_profile", "user_id", Utils.userId);
+        JSONObject profile = ServerApi.post("get_profile", "user_id", Utils.userId);
         for (int i = 1; i <= 3; i++) {
             assertTrue(profile.getString("kyc_" + i), profile.getString("kyc_" + i).contains("/api/files/"));
         }
