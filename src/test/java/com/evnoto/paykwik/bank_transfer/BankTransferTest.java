@@ -2,7 +2,6 @@ package com.evnoto.paykwik.bank_transfer;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -37,19 +36,6 @@ public class BankTransferTest extends AppTest {
         return next(main, TransferMoneyActivity.class);
     }
 
-    /** Taps the tab and answers its fragment once its view is shown. */
-    private <T extends Fragment> T tab(TransferMoneyActivity screen, int index, Class<T> type) {
-        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(index).select();
-        final Fragment[] found = new Fragment[1];
-        waitFor(() -> {
-            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-                found[0] = type.isInstance(f) && f.getView() != null ? f : found[0];
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
-
     private View row(View list, int position) {
         GridView rows = (GridView) list.findViewById(R.id.gridView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > position);
@@ -70,10 +56,6 @@ public class BankTransferTest extends AppTest {
         assertEquals("Select the Bank Type", ((TextView) types.findViewById(R.id.txtTitle)).getText().toString());
         GridView grid = (GridView) types.findViewById(R.id.gridView);
         grid.getAdapter().getView(position, null, grid).performClick();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The OTP the fragment got from the server arrives as on a phone: an SMS-DELIVER PDU from the sender id. */

@@ -35,10 +35,6 @@ abstract class SignInTestBase extends AppTest {
         Utils.imeiNo = deviceId;
     }
 
-    protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** The OTP the server answered to this screen (the code the user gets by SMS). */
     protected static String sentOtp(Activity screen) {
         return ReflectionHelpers.getField(screen, "OTP");

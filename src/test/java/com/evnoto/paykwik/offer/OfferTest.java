@@ -6,7 +6,6 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evnoto.paykwik.APIConstant;
 import com.evnoto.paykwik.AppTest;
@@ -49,10 +48,6 @@ public class OfferTest extends AppTest {
 
     private ListView list(OfferActivity offers, Class<? extends Fragment> type) {
         return page(offers, type).findViewById(R.id.listView);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.evnoto.paykwik.paykwik_transfer;
 
 import android.app.Dialog;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -42,34 +40,10 @@ public class PaykwikTransferTest extends AppTest {
         return next(main, PaykwikActivity.class);
     }
 
-    private <T extends Fragment> T fragment(PaykwikActivity screen, Class<T> type) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
-    /** Taps the tab and answers its fragment's view once it is shown. */
-    private View tab(PaykwikActivity screen, int index, Class<? extends Fragment> type) {
-        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(index).select();
-        waitFor(() -> fragment(screen, type) != null);
-        return fragment(screen, type).getView();
-    }
-
     private View firstRow(View list) {
         GridView rows = (GridView) list.findViewById(R.id.gridView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         return rows.getAdapter().getView(0, null, rows);
-    }
-
-    private static void type(View form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static int colorOf(View root, int id) {
@@ -105,7 +79,7 @@ public class PaykwikTransferTest extends AppTest {
         BigDecimal recipientBefore = serverOffline("2");
         PaykwikActivity screen = openPaykwik("9876543210", "secret1", "356938035643809");
         BigDecimal before = new BigDecimal(Utils.balance);
-        View form = tab(screen, 0, PaykwikTransferFragment.class);
+        View form = tab(screen, 0, PaykwikTransferFragment.class).getView();
         type(form, R.id.etMobile, "9123456780");
         type(form, R.id.etAmount, "25");
         type(form, R.id.etRemark, "lunch");
@@ -123,7 +97,7 @@ public class PaykwikTransferTest extends AppTest {
     @Test
     public void dealerSendsWithoutOtpAndHistoriesShowDebitInRedCreditInGreen() {
         PaykwikActivity screen = openPaykwik("9988776655", "dealer1", "356938035643811");
-        View form = tab(screen, 0, PaykwikTransferFragment.class);
+        View form = tab(screen, 0, PaykwikTransferFragment.class).getView();
         type(form, R.id.etMobile, "9123456780");
         type(form, R.id.etAmount, "150");
         type(form, R.id.etRemark, "stock");
@@ -134,7 +108,7 @@ public class PaykwikTransferTest extends AppTest {
             assertEquals("no OTP dialog", null, shown.findViewById(R.id.etOTP));
         }
 
-        View debit = firstRow(tab(history, 1, PaykwikHistoryFragment.class));
+        View debit = firstRow(tab(history, 1, PaykwikHistoryFragment.class).getView());
         assertEquals("Your Account was Debited for Rs.150.00 for Mobile Number 9123456780\nRemark: stock", text(debit, R.id.txtHeader));
         assertEquals("Rs. 150.00", text(debit, R.id.txtAmount));
         assertEquals(app.getResources().getColor(R.color.colorRed), colorOf(debit, R.id.txtAmount));
@@ -142,7 +116,7 @@ public class PaykwikTransferTest extends AppTest {
         assertEquals("Your Request is Successful", text(debit, R.id.txtMessage));
 
         PaykwikActivity recipient = openPaykwik("9123456780", "secret2", "356938035643810");
-        View credit = firstRow(tab(recipient, 1, PaykwikHistoryFragment.class));
+        View credit = firstRow(tab(recipient, 1, PaykwikHistoryFragment.class).getView());
         assertEquals("Your Account was Credited for Rs.150.00 from Mobile Number 9988776655\nRemark: stock", text(credit, R.id.txtHeader));
         assertEquals(app.getResources().getColor(R.color.colorGreen), colorOf(credit, R.id.txtAmount));
         assertTrue(text(credit, R.id.txtTransactionId).startsWith("Transaction ID: PT"));
@@ -152,7 +126,7 @@ public class PaykwikTransferTest extends AppTest {
     public void transferChecksShowTheirMessages() throws Exception {
         PaykwikActivity screen = openPaykwik("9876543210", "secret1", "356938035643809");
         String balance = Utils.balance;
-        View form = tab(screen, 0, PaykwikTransferFragment.class);
+        View form = tab(screen, 0, PaykwikTransferFragment.class).getView();
         Object[][] steps = {{0, "", "Please Enter the Mobile Number"},
                 {R.id.etMobile, "91234", "Please Enter the Valid Mobile Number"},
                 {R.id.etMobile, "9876543210", "You can not Transfer in your own Wallet."},

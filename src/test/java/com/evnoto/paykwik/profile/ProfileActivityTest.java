@@ -1,9 +1,7 @@
 package com.evnoto.paykwik.profile;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -60,14 +58,6 @@ public class ProfileActivityTest extends AppTest {
             }
         }
         fail(name + " not in the list");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
     }
 
     private void update(ProfileActivity profile, String expectedToast) {

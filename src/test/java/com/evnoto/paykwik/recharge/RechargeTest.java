@@ -4,10 +4,8 @@ import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.evnoto.paykwik.AppTest;
 import com.evnoto.paykwik.MainActivity;
@@ -89,18 +87,6 @@ abstract class RechargeTest extends AppTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.findViewById(R.id.txtTitle) != null && expected.equals(dialogText());
         });
-    }
-
-    static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     static float balance() {

@@ -95,7 +95,7 @@ public class AddMoneyTest extends PaymentTest {
         TransactionHistoryActivity history = next(addMoney, TransactionHistoryActivity.class);
         assertTrue(addMoney.isFinishing());
         assertEquals(1, ((ViewPager) history.findViewById(R.id.viewpager)).getCurrentItem());
-        View row = row(list(tab(history, CreditHistoryFragment.class)), 0);
+        View row = row(list(fragment(history, CreditHistoryFragment.class)), 0);
         assertEquals("Transaction No " + started.group(1), text(row, R.id.txtTransactionId));
         assertEquals("failed", text(row, R.id.txtStatus));
         assertEquals("Remark Add money through PayuMoney", text(row, R.id.txtMessage));
@@ -162,7 +162,7 @@ public class AddMoneyTest extends PaymentTest {
                 ClassParameter.from(String.class, "<head>" + response + "</head>"));
 
         TransactionHistoryActivity history = next(gateway, TransactionHistoryActivity.class);
-        View row = row(list(tab(history, CreditHistoryFragment.class)), 0);
+        View row = row(list(fragment(history, CreditHistoryFragment.class)), 0);
         assertEquals("Transaction No " + order, text(row, R.id.txtTransactionId));
         assertEquals("failed", text(row, R.id.txtStatus));
         assertEquals("Remark Add money through CCAvenue", text(row, R.id.txtMessage));

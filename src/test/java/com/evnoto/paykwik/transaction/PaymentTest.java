@@ -3,12 +3,10 @@ package com.evnoto.paykwik.transaction;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evnoto.paykwik.AppTest;
 import com.evnoto.paykwik.MainActivity;
@@ -84,34 +82,12 @@ abstract class PaymentTest extends AppTest {
         return next(addMoney, TransactionHistoryActivity.class);
     }
 
-    /** The tab's fragment once it has a view. */
-    protected <F extends Fragment> F tab(FragmentActivity activity, Class<F> type) {
-        Fragment[] found = new Fragment[1];
-        waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    found[0] = f;
-                }
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
-
     /** The fragment's list once its answer has arrived (a list adapter or the no-data panel). */
     protected ListView list(Fragment fragment) {
         ListView list = fragment.getView().findViewById(R.id.listView);
         View noData = fragment.getView().findViewById(R.id.linearLayoutNoDataFound);
         waitFor(() -> list.getAdapter() != null || noData.getVisibility() == View.VISIBLE);
         return list;
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The row the list shows at this position. */

@@ -61,7 +61,7 @@ public class TransactionHistoryTest extends PaymentTest {
     @Test
     public void rechargeHistoryListsRechargesAndReloadsOnPull() {
         MainActivity main = signIn(MOBILE, PASSWORD, DEVICE);
-        RechargeHistoryFragment fragment = tab(recharge(main, "9812340001"), RechargeHistoryFragment.class);
+        RechargeHistoryFragment fragment = fragment(recharge(main, "9812340001"), RechargeHistoryFragment.class);
         ListView list = list(fragment);
         View row = row(list, 0);
         assertEquals("Recharge of Skyline Mobile Mobile 9812340001", text(row, R.id.txtHeader));
@@ -84,10 +84,10 @@ public class TransactionHistoryTest extends PaymentTest {
     @Test
     public void newAccountHistoriesShowNoData() {
         TransactionHistoryActivity history = drawer(signUp("7012340071"), 2, TransactionHistoryActivity.class);
-        RechargeHistoryFragment recharges = tab(history, RechargeHistoryFragment.class);
+        RechargeHistoryFragment recharges = fragment(history, RechargeHistoryFragment.class);
         list(recharges);
         assertEquals(View.VISIBLE, recharges.getView().findViewById(R.id.linearLayoutNoDataFound).getVisibility());
-        CreditHistoryFragment credits = tab(history, CreditHistoryFragment.class);
+        CreditHistoryFragment credits = fragment(history, CreditHistoryFragment.class);
         list(credits);
         assertEquals(View.VISIBLE, credits.getView().findViewById(R.id.linearLayoutNoDataFound).getVisibility());
     }
@@ -95,7 +95,7 @@ public class TransactionHistoryTest extends PaymentTest {
     @Test
     public void successfulRechargeSummaryOffersInvoiceThatSaves() {
         TransactionHistoryActivity history = recharge(signIn(MOBILE, PASSWORD, DEVICE), "9812340003");
-        View row = row(list(tab(history, RechargeHistoryFragment.class)), 0);
+        View row = row(list(fragment(history, RechargeHistoryFragment.class)), 0);
         String order = text(row, R.id.txtTransactionId).substring("Order No ".length());
         row.findViewById(R.id.linearLayout).performClick();
         RechargeSummaryActivity summary = next(history, RechargeSummaryActivity.class);
@@ -125,7 +125,7 @@ public class TransactionHistoryTest extends PaymentTest {
         Utils.balance = Utils.onlineBalance = Utils.offlineBalance = "0.00";
         TransactionHistoryActivity history = drawer(main, 2, TransactionHistoryActivity.class);
         ((TabLayout) history.findViewById(R.id.tabs)).getTabAt(1).select();
-        View row = row(list(tab(history, CreditHistoryFragment.class)), 0);
+        View row = row(list(fragment(history, CreditHistoryFragment.class)), 0);
         assertEquals("Your Wallet was Credited ₹50.00 From CREDIT", text(row, R.id.txtHeader));
         assertEquals("Remark Add money through PayuMoney", text(row, R.id.txtMessage));
         assertEquals(View.VISIBLE, row.findViewById(R.id.txtMessage).getVisibility());
@@ -141,7 +141,7 @@ public class TransactionHistoryTest extends PaymentTest {
     @Test
     public void successfulCreditSummaryOffersReceiptThatSaves() {
         TransactionHistoryActivity history = addMoneyPaid(signIn(MOBILE, PASSWORD, DEVICE), "60");
-        View row = row(list(tab(history, CreditHistoryFragment.class)), 0);
+        View row = row(list(fragment(history, CreditHistoryFragment.class)), 0);
         String transaction = text(row, R.id.txtTransactionId).substring("Transaction No ".length());
         row.findViewById(R.id.linearLayout).performClick();
         CreditSummaryActivity summary = next(history, CreditSummaryActivity.class);

@@ -2,8 +2,6 @@ package com.evnoto.paykwik.wallet_transfer;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -49,30 +47,6 @@ public class WalletTransferTest extends AppTest {
         return openWallets("9876543210", "secret1", "356938035643809");
     }
 
-    private <T extends Fragment> T fragment(WalletTransferActivity screen, Class<T> type) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
-    /** Taps the tab and answers its fragment's view once it is shown. */
-    private View tab(WalletTransferActivity screen, int index, Class<? extends Fragment> type) {
-        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(index).select();
-        waitFor(() -> fragment(screen, type) != null);
-        return fragment(screen, type).getView();
-    }
-
-    private static void type(View form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Opens the wallet dialog and answers its grid. */
     private static GridView walletGrid(View form) {
         form.findViewById(R.id.txtWallet).performClick();
@@ -94,7 +68,7 @@ public class WalletTransferTest extends AppTest {
     public void transferToAnotherWalletTakesTheAmount() throws Exception {
         WalletTransferActivity screen = openAsSender();
         BigDecimal before = new BigDecimal(Utils.balance);
-        View form = tab(screen, 0, WalletTransferFragment.class);
+        View form = tab(screen, 0, WalletTransferFragment.class).getView();
         GridView grid = walletGrid(form);
         assertEquals(3, grid.getAdapter().getCount());
         View wallet = grid.getAdapter().getView(0, null, grid);
@@ -131,7 +105,7 @@ public class WalletTransferTest extends AppTest {
         assertEquals(sent.toString(), "success", sent.getString("status"));
 
         WalletTransferActivity screen = openWallets("9123456780", "secret2", "356938035643810");
-        GridView rows = (GridView) tab(screen, 1, WalletTransferHistoryFragment.class).findViewById(R.id.gridView);
+        GridView rows = (GridView) tab(screen, 1, WalletTransferHistoryFragment.class).getView().findViewById(R.id.gridView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Your Request for Rs.40.00 for Mobile Number 9000012345 transfer into Koshmo Pay", text(row, R.id.txtHeader));
@@ -145,13 +119,13 @@ public class WalletTransferTest extends AppTest {
     @Test
     public void walletTransferChecksShowTheirMessages() throws Exception {
         WalletTransferActivity screen = openWallets("9000000003", "nokyc1", "356938035643814");
-        tab(screen, 0, WalletTransferFragment.class).findViewById(R.id.txtRequest).performClick();
+        tab(screen, 0, WalletTransferFragment.class).getView().findViewById(R.id.txtRequest).performClick();
         assertEquals("You have not upload your KYC. Please upload documents", toast());
         assertEquals(UploadKYC.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         screen = openAsSender();
         String balance = Utils.balance;
-        View form = tab(screen, 0, WalletTransferFragment.class);
+        View form = tab(screen, 0, WalletTransferFragment.class).getView();
         form.findViewById(R.id.txtRequest).performClick();
         assertEquals("Please Select the Wallet", toast());
         GridView grid = walletGrid(form);
