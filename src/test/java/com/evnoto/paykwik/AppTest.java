@@ -160,9 +160,10 @@ public abstract class AppTest {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Waits for a dialog, then answers its title and message as dialogText does. */
+    /** Waits for a message dialog (not a progress dialog), then answers its title and message as dialogText does. */
     protected String waitForDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle) != null);
         return dialogText();
     }
 

@@ -105,8 +105,7 @@ public class BankTransferTest extends AppTest {
         waitForToast("OTP sent to your mobile number 9876543210.");
 
         receiveOtp(cash);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle) != null);
-        assertEquals("Response From the Server: Your cash request of Rs 100.00 is pending.", dialogText());
+        assertEquals("Response From the Server: Your cash request of Rs 100.00 is pending.", waitForDialog());
         TransferMoneyActivity history = next(screen, TransferMoneyActivity.class);
         assertEquals(before.subtract(new BigDecimal("100.00")), new BigDecimal(Utils.offlineBalance));
         View row = row(tab(history, 1, TransferMoneyHistoryFragment.class).getView(), 0);

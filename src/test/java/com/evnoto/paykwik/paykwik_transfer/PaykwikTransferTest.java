@@ -159,13 +159,7 @@ public class PaykwikTransferTest extends AppTest {
         etOTP.setText(otp);
         assertEquals("OTP Verified Successful", toast());
         assertFalse(otpDialog.isShowing());
-        assertEquals("Response From the Server: No PayKwik account is registered with 9000000099.", waitForServerDialog());
+        assertEquals("Response From the Server: No PayKwik account is registered with 9000000099.", waitForDialog());
         assertEquals(balance, Utils.balance);
-    }
-
-    /** Waits for the dialog_error dialog (the progress and OTP dialogs have no title). */
-    private String waitForServerDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle) != null);
-        return dialogText();
     }
 }

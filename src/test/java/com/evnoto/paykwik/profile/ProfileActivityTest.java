@@ -124,7 +124,6 @@ public class ProfileActivityTest extends AppTest {
         type(profile, R.id.etAddress, "1 MG Road");
         // another account's e-mail: the server refuses and its message is shown
         profile.findViewById(R.id.txtUpdate).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage) != null);
-        assertEquals("Response from the server: This e-mail address belongs to another account.", dialogText());
+        assertEquals("Response from the server: This e-mail address belongs to another account.", waitForDialog());
     }
 }

@@ -145,8 +145,7 @@ public class WalletTransferTest extends AppTest {
         type(form, R.id.etAmount, "0");
         form.findViewById(R.id.txtRequest).performClick();
         enterOtp(screen);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle) != null);
-        assertEquals("Response From the Server: Please choose a wallet and enter a valid number and amount.", dialogText());
+        assertEquals("Response From the Server: Please choose a wallet and enter a valid number and amount.", waitForDialog());
         assertEquals(balance, Utils.balance);
     }
 }
