@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -149,6 +150,11 @@ public abstract class AppTest {
 
     protected static void type(Activity screen, int id, String text) {
         type(screen.getWindow().getDecorView(), id, text);
+    }
+
+    /** The OTP the server answered to this screen or fragment, which keeps it: the code the user gets by SMS. */
+    protected static String sentOtp(Object screen) {
+        return ReflectionHelpers.getField(screen, "OTP");
     }
 
     protected String toast() {

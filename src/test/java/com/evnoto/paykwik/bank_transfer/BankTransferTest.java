@@ -60,9 +60,7 @@ public class BankTransferTest extends AppTest {
 
     /** The OTP the fragment got from the server arrives as on a phone: an SMS-DELIVER PDU from the sender id. */
     private void receiveOtp(Fragment fragment) throws Exception {
-        java.lang.reflect.Field field = fragment.getClass().getDeclaredField("OTP");
-        field.setAccessible(true);
-        receiveSms("AD-" + Utils.SENDER_ID, field.get(fragment) + " is your PayKwik verification code.");
+        receiveSms("AD-" + Utils.SENDER_ID, sentOtp(fragment) + " is your PayKwik verification code.");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.evnoto.paykwik.login;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
@@ -12,7 +11,6 @@ import com.evnoto.paykwik.Utils;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +31,6 @@ abstract class SignInTestBase extends AppTest {
     protected void onDevice(String deviceId) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
         Utils.imeiNo = deviceId;
-    }
-
-    /** The OTP the server answered to this screen (the code the user gets by SMS). */
-    protected static String sentOtp(Activity screen) {
-        return ReflectionHelpers.getField(screen, "OTP");
     }
 
     /** Waits for the dialog_otp dialog and answers its OTP box. */

@@ -51,17 +51,10 @@ public class PaykwikTransferTest extends AppTest {
         return text.getSpans(0, text.length(), ForegroundColorSpan.class)[0].getForegroundColor();
     }
 
-    /** The OTP the server answered, which the fragment keeps: what the user reads in the SMS. */
-    private String otp(PaykwikActivity screen) throws Exception {
-        java.lang.reflect.Field field = PaykwikTransferFragment.class.getDeclaredField("OTP");
-        field.setAccessible(true);
-        return (String) field.get(fragment(screen, PaykwikTransferFragment.class));
-    }
-
     /** Types that OTP into the OTP dialog once it is shown. */
     private void enterOtp(PaykwikActivity screen) throws Exception {
         waitForToast("OTP sent to your mobile number " + Utils.mobileNo + ".");
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(otp(screen));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(sentOtp(fragment(screen, PaykwikTransferFragment.class)));
     }
 
     /** The offline balance the server now holds for the account. */
@@ -149,7 +142,7 @@ public class PaykwikTransferTest extends AppTest {
         Dialog otpDialog = ShadowDialog.getLatestDialog();
         otpDialog.findViewById(R.id.txtSubmit).performClick();
         assertEquals("Please Enter the OTP", toast());
-        String otp = otp(screen);
+        String otp = sentOtp(fragment(screen, PaykwikTransferFragment.class));
         EditText etOTP = (EditText) otpDialog.findViewById(R.id.etOTP);
         etOTP.setText((otp.charAt(0) == '1' ? "2" : "1") + otp.substring(1));
         assertEquals("OTP Do Not Match", toast());

@@ -18,7 +18,6 @@ import com.evnoto.paykwik.recharge.RechargeActivity;
 import com.payUMoney.sdk.PaymentActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +36,8 @@ abstract class PaymentTest extends AppTest {
         ((EditText) registration.findViewById(R.id.etConfirmPassword)).setText("fresh1");
         ((CheckBox) registration.findViewById(R.id.chkTermsAndCondition)).setChecked(true);
         registration.findViewById(R.id.txtRegistration).performClick();
-        waitFor(() -> ReflectionHelpers.getField(registration, "OTP") != null);
-        RegistrationActivity.etOTP.setText((String) ReflectionHelpers.getField(registration, "OTP"));
+        waitFor(() -> sentOtp(registration) != null);
+        RegistrationActivity.etOTP.setText(sentOtp(registration));
         return next(registration, MainActivity.class);
     }
 

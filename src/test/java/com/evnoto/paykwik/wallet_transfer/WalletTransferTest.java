@@ -58,10 +58,7 @@ public class WalletTransferTest extends AppTest {
     /** Types into the OTP dialog the OTP the server answered (what the user reads in the SMS). */
     private void enterOtp(WalletTransferActivity screen) throws Exception {
         waitForToast("OTP sent to your mobile number " + Utils.mobileNo + ".");
-        java.lang.reflect.Field field = WalletTransferFragment.class.getDeclaredField("OTP");
-        field.setAccessible(true);
-        String otp = (String) field.get(fragment(screen, WalletTransferFragment.class));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(otp);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(sentOtp(fragment(screen, WalletTransferFragment.class)));
     }
 
     @Test
