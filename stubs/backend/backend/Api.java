@@ -728,7 +728,7 @@ class Api {
 
     // ---- chat, notifications, terms
 
-    /** A non-empty query adds the user's message and a short automatic reply; an empty one only reads. */
+    /** A non-empty query adds the message under the form's type (user, or admin for support's reply); an empty one only reads. */
     private JsonObject chat(Form f) {
         Account a = user(f);
         if (a == null) {
@@ -736,9 +736,7 @@ class Api {
         }
         String query = f.get("query").trim();
         if (a.chat_active && !query.isEmpty()) {
-            a.chat.add(json("type", "user", "query", Pages.escape(query), "created", Store.now()));
-            a.chat.add(json("type", "admin", "query", "Thank you" + (a.name.isEmpty() ? "" : ", " + Pages.escape(a.name))
-                    + ". Our support team has your message and will reply here soon.", "created", Store.now()));
+            a.chat.add(json("type", f.get("type"), "query", Pages.escape(query), "created", Store.now()));
         }
         JsonObject o = json("status", "success", "is_active", a.chat_active ? "1" : "0",
                 "message", a.chat_active ? "" : data.chat_inactive_message);

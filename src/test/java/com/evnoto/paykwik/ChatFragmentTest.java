@@ -55,17 +55,22 @@ public class ChatFragmentTest extends AppTest {
         int count = serverCount("2");
         ListView list = openChat("9123456780", "secret2", "356938035643810");
         waitForRows(list, count);
-        assertTrue(rowText(list, count - 2).startsWith("Is my KYC done?"));
+        assertTrue(rowText(list, count - 1).startsWith("Is my KYC done?"));
 
         ChatFragment.etMessage.setText("Please call me back");
         ChatFragment.btnSend.performClick();
         assertEquals("", ChatFragment.etMessage.getText().toString());
-        waitForRows(list, count + 2);
-        assertEquals(count + 2, serverCount("2"));
+        waitForRows(list, count + 1);
+        assertEquals(count + 1, serverCount("2"));
         View mine = row(list, count);
         assertTrue(rowText(list, count).startsWith("Please call me back"));
         assertEquals(Gravity.RIGHT, ((LinearLayout) mine.findViewById(R.id.linearLayout)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(R.drawable.chat_bg1, shadowOf(mine.findViewById(R.id.txtMessage).getBackground()).getCreatedFromResId());
+
+        ServerApi.post("chat", "user_id", "2", "query", "We will call you at noon", "type", "admin");
+        advance(ChatFragment.REFRESH_TIME);
+        waitForRows(list, count + 2);
+        assertTrue(rowText(list, count + 1).startsWith("We will call you at noon"));
         View reply = row(list, count + 1);
         assertEquals(Gravity.LEFT, ((LinearLayout) reply.findViewById(R.id.linearLayout)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(R.drawable.chat_bg2, shadowOf(reply.findViewById(R.id.txtMessage).getBackground()).getCreatedFromResId());
@@ -87,7 +92,7 @@ public class ChatFragmentTest extends AppTest {
 
             ServerApi.post("chat", "user_id", "3", "query", "Sent from the web", "type", "user");
             advance(ChatFragment.REFRESH_TIME);
-            waitForRows(list, count + 2);
+            waitForRows(list, count + 1);
             assertTrue(rowText(list, count).startsWith("Sent from the web"));
 
             ServerApi.post("chat", "user_id", "3", "query", "Sent again", "type", "user");
@@ -95,7 +100,7 @@ public class ChatFragmentTest extends AppTest {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-            waitForRows(list, count + 4);
+            waitForRows(list, count + 2);
             assertEquals(2, requests.get());
         } finally {
             ShadowPausedAsyncTask.reset();

@@ -4,16 +4,20 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
 import com.evnoto.paykwik.Utils;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -138,13 +142,23 @@ public class TransactionHistoryTest extends PaymentTest {
         assertEquals("₹ " + Utils.balance, MainActivity.txtBalance.getText().toString());
     }
 
+    /** Text measured for real, on a 360 dp wide phone: the summary's whole title shows beside a long balance. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void successfulCreditSummaryOffersReceiptThatSaves() {
         TransactionHistoryActivity history = addMoneyPaid(signIn(MOBILE, PASSWORD, DEVICE), "60");
         View row = row(list(fragment(history, CreditHistoryFragment.class)), 0);
         String transaction = text(row, R.id.txtTransactionId).substring("Transaction No ".length());
         row.findViewById(R.id.linearLayout).performClick();
+        Utils.balance = "24556.00";
         CreditSummaryActivity summary = next(history, CreditSummaryActivity.class);
+        TextView title = summary.findViewById(R.id.txtName);
+        waitFor(() -> title.getLayout() != null);
+        Layout layout = title.getLayout();
+        assertEquals("₹ 24556.00", text(summary, R.id.txtBalance));
+        assertEquals("Transaction Summary".length(), layout.getLineEnd(layout.getLineCount() - 1));
+        assertTrue(layout.getHeight() <= title.getHeight() - title.getTotalPaddingTop() - title.getTotalPaddingBottom());
         assertEquals("Transaction of ₹60.00", text(summary, R.id.txtRechargeMessage));
         assertEquals("Payment ID", text(summary, R.id.lblTransactionNo));
         assertEquals("PAYU60", text(summary, R.id.txtTransactionNo));
