@@ -188,16 +188,43 @@ class Api {
         return balances(o, a);
     }
 
-    /** Signs in on a known device; a new one first gets an OTP, and is remembered once it is checked. */
-    private JsonObject onDevice(Account a, String imei, boolean otpChecked) {
+    /**
+     * Sends a new OTP to the mobile number. There is no SMS gateway here: the SMS is printed, and
+     * BackendServer.otp answers the code it carries.
+     */
+    private void sendOtp(Account a, String mobile) {
+        a.otp = store.newOtp();
+        System.out.println("SMS to " + mobile + ": " + a.otp + " is your PayKwik verification code.");
+    }
+
+    /** Whether the form's otp is the one last sent to the account; a match uses it up. */
+    private static boolean otpMatches(Account a, Form f) {
+        boolean match = !a.otp.isEmpty() && a.otp.equals(f.get("otp").trim());
+        if (match) {
+            a.otp = "";
+        }
+        return match;
+    }
+
+    /** The answer to a wrong OTP: not "fail", which the social sign-in reads as an unknown e-mail. */
+    private static JsonObject wrongOtp() {
+        return json("status", "invalid_otp", "message", "The OTP does not match.");
+    }
+
+    /** Signs in on a known device; a new one first gets an OTP, and is remembered once the OTP comes back. */
+    private JsonObject onDevice(Account a, Form f, boolean otpChecked) {
+        String imei = f.get("imei_no");
         if (otpChecked && imei.equals(a.pendingDevice)) {
+            if (!otpMatches(a, f)) {
+                return wrongOtp();
+            }
             a.devices.add(imei);
             a.pendingDevice = null;
         }
         if (!a.devices.contains(imei)) {
             a.pendingDevice = imei;
-            a.otp = store.newOtp();
-            return json("status", "otp", "otp", a.otp, "message", "This device is new to your account. Enter the OTP sent to " + a.mobile_no + ".");
+            sendOtp(a, a.mobile_no);
+            return json("status", "otp", "message", "This device is new to your account. Enter the OTP sent to " + a.mobile_no + ".");
         }
         return signedIn(a, "Welcome " + (a.name.isEmpty() ? a.mobile_no : a.name) + "!");
     }
@@ -221,12 +248,12 @@ class Api {
         if (a == null || a.password.isEmpty() || !a.password.equals(f.get("password"))) {
             return fail("Invalid mobile number or password.");
         }
-        return onDevice(a, f.get("imei_no"), otpChecked);
+        return onDevice(a, f, otpChecked);
     }
 
     private JsonObject checkUser(Form f, boolean otpChecked) {
         Account a = store.byEmail(f.get("email").trim());
-        return a == null ? fail("No account is registered with this e-mail address.") : onDevice(a, f.get("imei_no"), otpChecked);
+        return a == null ? fail("No account is registered with this e-mail address.") : onDevice(a, f, otpChecked);
     }
 
     private JsonObject signup(Form f) {
@@ -242,8 +269,8 @@ class Api {
             a = store.newAccount(mobile);
         }
         a.password = f.get("password");
-        a.otp = store.newOtp();
-        return json("status", "success", "otp", a.otp, "message", "OTP sent to " + mobile + ".");
+        sendOtp(a, mobile);
+        return json("status", "success", "message", "OTP sent to " + mobile + ".");
     }
 
     private JsonObject otpVerified(Form f) {
@@ -253,6 +280,9 @@ class Api {
         }
         if (!"pending".equals(a.status)) {
             return fail("This mobile number is already registered. Please log in.");
+        }
+        if (!otpMatches(a, f)) {
+            return wrongOtp();
         }
         String email = f.get("email").trim();
         Account owner = store.byEmail(email);
@@ -270,7 +300,6 @@ class Api {
         }
         a.login_type = f.get("login_type").isEmpty() ? "normal" : f.get("login_type");
         a.status = "active";
-        a.otp = "";
         a.devices.add(f.get("imei_no"));
         return signedIn(a, "Your account is ready.");
     }
@@ -280,8 +309,8 @@ class Api {
         if (a == null) {
             return fail("No account is registered with this mobile number.");
         }
-        a.otp = store.newOtp();
-        return json("status", "success", "otp", a.otp, "user_id", a.user_id, "message", "OTP sent to " + a.mobile_no + ".");
+        sendOtp(a, a.mobile_no);
+        return json("status", "success", "user_id", a.user_id, "message", "OTP sent to " + a.mobile_no + ".");
     }
 
     private JsonObject resetPassword(Form f) {
@@ -292,8 +321,10 @@ class Api {
         if (f.get("password").isEmpty()) {
             return fail("Please enter the new password.");
         }
+        if (!otpMatches(a, f)) {
+            return wrongOtp();
+        }
         a.password = f.get("password");
-        a.otp = "";
         return json("status", "success", "message", "Your password has been changed. Please log in.");
     }
 
@@ -624,7 +655,7 @@ class Api {
         return balances(with(json("status", "success"), "content", content), user(f));
     }
 
-    /** Sends money to another wallet: taken from the balance (online first), the request pending. */
+    /** Sends money to another wallet: taken from the balance (online first), the request pending; a dealer (user_type 1) needs no OTP. */
     private JsonObject walletRequest(Form f) {
         Account a = user(f);
         Wallet wallet = store.wallet(f.get("wallet_name"));
@@ -636,6 +667,8 @@ class Api {
             return balances(fail("Please choose a wallet and enter a valid number and amount."), a);
         } else if (amount.compareTo(a.total()) > 0) {
             return balances(fail("You don't have enough balance: your wallet has " + rupees(a.total()) + "."), a);
+        } else if (!"1".equals(a.user_type) && !otpMatches(a, f)) {
+            return wrongOtp();
         }
         a.pay(amount);
         a.walletRequests.add(0, json("transaction_id", store.newId("OW"), "email", f.get("email"), "mobile_no", number,
@@ -651,11 +684,11 @@ class Api {
         if (a == null) {
             return fail(NO_USER);
         }
-        a.otp = store.newOtp();
-        return json("status", "success", "otp", a.otp, "message", "OTP sent to your mobile number " + a.mobile_no + ".");
+        sendOtp(a, a.mobile_no);
+        return json("status", "success", "message", "OTP sent to your mobile number " + a.mobile_no + ".");
     }
 
-    /** A bank transfer (amount + bank fee) or a cash request (no fee), taken from the offline balance. */
+    /** A bank transfer (amount + bank fee) or a cash request (no fee), taken from the offline balance, with the OTP sent. */
     private JsonObject withdrawal(Form f) {
         Account a = user(f);
         String type = f.get("type");
@@ -676,6 +709,8 @@ class Api {
         BigDecimal total = amount.add(fee);
         if (total.compareTo(a.offline) > 0) {
             return balances(fail("Your offline balance of " + rupees(a.offline) + " does not cover " + rupees(total) + "."), a);
+        } else if (!otpMatches(a, f)) {
+            return wrongOtp();
         }
         a.offline = a.offline.subtract(total);
         a.withdrawals.add(0, json("transaction_id", store.newId("WD"), "date", Store.now(),
@@ -689,7 +724,7 @@ class Api {
         return balances(json("status", "success", "message", message), a);
     }
 
-    /** PayKwik to PayKwik: from the sender's balance (online first) to the recipient's offline balance. */
+    /** PayKwik to PayKwik: from the sender's balance (online first) to the recipient's offline balance; a dealer needs no OTP. */
     private JsonObject transfer(Form f) {
         Account a = user(f);
         String number = f.get("mobile_no").trim().isEmpty() ? f.get("check_no").trim() : f.get("mobile_no").trim();
@@ -711,6 +746,8 @@ class Api {
         }
         if (problem != null) {
             return balances(fail(problem), a);
+        } else if (!"1".equals(a.user_type) && !otpMatches(a, f)) {
+            return wrongOtp();
         }
         a.pay(amount);
         to.offline = to.offline.add(amount);

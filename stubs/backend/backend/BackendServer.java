@@ -83,6 +83,14 @@ public class BackendServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The OTP last sent to this mobile number and not used yet, as its SMS carries it ("" when none). */
+    public String otp(String mobile) {
+        synchronized (store) {
+            Store.Account account = store.byMobile(mobile);
+            return account == null ? "" : account.otp;
+        }
+    }
+
     public void stop() {
         server.stop(0);
         threads.shutdownNow();

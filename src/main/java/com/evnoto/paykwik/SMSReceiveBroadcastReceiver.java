@@ -80,9 +80,10 @@ public class SMSReceiveBroadcastReceiver extends BroadcastReceiver{
     }
 
     public void refreshSmsInbox(Context mContext) {
+        Cursor smsInboxCursor = null;
         try {
             ContentResolver contentResolver = mContext.getContentResolver();
-            Cursor smsInboxCursor = contentResolver.query(Uri.parse("providers://sms/inbox"), null, null, null, "DATE DESC");
+            smsInboxCursor = contentResolver.query(Uri.parse("content://sms/inbox"), null, null, null, "DATE DESC");
             int indexBody = smsInboxCursor.getColumnIndex("body");
             int indexAddress = smsInboxCursor.getColumnIndex("address");
             if (indexBody < 0 || !smsInboxCursor.moveToFirst()) return;
@@ -116,10 +117,16 @@ public class SMSReceiveBroadcastReceiver extends BroadcastReceiver{
                         LoginActivity.etOTP.setText(Utils.OTPReceived);
                         LoginActivity.etOTP.setSelection(Utils.OTPReceived.length());
                     }
+                    // the newest message from the sender carries the current OTP
+                    break;
                 }
             } while (smsInboxCursor.moveToNext());
         }catch (Exception ex){
             ex.printStackTrace();
+        } finally {
+            if (smsInboxCursor != null) {
+                smsInboxCursor.close();
+            }
         }
     }
 }

@@ -54,6 +54,7 @@ public class SplashScreen extends ActivityManagePermission {
     private BroadcastReceiver mRegistrationBroadcastReceiver;
 
     private static int SPLASH_TIME_OUT = 5000;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,7 +200,7 @@ public class SplashScreen extends ActivityManagePermission {
             ex.printStackTrace();
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 if(TextUtils.isEmpty(Utils.userId)){
                     Intent intent = new Intent(SplashScreen.this,LoginActivity.class);
@@ -452,4 +453,10 @@ public class SplashScreen extends ActivityManagePermission {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the user left within the wait: open nothing for a finished screen
+        handler.removeCallbacksAndMessages(null);
+    }
 }

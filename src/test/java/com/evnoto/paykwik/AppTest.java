@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -152,9 +151,9 @@ public abstract class AppTest {
         type(screen.getWindow().getDecorView(), id, text);
     }
 
-    /** The OTP the server answered to this screen or fragment, which keeps it: the code the user gets by SMS. */
-    protected static String sentOtp(Object screen) {
-        return ReflectionHelpers.getField(screen, "OTP");
+    /** The OTP the server sent by SMS to this mobile number: the code the user reads. */
+    protected static String sentOtp(String mobile) {
+        return BackendServer.shared().otp(mobile);
     }
 
     protected String toast() {

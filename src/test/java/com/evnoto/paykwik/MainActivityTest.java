@@ -203,7 +203,8 @@ public class MainActivityTest extends AppTest {
         View empty = shown(main).getView().findViewById(R.id.linearLayoutNoDataFound);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
 
-        ServerApi.post("paykwik_to_paykwik", "user_id", "1", "mobile_no", mobile, "amount", "5");
+        ServerApi.post("otp", "user_id", "1");
+        ServerApi.post("paykwik_to_paykwik", "user_id", "1", "mobile_no", mobile, "amount", "5", "otp", sentOtp("9876543210"));
         row(main, 9).performClick();
         ListView list = (ListView) shown(main).getView().findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);

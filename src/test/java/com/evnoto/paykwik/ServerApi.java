@@ -45,7 +45,7 @@ public final class ServerApi {
      */
     public static String newAccount(String mobile, String password, String deviceId) throws Exception {
         post("signup", "mobile_no", mobile, "password", password, "imei_no", deviceId);
-        return post("otp_verified", "mobile_no", mobile, "password", password, "login_type", "normal", "name", "Asha Nair",
+        return post("otp_verified", "otp", BackendServer.shared().otp(mobile), "mobile_no", mobile, "password", password, "login_type", "normal", "name", "Asha Nair",
                 "email", mobile + "@example.com", "imei_no", deviceId).getJSONObject("content").getString("user_id");
     }
 

@@ -2,6 +2,7 @@ package com.evnoto.paykwik.bank_transfer;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -145,7 +146,7 @@ public class BankTransferFragment extends Fragment {
 						Toast.makeText(getActivity(), "Please Enter the Amount", Toast.LENGTH_SHORT).show();
 					} else {
 						try {
-							float enterAmount = Float.valueOf(etAmount.getText().toString());
+							float enterAmount = Float.valueOf(etAmount.getText().toString().replace(",", ""));
 
 							if (!Utils.minimum_amount_withdrawal.equals("")) {
 								float minAmount = Float.valueOf(Utils.minimum_amount_withdrawal);
@@ -180,6 +181,13 @@ public class BankTransferFragment extends Fragment {
 
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the OTP dialog may still be open: the static box must not keep it and this screen
+		etOTP = null;
 	}
 
 	private void showBankTypeDialog(Context mContext) {
@@ -353,6 +361,10 @@ public class BankTransferFragment extends Fragment {
 			super.onPostExecute(result);
 
 			progressDialog.dismiss();
+			// The user may have left the screen while the request ran.
+			if (!isAdded()) {
+				return;
+			}
 
 			if (result) {
 				parseOTPResponse(responseString);
@@ -368,8 +380,6 @@ public class BankTransferFragment extends Fragment {
 			JSONObject otpObj = new JSONObject(otpResponse);
 
 			if (otpObj.getString("status").equals("success")) {
-
-				OTP = otpObj.getString("otp");
 
 				OpenOTPDialog();
 
@@ -405,26 +415,15 @@ public class BankTransferFragment extends Fragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
-				// Checks the code as soon as six digits have been entered
+				// Goes on as soon as six digits have been entered; the server checks the code with the transfer
 				if (etOTP != null) {
 					int textlength = s.toString().length();
 					if (textlength == 6) {
-						if (!etOTP.getText().toString().equals(OTP)) {
-							Toast.makeText(getActivity(), "OTP Do Not Match",
-									Toast.LENGTH_SHORT).show();
+						OTP = etOTP.getText().toString();
 
-						} else {
-							if (etOTP.getText().toString()
-									.equals(OTP)) {
-								Toast.makeText(getActivity(),
-										"OTP Verified Successful",
-										Toast.LENGTH_SHORT).show();
-							}
+						dialog.dismiss();
 
-							dialog.dismiss();
-
-							new getCharges().execute(APIConstant.API_CHARGES);
-						}
+						new getCharges().execute(APIConstant.API_CHARGES);
 					}
 				}
 			}
@@ -467,13 +466,20 @@ public class BankTransferFragment extends Fragment {
 			public void onClick(View arg0) {
 				if (TextUtils.isEmpty(etOTP.getText().toString())) {
 					Toast.makeText(getActivity(), "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-				} else if (!etOTP.getText().toString().equals(OTP)) {
-					Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
 				} else {
+					OTP = etOTP.getText().toString();
 					dialog.dismiss();
 					new getCharges().execute(APIConstant.API_CHARGES);
 				}
 
+			}
+		});
+
+		// An SMS fills the box while it is open, and only then
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialogInterface) {
+				etOTP = null;
 			}
 		});
 
@@ -571,6 +577,10 @@ public class BankTransferFragment extends Fragment {
 			super.onPostExecute(result);
 
 			progressDialog.dismiss();
+			// The user may have left the screen while the request ran.
+			if (!isAdded()) {
+				return;
+			}
 
 			if (result) {
 				parseChargesResponse(responseString);
@@ -625,6 +635,7 @@ public class BankTransferFragment extends Fragment {
 				intent.putExtra("remark", etRemark.getText().toString());
 				intent.putExtra("charge", charge);
 				intent.putExtra("charge_type", charge_type);
+				intent.putExtra("otp", OTP);
 				startActivityForResult(intent, 100);
 
 				getActivity().finish();

@@ -1,6 +1,7 @@
 package com.evnoto.paykwik.bank_transfer;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -105,7 +106,7 @@ public class CashRequestFragment extends Fragment {
                     Toast.makeText(getActivity(), "Please Enter the Amount", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        float currentAmount = Float.valueOf(etAmount.getText().toString());
+                        float currentAmount = Float.valueOf(etAmount.getText().toString().replace(",", ""));
                         if (!Utils.minimum_amount_withdrawal.equals("")) {
                             float minimumAmount =  Float.valueOf(Utils.minimum_amount_withdrawal);
 
@@ -142,11 +143,17 @@ public class CashRequestFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the OTP dialog may still be open: the static box must not keep it and this screen
+        etOTP = null;
+    }
+
     private void parseOTPResponse(String responseString) {
         try {
             JSONObject responseObj = new JSONObject(responseString);
             if (responseObj.getString("status").equals("success")) {
-                OTP = responseObj.getString("otp");
                 OpenOTPDialog();
                 Toast.makeText(getActivity(), responseObj.getString("message"), Toast.LENGTH_SHORT).show();
             } else if (responseObj.getString("status").equals("fail")) {
@@ -176,18 +183,12 @@ public class CashRequestFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // verify automatically once six digits are entered
+                // send automatically once six digits are entered; the server checks the code
                 if (etOTP != null) {
                     if (s.toString().length() == 6) {
-                        if (!etOTP.getText().toString().equals(OTP)) {
-                            Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                        } else {
-                            if (etOTP.getText().toString().equals(OTP)) {
-                                Toast.makeText(getActivity(), "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                            }
-                            dialog.dismiss();
-                            new sendCashRequest().execute(APIConstant.API_SEND_BANK_DETAIL);
-                        }
+                        OTP = etOTP.getText().toString();
+                        dialog.dismiss();
+                        new sendCashRequest().execute(APIConstant.API_SEND_BANK_DETAIL);
                     }
                 }
             }
@@ -221,15 +222,21 @@ public class CashRequestFragment extends Fragment {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(getActivity(), "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                } else if (!etOTP.getText().toString().equals(OTP)) {
-                    Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 } else {
+                    OTP = etOTP.getText().toString();
                     dialog.dismiss();
                     new sendCashRequest().execute(APIConstant.API_SEND_BANK_DETAIL);
                 }
             }
         });
 
+        // An SMS fills the box while it is open, and only then
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                etOTP = null;
+            }
+        });
 
         dialog.show();
     }
@@ -261,8 +268,9 @@ public class CashRequestFragment extends Fragment {
                 startActivity(intent);
                 getActivity().finish();
 
+                // a toast outlasts the finished screen, which a dialog would not
                 if (responseObj.has("message"))
-                    Utils.showDialog(getActivity(), "Response From the Server", responseObj.getString("message"));
+                    Toast.makeText(getActivity(), responseObj.getString("message"), Toast.LENGTH_SHORT).show();
 
             } else {
                 if (responseObj.has("message"))
@@ -323,6 +331,7 @@ public class CashRequestFragment extends Fragment {
                 nameValuePair.add(new BasicNameValuePair("user_remark", user_remark));
                 nameValuePair.add(new BasicNameValuePair("imei_no", imeiNo));
                 nameValuePair.add(new BasicNameValuePair("type", type));
+                nameValuePair.add(new BasicNameValuePair("otp", OTP));
                 nameValuePair.add(new BasicNameValuePair("version_code", Utils.version_code));
 
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
@@ -347,6 +356,10 @@ public class CashRequestFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
                 parseCashResponse(responseString);
             } else {
@@ -426,6 +439,10 @@ public class CashRequestFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
                 parseOTPResponse(responseString);
             } else {

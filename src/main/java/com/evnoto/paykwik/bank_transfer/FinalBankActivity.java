@@ -48,6 +48,7 @@ public class FinalBankActivity extends AppCompatActivity {
     private String bankName = "";
     private String charge = "";
     private String charge_type = "";
+    private String otp = "";
 
     private float finalAmount = 0;
     private float chargeAmount = 0;
@@ -75,6 +76,7 @@ public class FinalBankActivity extends AppCompatActivity {
             remark = extras.getString("remark");
             charge = extras.getString("charge");
             charge_type = extras.getString("charge_type");
+            otp = extras.getString("otp");
         }
 
         txtBalance = (TextView)findViewById(R.id.txtBalance);
@@ -208,6 +210,7 @@ public class FinalBankActivity extends AppCompatActivity {
                 nameValuePair.add(new BasicNameValuePair("charge_type", charge_type));
                 nameValuePair.add(new BasicNameValuePair("user_remark", remark));
                 nameValuePair.add(new BasicNameValuePair("type", "bank"));
+                nameValuePair.add(new BasicNameValuePair("otp", otp));
                 nameValuePair.add(new BasicNameValuePair("account_type", accountType));
                 nameValuePair.add(new BasicNameValuePair("imei_no", Utils.imeiNo));
                 nameValuePair.add(new BasicNameValuePair("version_code", Utils.version_code));

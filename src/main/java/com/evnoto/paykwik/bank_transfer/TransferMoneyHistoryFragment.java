@@ -492,6 +492,10 @@ public class TransferMoneyHistoryFragment extends Fragment {
             // The dialog is dismissed before parsing, so an error dialog raised by the parse is
             // not hidden behind it.
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result) {
                 // True only means a body was read. A body that is not valid JSON still ends in the

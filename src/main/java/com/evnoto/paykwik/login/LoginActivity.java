@@ -127,6 +127,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
                                     if (ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                                        Utils.showDialog(LoginActivity.this, Utils.exceptionErrorTitle, "Your Facebook profile gives no e-mail address. Please allow PayKwik to read your accounts, or log in with your mobile number.");
                                         return;
                                     }
                                     Account[] accounts = AccountManager.get(LoginActivity.this).getAccounts();
@@ -563,7 +564,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             } else if (responseObj.getString("status").equals("otp")) {
 
-                OTP = responseObj.getString("otp");
                 OpenGFBOTPDialog();
 
             } else {
@@ -632,7 +632,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             } else if (responseObj.getString("status").equals("otp")) {
 
-                OTP = responseObj.getString("otp");
                 OpenGFBOTPDialog();
 
             } else {
@@ -701,7 +700,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             } else if (responseObj.getString("status").equals("otp")) {
 
-                OTP = responseObj.getString("otp");
                 OpenNOTPDialog();
 
             } else {
@@ -739,24 +737,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     if (s.toString().length() == 6) {
 
-                        if (!etOTP.getText().toString().equals(OTP)) {
+                        // the code goes with the login, and the server checks it
+                        OTP = etOTP.getText().toString();
 
-                            Toast.makeText(LoginActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
+                        if (Utils.isNetworkAvailable(LoginActivity.this)) {
+
+                            new getNStatus().execute(API_LOGIN);
 
                         } else {
-
-                            if (etOTP.getText().toString().equals(OTP)) {
-                                Toast.makeText(LoginActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                            }
-
-
-                            if (Utils.isNetworkAvailable(LoginActivity.this)) {
-
-                                new getNStatus().execute(API_LOGIN);
-
-                            } else {
-                                Utils.showDialog(LoginActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
-                            }
+                            Utils.showDialog(LoginActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
                         }
                     }
                 }
@@ -793,11 +782,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     Toast.makeText(LoginActivity.this, "Please Enter the OTP", Toast.LENGTH_SHORT).show();
 
-                } else if (!etOTP.getText().toString().equals(OTP)) {
-
-                    Toast.makeText(LoginActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-
                 } else {
+
+                    OTP = etOTP.getText().toString();
 
                     if (Utils.isNetworkAvailable(LoginActivity.this)) {
 
@@ -835,29 +822,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     if (s.toString().length() == 6) {
 
-                        if (!etOTP.getText().toString().equals(OTP)) {
+                        // the code goes with the sign-in, and the server checks it
+                        OTP = etOTP.getText().toString();
 
-                            Toast.makeText(LoginActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
+                        if (Utils.isNetworkAvailable(LoginActivity.this)) {
+
+                            if (isFacebookLogin) {
+                                new getFBStatus().execute(API_CHECK_USER);
+                            } else {
+                                new getGStatus().execute(API_CHECK_USER);
+                            }
+
 
                         } else {
-
-                            if (etOTP.getText().toString().equals(OTP)) {
-                                Toast.makeText(LoginActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                            }
-
-
-                            if (Utils.isNetworkAvailable(LoginActivity.this)) {
-
-                                if (isFacebookLogin) {
-                                    new getFBStatus().execute(API_CHECK_USER);
-                                } else {
-                                    new getGStatus().execute(API_CHECK_USER);
-                                }
-
-
-                            } else {
-                                Utils.showDialog(LoginActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
-                            }
+                            Utils.showDialog(LoginActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
                         }
                     }
                 }
@@ -894,11 +872,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     Toast.makeText(LoginActivity.this, "Please Enter the OTP", Toast.LENGTH_SHORT).show();
 
-                } else if (!etOTP.getText().toString().equals(OTP)) {
-
-                    Toast.makeText(LoginActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-
                 } else {
+
+                    OTP = etOTP.getText().toString();
 
                     if (Utils.isNetworkAvailable(LoginActivity.this)) {
                         if (isFacebookLogin) {
@@ -960,6 +936,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 nameValuePair.add(new BasicNameValuePair("email", G_EMAIL));
                 nameValuePair.add(new BasicNameValuePair("imei_no", imeiNo));
                 nameValuePair.add(new BasicNameValuePair("version_code", version_code));
+                nameValuePair.add(new BasicNameValuePair("otp", OTP));
 
                 UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePair);
                 urlEncodedFormEntity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
@@ -1045,6 +1022,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 nameValuePair.add(new BasicNameValuePair("email", FB_EMAIL));
                 nameValuePair.add(new BasicNameValuePair("imei_no", imeiNo));
                 nameValuePair.add(new BasicNameValuePair("version_code", version_code));
+                nameValuePair.add(new BasicNameValuePair("otp", OTP));
 
                 UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePair);
                 urlEncodedFormEntity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
@@ -1137,6 +1115,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 nameValuePair.add(new BasicNameValuePair("mobile_no", mobileNo));
                 nameValuePair.add(new BasicNameValuePair("imei_no", imeiNo));
                 nameValuePair.add(new BasicNameValuePair("version_code", version_code));
+                nameValuePair.add(new BasicNameValuePair("otp", OTP));
 
                 UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePair);
                 urlEncodedFormEntity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
@@ -1181,4 +1160,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the OTP dialog may still be open: the static box must not keep it and this screen
+        etOTP = null;
+    }
 }

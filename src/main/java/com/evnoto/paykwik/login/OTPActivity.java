@@ -44,7 +44,6 @@ public class OTPActivity extends AppCompatActivity{
     private EditText etMobileNumber;
     private EditText etPassword;
     public static EditText etOTP;
-    private String OTP;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -119,18 +118,13 @@ public class OTPActivity extends AppCompatActivity{
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Verify automatically once a full six-digit code has been typed
+                // Go on once a full six-digit code has been typed: the server checks it with the new password
                 if (OTPActivity.etOTP != null && s.toString().length() == 6) {
-                    if (!etOTP.getText().toString().equals(OTP)) {
-                        Toast.makeText(OTPActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    } else {
-                        if (etOTP.getText().toString().equals(OTP)) {
-                            Toast.makeText(OTPActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        }
-                        Intent intent = new Intent(OTPActivity.this, ResetPasswordActivity.class);
-                        startActivity(intent);
-                        finish();
-                    }
+                    ResetPasswordActivity.otp = etOTP.getText().toString();
+                    dialog.dismiss();
+                    Intent intent = new Intent(OTPActivity.this, ResetPasswordActivity.class);
+                    startActivity(intent);
+                    finish();
                 }
             }
 
@@ -161,10 +155,9 @@ public class OTPActivity extends AppCompatActivity{
             public void onClick(View arg0) {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(OTPActivity.this, "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                }
-                else if (!etOTP.getText().toString().equals(OTP)) {
-                    Toast.makeText(OTPActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 } else {
+                    ResetPasswordActivity.otp = etOTP.getText().toString();
+                    dialog.dismiss();
                     Intent intent = new Intent(OTPActivity.this, ResetPasswordActivity.class);
                     startActivity(intent);
                     finish();
@@ -234,6 +227,7 @@ public class OTPActivity extends AppCompatActivity{
                     success = true;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return success;
         }
@@ -254,7 +248,6 @@ public class OTPActivity extends AppCompatActivity{
         try {
             responseObj = new JSONObject(responseString);
             if (responseObj.getString("status").equals("success")) {
-                OTP = responseObj.getString("otp");
                 ResetPasswordActivity.user_id = responseObj.getString("user_id");
                 OpenOTPDialog();
             } else if (responseObj.getString("status").equals("fail")) {
@@ -274,5 +267,12 @@ public class OTPActivity extends AppCompatActivity{
         Intent intent = new Intent(OTPActivity.this, LoginActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the OTP dialog may still be open: the static box must not keep it and this screen
+        etOTP = null;
     }
 }

@@ -152,14 +152,9 @@ public class RegistrationActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (etOTP != null && s.toString().length() == 6) {
-                    if (!etOTP.getText().toString().equals(OTP)) {
-                        Toast.makeText(RegistrationActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    } else {
-                        if (etOTP.getText().toString().equals(OTP)) {
-                            Toast.makeText(RegistrationActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        }
-                        new sendRegistrationDetail().execute(APIConstant.API_OPP_VERIFIED);
-                    }
+                    // the code goes with the registration, and the server checks it
+                    OTP = etOTP.getText().toString();
+                    new sendRegistrationDetail().execute(APIConstant.API_OPP_VERIFIED);
                 }
             }
 
@@ -192,9 +187,8 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(RegistrationActivity.this, "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                } else if (!etOTP.getText().toString().equals(OTP)) {
-                    Toast.makeText(RegistrationActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 } else {
+                    OTP = etOTP.getText().toString();
                     new sendRegistrationDetail().execute(APIConstant.API_OPP_VERIFIED);
                 }
             }
@@ -257,7 +251,6 @@ public class RegistrationActivity extends AppCompatActivity {
             JSONObject responseObj = new JSONObject(responseString);
 
             if (responseObj.getString("status").equals("success")) {
-                OTP = responseObj.getString("otp");
                 OpenOTPDialog();
                 Toast.makeText(this, responseObj.getString("message"), Toast.LENGTH_SHORT).show();
 
@@ -483,6 +476,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 nameValuePair.add(new BasicNameValuePair("login_type", "normal"));
                 nameValuePair.add(new BasicNameValuePair("imei_no", imeiNo));
                 nameValuePair.add(new BasicNameValuePair("version_code", Utils.version_code));
+                nameValuePair.add(new BasicNameValuePair("otp", OTP));
 
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
                 entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
@@ -655,5 +649,12 @@ public class RegistrationActivity extends AppCompatActivity {
         });
 
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the OTP dialog may still be open: the static box must not keep it and this screen
+        etOTP = null;
     }
 }

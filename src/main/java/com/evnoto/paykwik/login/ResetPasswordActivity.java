@@ -42,6 +42,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     private EditText etMobileNumber;
     private EditText etPassword;
     public static String user_id="";
+    public static String otp="";
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -147,6 +148,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 nameValuePair.add(new BasicNameValuePair("password", password));
                 nameValuePair.add(new BasicNameValuePair("imei_no", imeiNo));
                 nameValuePair.add(new BasicNameValuePair("version_code", Utils.version_code));
+                nameValuePair.add(new BasicNameValuePair("otp", otp));
 
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
                 entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
@@ -162,6 +164,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     success = true;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return success;
         }

@@ -46,6 +46,8 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
     private EditText etMobileNumber;
 
     private String OTP;
+    /** One queue for the screen's requests, stopped when the screen goes. */
+    private RequestQueue queue;
 
     private CheckBox chkTermsAndCondition;
 
@@ -134,14 +136,9 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
                 if (VerifyMobileNumberActivity.etOTP == null) return;
 
                 if (s.toString().length() == 6) {
-                    if (!etOTP.getText().toString().equals(OTP)) {
-                        Toast.makeText(VerifyMobileNumberActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    } else {
-                        if (etOTP.getText().toString().equals(OTP)) {
-                            Toast.makeText(VerifyMobileNumberActivity.this, "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        }
-                        sendRegistrationDetail(APIConstant.API_OPP_VERIFIED);
-                    }
+                    // the code goes with the registration, and the server checks it
+                    OTP = etOTP.getText().toString();
+                    sendRegistrationDetail(APIConstant.API_OPP_VERIFIED);
                 }
             }
 
@@ -181,11 +178,8 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (!etOTP.getText().toString().equals(OTP)) {
-                    Toast.makeText(VerifyMobileNumberActivity.this, "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                } else {
-                    sendRegistrationDetail(APIConstant.API_OPP_VERIFIED);
-                }
+                OTP = etOTP.getText().toString();
+                sendRegistrationDetail(APIConstant.API_OPP_VERIFIED);
             }
         });
 
@@ -249,7 +243,6 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
             JSONObject jsonMainNode = new JSONObject(response);
 
             if (jsonMainNode.getString("status").equals("success")) {
-                OTP = jsonMainNode.getString("otp");
                 OpenOTPDialog();
                 Toast.makeText(this, jsonMainNode.getString("message"), Toast.LENGTH_SHORT).show();
             } else if (jsonMainNode.getString("status").equals("fail")) {
@@ -431,7 +424,9 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
 
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         queue.add(strReq);
     }
 
@@ -439,6 +434,7 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
 
         final String mobileNo = etMobileNumber.getText().toString();
         final String imeiNo = Utils.imeiNo;
+        final String otp = OTP;
 
         final Dialog progressDialog = new Dialog(this, android.R.style.Theme_Translucent);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -481,6 +477,7 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
                 params.put("mobile_no", mobileNo);
                 params.put("imei_no", imeiNo);
                 params.put("version_code", Utils.version_code);
+                params.put("otp", otp);
                 return params;
             }
 
@@ -492,7 +489,19 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
 
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         queue.add(strReq);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the OTP dialog may still be open: the static box must not keep it and this screen
+        etOTP = null;
+        if (queue != null) {
+            queue.stop();
+        }
     }
 }

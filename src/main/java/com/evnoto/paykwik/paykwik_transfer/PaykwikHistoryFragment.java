@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -199,6 +200,10 @@ public class PaykwikHistoryFragment extends Fragment {
             super.onPostExecute(result);
             // The dialog is dismissed before branching so it closes on both success and failure.
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result) {
                 parseJSONResponse(responseString);
@@ -323,10 +328,10 @@ public class PaykwikHistoryFragment extends Fragment {
             if (dataArrayList.get(position).type.toLowerCase().equals("credit")) {
                 // getColor returns an int, so the colour goes into the markup as its decimal form.
                 // For example, 0xFF00FF00 becomes "-16711936".
-                header = "Your Account was Credited for Rs.<b><font color='" + getResources().getColor(R.color.colorGreen) + "'>" + dataArrayList.get(position).amount + "</font></b> from Mobile Number <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).mobile_no + "</font></b><br>Remark: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).user_remark + "</font></b>";
+                header = "Your Account was Credited for Rs.<b><font color='" + getResources().getColor(R.color.colorGreen) + "'>" + dataArrayList.get(position).amount + "</font></b> from Mobile Number <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).mobile_no + "</font></b><br>Remark: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + TextUtils.htmlEncode(dataArrayList.get(position).user_remark) + "</font></b>";
                 amount = "Rs. <b><font color='" + getResources().getColor(R.color.colorGreen) + "'>" + dataArrayList.get(position).amount + "</font></b>";
             } else {
-                header = "Your Account was Debited for Rs.<b><font color='" + getResources().getColor(R.color.colorRed) + "'>" + dataArrayList.get(position).amount + "</font></b> for Mobile Number <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).mobile_no + "</font></b><br>Remark: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).user_remark + "</font></b>";
+                header = "Your Account was Debited for Rs.<b><font color='" + getResources().getColor(R.color.colorRed) + "'>" + dataArrayList.get(position).amount + "</font></b> for Mobile Number <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).mobile_no + "</font></b><br>Remark: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + TextUtils.htmlEncode(dataArrayList.get(position).user_remark) + "</font></b>";
                 amount = "Rs. <b><font color='" + getResources().getColor(R.color.colorRed) + "'>" + dataArrayList.get(position).amount + "</font></b>";
             }
 

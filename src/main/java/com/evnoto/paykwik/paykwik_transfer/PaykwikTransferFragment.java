@@ -1,6 +1,7 @@
 package com.evnoto.paykwik.paykwik_transfer;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -131,7 +132,7 @@ public class PaykwikTransferFragment extends Fragment {
 					{
 						try
 						{
-							amount = Float.valueOf(etAmount.getText().toString());
+							amount = Float.valueOf(etAmount.getText().toString().replace(",",""));
 							if(!Utils.minimum_amount_paykwik_dealer.equals(""))
 							{
 								float min_amount = Float.valueOf(Utils.minimum_amount_paykwik_dealer);
@@ -162,7 +163,7 @@ public class PaykwikTransferFragment extends Fragment {
 					{
 						try
 						{
-							amount = Float.valueOf(etAmount.getText().toString());
+							amount = Float.valueOf(etAmount.getText().toString().replace(",",""));
 							if(!Utils.minimum_amount_paykwik.equals(""))
 							{
 								float min_amount = Float.valueOf(Utils.minimum_amount_paykwik);
@@ -194,6 +195,13 @@ public class PaykwikTransferFragment extends Fragment {
 		});
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the OTP dialog may still be open: the static box must not keep it and this screen
+		etOTP = null;
 	}
 
 	private class sendPaykwikRequest extends AsyncTask<String, Void, Boolean> {
@@ -235,6 +243,7 @@ public class PaykwikTransferFragment extends Fragment {
 				nameValuePair.add(new BasicNameValuePair("imei_no", imeiNo));
 				nameValuePair.add(new BasicNameValuePair("check_no", check_no));
 				nameValuePair.add(new BasicNameValuePair("type", type));
+				nameValuePair.add(new BasicNameValuePair("otp", OTP));
 				nameValuePair.add(new BasicNameValuePair("version_code", Utils.version_code));
 
 				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
@@ -259,6 +268,10 @@ public class PaykwikTransferFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
+			// The user may have left the screen while the request ran.
+			if (!isAdded()) {
+				return;
+			}
 
 			if (result) parsePaykwikResponse(responseString);
 			else
@@ -329,6 +342,10 @@ public class PaykwikTransferFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
+			// The user may have left the screen while the request ran.
+			if (!isAdded()) {
+				return;
+			}
 
 			if (result) parseOTPResponse(responseString);
 			else
@@ -341,7 +358,6 @@ public class PaykwikTransferFragment extends Fragment {
 			JSONObject responseObj = new JSONObject(responseString);
 			if(responseObj.getString("status").equals("success"))
 			{
-				OTP = responseObj.getString("otp");
 				OpenOTPDialog();
 				Toast.makeText(getActivity(), responseObj.getString("message"), Toast.LENGTH_SHORT).show();
 			}
@@ -374,14 +390,10 @@ public class PaykwikTransferFragment extends Fragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(etOTP!=null) {
 					if (s.toString().length() == 6) {
-						if (!etOTP.getText().toString().equals(OTP))
-							Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-						else {
-							if (etOTP.getText().toString().equals(OTP))
-								Toast.makeText(getActivity(), "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                            dialog.dismiss();
-							new sendPaykwikRequest().execute(APIConstant.API_PAYKWIK_TRANSFER);
-                        }
+						// the server checks the code that goes with the transfer
+						OTP = etOTP.getText().toString();
+                        dialog.dismiss();
+						new sendPaykwikRequest().execute(APIConstant.API_PAYKWIK_TRANSFER);
 					}
 				}
 			}
@@ -413,12 +425,19 @@ public class PaykwikTransferFragment extends Fragment {
 			public void onClick(View v) {
 				if (TextUtils.isEmpty(etOTP.getText().toString()))
 					Toast.makeText(getActivity(), "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-				else if (!etOTP.getText().toString().equals(OTP))
-					Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
 				else {
+					OTP = etOTP.getText().toString();
                     dialog.dismiss();
                     new sendPaykwikRequest().execute(APIConstant.API_PAYKWIK_TRANSFER);
                 }
+			}
+		});
+
+		// An SMS fills the box while it is open, and only then
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialogInterface) {
+				etOTP = null;
 			}
 		});
 

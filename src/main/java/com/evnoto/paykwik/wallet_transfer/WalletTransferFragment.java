@@ -62,6 +62,8 @@ public class WalletTransferFragment extends Fragment {
 
     private WalletItem walletItem = new WalletItem();
     private Dialog walletDialog;
+    /** One queue for the screen's requests, stopped when the screen goes. */
+    private RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -167,13 +169,20 @@ public class WalletTransferFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+        }
+    }
+
     private void parseOTPResponse(String result) {
         try {
             JSONObject responseObj = new JSONObject(result);
 
             if (responseObj.getString("status").equals("success")) {
 
-                OTP = responseObj.getString("otp");
                 OpenOTPDialog();
                 Toast.makeText(getActivity(), responseObj.getString("message"), Toast.LENGTH_SHORT).show();
 
@@ -218,22 +227,14 @@ public class WalletTransferFragment extends Fragment {
 
                 String value = s.toString();
 
-                // Verify automatically once the full 6-digit code is entered
+                // Send automatically once the full 6-digit code is entered; the server checks it
                 if (value.length() == 6) {
 
-                    if (!etOTP.getText().toString().equals(OTP)) {
+                    OTP = etOTP.getText().toString();
 
-                        Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    } else {
+                    dialog.dismiss();
 
-                        if (etOTP.getText().toString().equals(OTP)) {
-                            Toast.makeText(getActivity(), "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        }
-
-                        dialog.dismiss();
-
-                        sendRequest(APIConstant.API_OTHER_TRANSFER);
-                    }
+                    sendRequest(APIConstant.API_OTHER_TRANSFER);
                 }
             }
 
@@ -267,9 +268,8 @@ public class WalletTransferFragment extends Fragment {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(getActivity(), "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                } else if (!etOTP.getText().toString().equals(OTP)) {
-                    Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 } else {
+                    OTP = etOTP.getText().toString();
 
                     dialog.dismiss();
 
@@ -355,6 +355,10 @@ public class WalletTransferFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
 
                 parseOTPResponse(response);
             }
@@ -363,6 +367,10 @@ public class WalletTransferFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
 
                 Utils.showDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -390,7 +398,9 @@ public class WalletTransferFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
 
         queue.add(strReq);
     }
@@ -423,6 +433,10 @@ public class WalletTransferFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
 
                 try {
                     Gson gson = new Gson();
@@ -449,6 +463,10 @@ public class WalletTransferFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
 
                 Utils.showDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -471,7 +489,9 @@ public class WalletTransferFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
 
         queue.add(strReq);
     }
@@ -486,6 +506,7 @@ public class WalletTransferFragment extends Fragment {
         final String upi_id = etUPI.getText().toString();
         final String other_id = etOtherID.getText().toString();
         final String amount = etAmount.getText().toString();
+        final String otp = OTP;
 
         final Dialog progressDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -511,6 +532,10 @@ public class WalletTransferFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
 
                 parsePaykwikResponse(response);
             }
@@ -519,6 +544,10 @@ public class WalletTransferFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
 
                 Utils.showDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -535,6 +564,7 @@ public class WalletTransferFragment extends Fragment {
                 params.put("upi_id", upi_id);
                 params.put("other_id", other_id);
                 params.put("amount", amount);
+                params.put("otp", otp);
 
                 return params;
             }
@@ -548,7 +578,9 @@ public class WalletTransferFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
 
         queue.add(strReq);
     }
@@ -570,7 +602,7 @@ public class WalletTransferFragment extends Fragment {
 
         GridView gridView = (GridView) walletDialog.findViewById(R.id.gridView);
         gridView.setNumColumns(2);
-        if (walletItem.content.size() == 0) {
+        if (walletItem == null || walletItem.content == null || walletItem.content.size() == 0) {
             txtTitle.setText("Response from the Server");
             gridView.setVisibility(View.INVISIBLE);
             txtNoItemFound.setVisibility(View.VISIBLE);

@@ -50,6 +50,8 @@ public class WalletTransferHistoryFragment extends Fragment {
     private WalletTransferItem walletTransferItem = new WalletTransferItem();
     private LinearLayout linearLayoutNoDataFound;
     private GridView gridView;
+    /** One queue for the screen's requests, stopped when the screen goes. */
+    private RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -117,6 +119,14 @@ public class WalletTransferHistoryFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+        }
     }
 
     private void setAdapter() {
@@ -193,6 +203,10 @@ public class WalletTransferHistoryFragment extends Fragment {
                 // Dismissed before parsing, so an exception inside parseResponse still leaves the
                 // dialog closed.
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 parseResponse(response);
             }
         }, new Response.ErrorListener() {
@@ -200,6 +214,10 @@ public class WalletTransferHistoryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 // On a network error the list and no-data panel are left as they were.
                 Utils.showDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -222,7 +240,9 @@ public class WalletTransferHistoryFragment extends Fragment {
 
         // Zero retries, so the POST is sent only once.
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1f));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
         queue.add(strReq);
 
     }

@@ -3,6 +3,7 @@ package com.evnoto.paykwik.bank_transfer;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.evnoto.paykwik.transaction.AddMoney;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
 
@@ -59,8 +61,8 @@ public class BankTransferTest extends AppTest {
     }
 
     /** The OTP the fragment got from the server arrives as on a phone: an SMS-DELIVER PDU from the sender id. */
-    private void receiveOtp(Fragment fragment) throws Exception {
-        receiveSms("AD-" + Utils.SENDER_ID, sentOtp(fragment) + " is your PayKwik verification code.");
+    private void receiveOtp() throws Exception {
+        receiveSms("AD-" + Utils.SENDER_ID, sentOtp(Utils.mobileNo) + " is your PayKwik verification code.");
     }
 
     @Test
@@ -75,7 +77,7 @@ public class BankTransferTest extends AppTest {
         form.findViewById(R.id.btnSend).performClick();
         waitForToast("OTP sent to your mobile number 9876543210.");
 
-        receiveOtp(bank);
+        receiveOtp();
         FinalBankActivity confirm = next(screen, FinalBankActivity.class);
         View page = confirm.getWindow().getDecorView();
         assertEquals("Transaction fees is 1.5% (3.0 Rupees)", text(page, R.id.txtCharges));
@@ -102,23 +104,49 @@ public class BankTransferTest extends AppTest {
         form.findViewById(R.id.btnRecharge).performClick();
         waitForToast("OTP sent to your mobile number 9876543210.");
 
-        receiveOtp(cash);
-        assertEquals("Response From the Server: Your cash request of Rs 100.00 is pending.", waitForDialog());
+        receiveOtp();
         TransferMoneyActivity history = next(screen, TransferMoneyActivity.class);
+        assertEquals("Your cash request of Rs 100.00 is pending.", toast());
         assertEquals(before.subtract(new BigDecimal("100.00")), new BigDecimal(Utils.offlineBalance));
         View row = row(tab(history, 1, TransferMoneyHistoryFragment.class).getView(), 0);
         assertEquals("CASH", text(row, R.id.txtService));
         assertEquals("Amount: 100.00\nRemark: pocket money", text(row, R.id.txtHeader));
     }
 
+    /** The user leaves while the fragment's request runs: its answer comes to a fragment with no screen. */
+    private void leaveWhileRunning(TransferMoneyActivity screen, Fragment fragment) {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitFor(() -> !progress.isShowing());
+    }
+
+    @Test
+    public void leavingWhileARequestRunsIsSafe() throws Exception {
+        TransferMoneyActivity screen = openTransferMoney(true);
+        CashRequestFragment cash = tab(screen, 2, CashRequestFragment.class);
+        type(cash.getView(), R.id.etAmount, "100", R.id.etRemark, "bus fare");
+        cash.getView().findViewById(R.id.btnRecharge).performClick();
+        waitForToast("OTP sent to your mobile number 9876543210.");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(sentOtp(Utils.mobileNo));
+        leaveWhileRunning(screen, cash);
+
+        screen = openTransferMoney(true);
+        TransferMoneyHistoryFragment history = tab(screen, 1, TransferMoneyHistoryFragment.class);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) history.getView().findViewById(R.id.swipe_refresh_layout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        leaveWhileRunning(screen, history);
+    }
+
     @Test
     public void withdrawalHistoryListsBankAndCashWithStatusAndDetails() throws Exception {
-        // Requests made away from this phone.
+        // Requests made away from this phone, each with the OTP sent for it.
+        ServerApi.post("otp", "user_id", "2");
         assertEquals("success", ServerApi.post("bank_withdrawal", "user_id", "2", "type", "bank", "name", "Priya Sharma",
                 "bank_name", "Canara Bank", "account_no", "998877", "ifsc_code", "CNRB0000123", "account_type", "Current",
-                "amount", "100", "user_remark", "fees").getString("status"));
+                "amount", "100", "user_remark", "fees", "otp", sentOtp("9123456780")).getString("status"));
+        ServerApi.post("otp", "user_id", "2");
         assertEquals("success", ServerApi.post("bank_withdrawal", "user_id", "2", "type", "cash", "amount", "120",
-                "user_remark", "travel").getString("status"));
+                "user_remark", "travel", "otp", sentOtp("9123456780")).getString("status"));
         TransferMoneyActivity screen = openTransferMoney(false);
         View list = tab(screen, 1, TransferMoneyHistoryFragment.class).getView();
 
@@ -172,7 +200,7 @@ public class BankTransferTest extends AppTest {
         chooseAccountType(form, 1);
         form.findViewById(R.id.btnSend).performClick();
         waitForToast("OTP sent to your mobile number 9876543210.");
-        receiveOtp(bank);
+        receiveOtp();
         FinalBankActivity confirm = next(screen, FinalBankActivity.class);
         confirm.findViewById(R.id.btnPay).performClick();
         assertEquals("Don't have enough credit", toast());

@@ -38,15 +38,15 @@ public class LoginActivityTest extends SignInTestBase {
     }
 
     @Test
-    public void newDeviceAsksForOtp() {
+    public void newDeviceAsksForOtpThatTheServerChecks() {
         onDevice("356938035630001");
         LoginActivity login = login("9123456780", "secret2");
         EditText otp = otpBox();
-        otp.setText(sentOtp(login).equals("000000") ? "111111" : "000000");
-        assertEquals("OTP Do Not Match", toast());
+        String sent = sentOtp("9123456780");
+        otp.setText(sent.equals("000000") ? "111111" : "000000");
+        assertEquals("Error in Login: The OTP does not match.", waitForMessage("Error in Login"));
 
-        otp.setText(sentOtp(login));
-        assertEquals("OTP Verified Successful", toast());
+        otp.setText(sent);
         MainActivity main = next(login, MainActivity.class);
         assertTrue(((TextView) main.findViewById(R.id.txtName)).getText().toString().endsWith("\n9123456780"));
     }

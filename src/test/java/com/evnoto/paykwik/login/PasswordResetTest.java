@@ -27,7 +27,7 @@ public class PasswordResetTest extends SignInTestBase {
         ServerApi.newAccount("7003000201", "before1", DEVICE);
         onDevice(DEVICE);
         OTPActivity otp = askForOtp("7003000201");
-        otpBox().setText(sentOtp(otp));
+        otpBox().setText(sentOtp("7003000201"));
         ResetPasswordActivity reset = next(otp, ResetPasswordActivity.class);
         type(reset, R.id.etPassword, "after1");
         type(reset, R.id.etConfirmPassword, "after1");

@@ -38,7 +38,7 @@ public class RegistrationTest extends SignInTestBase {
     public void registerThenLogIn() {
         onDevice("356938035630101");
         RegistrationActivity registration = fill("7003000101", "fresh1", "fresh1", true);
-        otpBox().setText(sentOtp(registration));
+        otpBox().setText(sentOtp("7003000101"));
 
         MainActivity main = next(registration, MainActivity.class);
         assertEquals("7003000101", Utils.mobileNo);

@@ -1,10 +1,16 @@
 package com.evnoto.paykwik.login;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
+import com.evnoto.paykwik.SMSReceiveBroadcastReceiver;
 import com.evnoto.paykwik.Utils;
 import com.evnoto.paykwik.bank_transfer.BankTransferFragment;
 import com.evnoto.paykwik.bank_transfer.CashRequestFragment;
@@ -15,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J13: an SMS from Utils.SENDER_ID fills the open OTP box (SMSReceiveBroadcastReceiver, registered in the manifest). */
 public class SmsOtpTest extends SignInTestBase {
@@ -43,7 +50,7 @@ public class SmsOtpTest extends SignInTestBase {
     public void smsFillsOtpAndRegistrationGoesOn() throws Exception {
         RegistrationActivity registration = register("7003000501");
         EditText box = otpBox();
-        String code = sentOtp(registration);
+        String code = sentOtp("7003000501");
 
         receiveSms("AD-PAYKWK", code + " is your PayKwik verification code");
         assertEquals(code, box.getText().toString());
@@ -51,11 +58,61 @@ public class SmsOtpTest extends SignInTestBase {
         assertEquals("7003000501", Utils.mobileNo);
     }
 
+    /** The phone's SMS inbox: answers its rows, newest first, as the receiver's "DATE DESC" asks. */
+    public static class Inbox extends ContentProvider {
+        static MatrixCursor rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void inboxFillsTheNewestCode() {
+        register("7003000503");
+        EditText box = otpBox();
+        String code = sentOtp("7003000503");
+        Inbox.rows = new MatrixCursor(new String[]{"address", "body"});
+        Inbox.rows.addRow(new Object[]{"AD-PAYKWK", code + " is your PayKwik verification code"});
+        Inbox.rows.addRow(new Object[]{"AD-PAYKWK", (code.startsWith("1") ? "2" : "1") + code.substring(1) + " is your PayKwik verification code"});
+        Robolectric.setupContentProvider(Inbox.class, "sms");
+
+        new SMSReceiveBroadcastReceiver().refreshSmsInbox(app);
+        assertEquals(code, box.getText().toString());
+        assertTrue(Inbox.rows.isClosed());
+    }
+
     @Test
     public void otherSmsAreIgnored() throws Exception {
-        RegistrationActivity registration = register("7003000502");
+        register("7003000502");
         EditText box = otpBox();
-        String code = sentOtp(registration);
+        String code = sentOtp("7003000502");
 
         receiveSms("AD-BANKSM", code + " is your bank code");
         receiveSms("AD-PAYKWK", "Your code is " + code);

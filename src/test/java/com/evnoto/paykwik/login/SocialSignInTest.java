@@ -52,7 +52,7 @@ public class SocialSignInTest extends SignInTestBase {
         type(verify, R.id.etMobileNumber, mobile);
         ((CheckBox) verify.findViewById(R.id.chkTermsAndCondition)).setChecked(true);
         verify.findViewById(R.id.txtRegistration).performClick();
-        otpBox().setText(sentOtp(verify));
+        otpBox().setText(sentOtp(mobile));
         next(verify, MainActivity.class);
     }
 
@@ -81,7 +81,7 @@ public class SocialSignInTest extends SignInTestBase {
 
         onDevice("356938035630402");
         LoginActivity login = google();
-        otpBox().setText(sentOtp(login));
+        otpBox().setText(sentOtp("7003000401"));
         next(login, MainActivity.class);
         assertEquals("7003000401", Utils.mobileNo);
     }

@@ -54,7 +54,7 @@ public class PaykwikTransferTest extends AppTest {
     /** Types that OTP into the OTP dialog once it is shown. */
     private void enterOtp(PaykwikActivity screen) throws Exception {
         waitForToast("OTP sent to your mobile number " + Utils.mobileNo + ".");
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(sentOtp(fragment(screen, PaykwikTransferFragment.class)));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(sentOtp(Utils.mobileNo));
     }
 
     /** The offline balance the server now holds for the account. */
@@ -135,23 +135,24 @@ public class PaykwikTransferTest extends AppTest {
             assertEquals((String) step[1], step[2], toast());
         }
 
-        // The OTP dialog checks the code on the phone before the request goes out.
+        // The code goes with the transfer and the server checks it: a wrong one moves no money.
+        type(form, R.id.etMobile, "9123456780");
         type(form, R.id.etAmount, "10");
         form.findViewById(R.id.txtRequest).performClick();
         waitForToast("OTP sent to your mobile number 9876543210.");
         Dialog otpDialog = ShadowDialog.getLatestDialog();
         otpDialog.findViewById(R.id.txtSubmit).performClick();
         assertEquals("Please Enter the OTP", toast());
-        String otp = sentOtp(fragment(screen, PaykwikTransferFragment.class));
-        EditText etOTP = (EditText) otpDialog.findViewById(R.id.etOTP);
-        etOTP.setText((otp.charAt(0) == '1' ? "2" : "1") + otp.substring(1));
-        assertEquals("OTP Do Not Match", toast());
-        otpDialog.findViewById(R.id.txtSubmit).performClick();
-        assertEquals("OTP Do Not Match", toast());
-        assertTrue(otpDialog.isShowing());
-        etOTP.setText(otp);
-        assertEquals("OTP Verified Successful", toast());
+        String otp = sentOtp("9876543210");
+        ((EditText) otpDialog.findViewById(R.id.etOTP)).setText((otp.charAt(0) == '1' ? "2" : "1") + otp.substring(1));
         assertFalse(otpDialog.isShowing());
+        assertEquals("Response From the Server: The OTP does not match.", waitForDialog());
+        assertEquals(balance, Utils.balance);
+
+        type(form, R.id.etMobile, "9000000099");
+        form.findViewById(R.id.txtRequest).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != otpDialog && ShadowDialog.getLatestDialog().findViewById(R.id.etOTP) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(sentOtp("9876543210"));
         assertEquals("Response From the Server: No PayKwik account is registered with 9000000099.", waitForDialog());
         assertEquals(balance, Utils.balance);
     }

@@ -35,9 +35,10 @@ abstract class PaymentTest extends AppTest {
         ((EditText) registration.findViewById(R.id.etPassword)).setText("fresh1");
         ((EditText) registration.findViewById(R.id.etConfirmPassword)).setText("fresh1");
         ((CheckBox) registration.findViewById(R.id.chkTermsAndCondition)).setChecked(true);
+        RegistrationActivity.etOTP = null;
         registration.findViewById(R.id.txtRegistration).performClick();
-        waitFor(() -> sentOtp(registration) != null);
-        RegistrationActivity.etOTP.setText(sentOtp(registration));
+        waitFor(() -> RegistrationActivity.etOTP != null);
+        RegistrationActivity.etOTP.setText(sentOtp(mobile));
         return next(registration, MainActivity.class);
     }
 

@@ -13,6 +13,7 @@ import com.evnoto.paykwik.APIConstant;
 import com.evnoto.paykwik.AppTest;
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
+import com.evnoto.paykwik.ServerApi;
 import com.evnoto.paykwik.Utils;
 import com.evnoto.paykwik.profile.UploadKYC;
 
@@ -58,7 +59,7 @@ public class WalletTransferTest extends AppTest {
     /** Types into the OTP dialog the OTP the server answered (what the user reads in the SMS). */
     private void enterOtp(WalletTransferActivity screen) throws Exception {
         waitForToast("OTP sent to your mobile number " + Utils.mobileNo + ".");
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(sentOtp(fragment(screen, WalletTransferFragment.class)));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etOTP)).setText(sentOtp(Utils.mobileNo));
     }
 
     @Test
@@ -93,10 +94,11 @@ public class WalletTransferTest extends AppTest {
 
     @Test
     public void walletHistoryListsTheRequestsWithStatus() throws Exception {
+        ServerApi.post("otp", "user_id", "2");
         HttpURLConnection c = (HttpURLConnection) new URL(APIConstant.API_OTHER_TRANSFER).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write("user_id=2&wallet_name=Koshmo+Pay&mobile_no=9000012345&amount=40&name=Asha".getBytes(StandardCharsets.UTF_8));
+            out.write(("user_id=2&wallet_name=Koshmo+Pay&mobile_no=9000012345&amount=40&name=Asha&otp=" + sentOtp("9123456780")).getBytes(StandardCharsets.UTF_8));
         }
         JSONObject sent = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
         assertEquals(sent.toString(), "success", sent.getString("status"));
@@ -111,6 +113,26 @@ public class WalletTransferTest extends AppTest {
         assertEquals("Rs. 40.00", text(row, R.id.txtAmount));
         assertTrue(text(row, R.id.txtTransactionId), text(row, R.id.txtTransactionId).matches("Transaction ID: OW\\d+"));
         assertEquals(app.getString(R.string.rupee_symbol) + " " + sent.getString("balance"), WalletTransferActivity.txtBalance.getText().toString());
+    }
+
+    @Test
+    public void walletListThatFailedToLoadShowsNoWallets() {
+        MainActivity main = signIn("9876543210", "secret1", "356938035643809");
+        main.onDrawerItemSelected(null, 6);
+        String exchanges = APIConstant.API_EXCHANGES;
+        APIConstant.API_EXCHANGES = "http://127.0.0.1:1/api/exchanges";
+        WalletTransferActivity screen;
+        try {
+            screen = next(main, WalletTransferActivity.class);
+            assertEquals(Utils.exceptionErrorTitle + ": " + Utils.exceptionErrorMessage, waitForDialog());
+        } finally {
+            APIConstant.API_EXCHANGES = exchanges;
+        }
+        View form = tab(screen, 0, WalletTransferFragment.class).getView();
+        form.findViewById(R.id.txtWallet).performClick();
+        Dialog wallets = ShadowDialog.getLatestDialog();
+        assertEquals("Response from the Server", ((TextView) wallets.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(View.VISIBLE, wallets.findViewById(R.id.txtNoItemFound).getVisibility());
     }
 
     @Test
