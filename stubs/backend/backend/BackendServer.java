@@ -159,8 +159,8 @@ public class BackendServer {
     }
 
     /**
-     * Percent-decodes a form value. DataLoader encodes its bytes as ISO-8859-1 and Volley as UTF-8,
-     * so the bytes are read as UTF-8 when they are valid UTF-8, else as ISO-8859-1.
+     * Percent-decodes a form value. DataLoader and Volley encode their bytes as UTF-8, so the bytes
+     * are read as UTF-8 when they are valid UTF-8, else as ISO-8859-1.
      */
     private static String decode(String text) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

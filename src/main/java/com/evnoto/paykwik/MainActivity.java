@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
     /**
      * Positions 0, 7, 9, 11 and 12 swap the fragment in container_body. The other positions start
-     * activities, share, or log out. An unknown position only records selectedItem and pops the
-     * back stack. The title and balance are refreshed only when a fragment is shown.
+     * activities, share, or log out. An unknown position only pops the back stack. selectedItem,
+     * the title and the balance are set only when a fragment is shown.
      */
     private void displayView(int position) {
         Fragment fragment = null;
@@ -268,9 +268,11 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 finish();
                 break;
         }
-        // This is recorded even for positions that launch another activity. Back on this screen
-        // exits only when the last selection was 0.
-        selectedItem = position;
+        // Recorded only when a fragment is shown, so a position that launches another activity
+        // leaves it naming the screen still shown. Back on this screen exits only when it is 0.
+        if (fragment != null) {
+            selectedItem = position;
+        }
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // popBackStack is asynchronous, so the count stays fixed during the loop and each
             // entry is popped once.

@@ -12,6 +12,8 @@ import com.evnoto.paykwik.chat.ChatFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Support chat: load, send, the empty message, the 9 s poll, pull to refresh, and a chat switched off. */
+/** Support chat: load, send, the empty message, the 9 s poll, pull to refresh, a chat switched off, and unusual replies. */
 public class ChatFragmentTest extends AppTest {
 
     /** Signs in and opens chat from the home screen's Chat tile; answers the conversation list. */
@@ -47,6 +49,14 @@ public class ChatFragmentTest extends AppTest {
 
     private String rowText(ListView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.txtMessage)).getText().toString();
+    }
+
+    /** Pulls the list down, as the user does to reload. */
+    private void pull(ListView list) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     @Test
@@ -96,15 +106,76 @@ public class ChatFragmentTest extends AppTest {
             assertTrue(rowText(list, count).startsWith("Sent from the web"));
 
             ServerApi.post("chat", "user_id", "3", "query", "Sent again", "type", "user");
-            SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            pull(list);
             waitForRows(list, count + 2);
             assertEquals(2, requests.get());
         } finally {
             ShadowPausedAsyncTask.reset();
         }
+    }
+
+    @Test
+    public void aTypedMessageReachesTheServerOnceAsTyped() throws Exception {
+        ListView list = openChat("9123456780", "secret2", "356938035643810");
+        int count = serverCount("2");
+        waitForRows(list, count);
+        AtomicInteger finished = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            task.run();
+            finished.incrementAndGet();
+        }));
+        try {
+            ChatFragment.etMessage.setText("Please call me, धन्यवाद");
+            ChatFragment.btnSend.performClick();
+            pull(list); // before the send's reply is handled
+            waitFor(() -> finished.get() == 2);
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        waitForRows(list, count + 1);
+        assertEquals(count + 1, serverCount("2"));
+        assertTrue(rowText(list, count).startsWith("Please call me, धन्यवाद"));
+    }
+
+    @Test
+    public void leavingChatEndsItsPoll() throws Exception {
+        ListView first = openChat("9988776655", "dealer1", "356938035643811");
+        waitFor(() -> first.getAdapter() != null);
+        MainActivity main = (MainActivity) first.getContext();
+        main.onDrawerItemSelected(null, 0);
+        main.onDrawerItemSelected(null, 7);
+        advance(20);
+        ListView second = ChatFragment.listView;
+        waitFor(() -> second.getAdapter() != null);
+        AtomicInteger requests = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requests.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        try {
+            advance(ChatFragment.REFRESH_TIME);
+            assertEquals(1, requests.get());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+    }
+
+    /** Replies the server replacement does not send: an empty one, a failed one, a row without type and time. */
+    @Test
+    public void unusualRepliesKeepTheConversationReadable() throws Exception {
+        ListView list = openChat("9123456780", "secret2", "356938035643810");
+        int count = serverCount("2");
+        waitForRows(list, count);
+        ChatFragment chat = fragment((MainActivity) list.getContext(), ChatFragment.class);
+        String failed = ServerApi.post("chat", "user_id", "0", "query", "", "type", "user").toString();
+        for (String reply : new String[]{"", failed}) {
+            ReflectionHelpers.callInstanceMethod(chat, "parseResponse", ClassParameter.from(String.class, reply));
+            assertEquals(count, list.getAdapter().getCount());
+        }
+        ReflectionHelpers.callInstanceMethod(chat, "parseResponse", ClassParameter.from(String.class,
+                "{\"status\":\"success\",\"is_active\":\"1\",\"content\":[{\"query\":\"Hello\"}]}"));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Hello", rowText(list, 0).trim());
     }
 
     @Test

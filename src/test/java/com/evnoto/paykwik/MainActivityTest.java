@@ -1,5 +1,6 @@
 package com.evnoto.paykwik;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -124,6 +125,9 @@ public class MainActivityTest extends AppTest {
     public void backClosesTheDrawerThenAsksBeforeExit() {
         MainActivity main = signInRavi();
         int toasts = ShadowToast.shownToastCount();
+        // A row that opens another screen leaves home shown, so back on the return still asks.
+        row(main, 1).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         FragmentDrawer.mDrawerLayout.openDrawer(GravityCompat.START);
         settleDrawer();
         assertTrue(FragmentDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START));

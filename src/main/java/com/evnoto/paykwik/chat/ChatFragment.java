@@ -111,7 +111,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Blank input is ignored. The text is copied into message before the field is
-                // cleared, because the background request reads message.
+                // cleared, because the request takes message as it starts.
                 if (!TextUtils.isEmpty(etMessage.getText().toString())) {
                     message = etMessage.getText().toString();
                     if (Utils.isNetworkAvailable(getActivity())) {
@@ -240,6 +240,14 @@ public class ChatFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The poll posted in onCreateView ends with its view, so leaving chat stops its requests
+        // and a later visit starts a single new one.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Swaps in a new HomeFragment without adding to the back stack, then resets the title and the
      * selected menu item.
@@ -280,19 +288,21 @@ public class ChatFragment extends Fragment {
         } else {
             listView.setAdapter(chatAdapter);
         }
-        // Clearing message makes later polls send an empty query. Until a reply is parsed
-        // successfully, any request sends the last typed text.
-        message = "";
         isAdapterSet = true;
     }
 
     private class getChatDetail extends AsyncTask<String, Void, Boolean> {
 
         private String responseString = "";
+        private String query = "";
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The request takes the pending message, so a poll or refresh started before this
+            // reply is handled does not send it again.
+            query = message;
+            message = "";
         }
 
         @Override
@@ -304,8 +314,8 @@ public class ChatFragment extends Fragment {
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
                 nameValuePair.add(new BasicNameValuePair("user_id", Utils.userId));
                 // The typed text travels as query; refreshes and polls send whatever message
-                // currently holds.
-                nameValuePair.add(new BasicNameValuePair("query", message));
+                // held when they started.
+                nameValuePair.add(new BasicNameValuePair("query", query));
                 nameValuePair.add(new BasicNameValuePair("type", "user"));
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
                 entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
@@ -322,7 +332,7 @@ public class ChatFragment extends Fragment {
             }
 
             // False when any exception is thrown or the reply has no entity; onPostExecute then
-            // leaves the list unchanged.
+            // leaves the list unchanged and hands the message back for the next request.
             return success;
         }
 
@@ -331,6 +341,8 @@ public class ChatFragment extends Fragment {
             super.onPostExecute(result);
             if (result) {
                 parseResponse(responseString);
+            } else if (message.isEmpty()) {
+                message = query;
             }
         }
     }
@@ -338,14 +350,16 @@ public class ChatFragment extends Fragment {
     private void parseResponse(String jsonResp) {
         try {
             Gson gson = new Gson();
-            // chatItem is replaced wholesale; the adapter reads this static field on every call,
-            // so notifying it is enough to show the new data.
-            chatItem = gson.fromJson(jsonResp, ChatItem.class);
-            if (chatItem != null) {
-                if (chatItem.content != null) {
+            // chatItem is replaced wholesale, but only by a reply that passes these checks; the
+            // adapter reads this static field on every call, so notifying it is enough to show
+            // the new data.
+            ChatItem reply = gson.fromJson(jsonResp, ChatItem.class);
+            if (reply != null) {
+                if (reply.content != null) {
                     // A reply whose status is not "success" updates nothing. A null status throws
                     // and is caught below.
-                    if (chatItem.status.equals("success")) {
+                    if (reply.status.equals("success")) {
+                        chatItem = reply;
                         // An empty balance string keeps the previously stored value.
                         Utils.balance = chatItem.balance.equals("") ? Utils.balance : chatItem.balance;
                         Utils.onlineBalance = chatItem.online.equals("") ? Utils.onlineBalance : chatItem.online;
@@ -403,7 +417,7 @@ public class ChatFragment extends Fragment {
 
             // The query is followed by its timestamp on a new line and passed through
             // Html.fromHtml, so markup inside a query is rendered.
-            String message = chatItem.content.get(position).query + "<br><font size=\"2\" color='" + getResources().getColor(R.color.colorBlack) + "'<u><small>" + chatItem.content.get(position).created + "</font></u></small>";
+            String message = chatItem.content.get(position).query + "<br><font size=\"2\" color='" + getResources().getColor(R.color.colorBlack) + "'><u><small>" + chatItem.content.get(position).created + "</small></u></font>";
             viewHolder.txtMessage.setText(Html.fromHtml(message));
 
             // The type is compared case-insensitively. "user" rows go right with chat_bg1; every

@@ -14,7 +14,7 @@ public class ChatItem {
     public String offline = "";
     public ArrayList<Content> content = new ArrayList<>();
 
-    public class Content {
+    public static class Content {
         public String type = "";
         public String query = "";
         public String created = "";

@@ -381,6 +381,7 @@ public class HomeFragment extends Fragment {
             // lands here, so no Repeat is offered for it.
             if (header.equals("No Recharge History Found")) {
                 txtRepeat.setText("------");
+                txtRepeat.setOnClickListener(null);
             } else {
                 txtRepeat.setText("Repeat");
                 // The extras are read when the user clicks, not when the listener is created, so a

@@ -52,7 +52,7 @@ public class DataLoader {
             nameValuePair.add(new BasicNameValuePair("gcm_id",Utils.GCM_ID));
         }
 
-		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair, "UTF-8");
         entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
 		HttpPost httpPost = new HttpPost(new URI(url));
         httpPost.setHeader("Accept", "application/json");

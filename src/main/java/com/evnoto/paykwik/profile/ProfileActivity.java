@@ -529,7 +529,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         GridView gridView = (GridView) stateDialog.findViewById(R.id.gridView);
         gridView.setNumColumns(1);
-        if (stateItem.content != null && stateItem.content.size() >= 0) {
+        if (stateItem.content != null && stateItem.content.size() > 0) {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
             StateAdapter operatorAdapter = new StateAdapter(stateItem.content);
@@ -643,7 +643,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         GridView gridView = (GridView) cityDialog.findViewById(R.id.gridView);
         gridView.setNumColumns(1);
-        if (cityItem.content != null && cityItem.content.size() >= 0) {
+        if (cityItem.content != null && cityItem.content.size() > 0) {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
             CityAdapter cityAdapter = new CityAdapter(cityItem.content);
@@ -747,8 +747,11 @@ public class ProfileActivity extends AppCompatActivity {
                     if (cursor != null) {
                         cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        try {
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         // Starts only when the cursor query returned something. A null cursor
                         // leaves both picturePath and the bitmap unchanged.
                         new getBitmapFromPath().execute("");

@@ -60,8 +60,8 @@ public class UploadKYC extends AppCompatActivity {
     private ImageView ivDoc1, ivDoc2, ivDoc3;
     private Bitmap bmpDoc1 = null, bmpDoc2 = null, bmpDoc3 = null;
     /**
-     * Set by a thumbnail click and read when the decode finishes. A flag is cleared only after its
-     * bitmap decodes to non-null.
+     * Set by a thumbnail click, which clears the other two, and read when the decode finishes. A
+     * flag is also cleared after its bitmap decodes to non-null.
      */
     private boolean isDoc1 = false, isDoc2 = false, isDoc3 = false;
     private String picturePath;
@@ -198,6 +198,7 @@ public class UploadKYC extends AppCompatActivity {
                 // replaced.
                 if (!Utils.kycStatus) {
                     isDoc1 = true;
+                    isDoc2 = isDoc3 = false;
                     Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(i, RESULT_LOAD_IMAGE);
                 } else {
@@ -211,6 +212,7 @@ public class UploadKYC extends AppCompatActivity {
             public void onClick(View view) {
                 if (!Utils.kycStatus) {
                     isDoc2 = true;
+                    isDoc1 = isDoc3 = false;
                     Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(i, RESULT_LOAD_IMAGE);
                 } else {
@@ -224,6 +226,7 @@ public class UploadKYC extends AppCompatActivity {
             public void onClick(View view) {
                 if (!Utils.kycStatus) {
                     isDoc3 = true;
+                    isDoc1 = isDoc2 = false;
                     Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(i, RESULT_LOAD_IMAGE);
                 } else {
@@ -312,8 +315,11 @@ public class UploadKYC extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 // picturePath is read by the background decode, so it must be assigned before
                 // execute.

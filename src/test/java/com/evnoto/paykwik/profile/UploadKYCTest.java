@@ -116,8 +116,8 @@ public class UploadKYCTest extends AppTest {
         return kyc;
     }
 
-    @Test
-    public void threePickedDocumentsUploadAndShowVerified() throws Exception {
+    /** Puts a 16 x 12 picture in the gallery. */
+    private void galleryWithPicture() throws Exception {
         File picture = folder.newFile("document.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
@@ -126,6 +126,11 @@ public class UploadKYCTest extends AppTest {
         }
         Gallery.path = picture.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "paykwik.test.gallery");
+    }
+
+    @Test
+    public void threePickedDocumentsUploadAndShowVerified() throws Exception {
+        galleryWithPicture();
 
         // An account of its own: the upload makes it KYC done for the rest of the run.
         ServerApi.newAccount("9400000001", "fresh1", "356938035640001");
@@ -160,5 +165,17 @@ public class UploadKYCTest extends AppTest {
             verified.findViewById(documents[i]).performClick();
             assertEquals("Document-" + (i + 1) + " Already Verified!", toast());
         }
+    }
+
+    @Test
+    public void aCancelledPickLeavesTheNextPictureToTheDocumentTapped() throws Exception {
+        galleryWithPicture();
+        ServerApi.newAccount("9400000002", "fresh2", "356938035640002");
+        UploadKYC kyc = openKyc(signIn("9400000002", "fresh2", "356938035640002"));
+        kyc.findViewById(R.id.ivDoc1).performClick();
+        shadowOf(kyc).receiveResult(shadowOf(kyc).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        pick(kyc, R.id.ivDoc2);
+        assertFalse(showsPicture(kyc, R.id.ivDoc1));
+        upload(kyc, "Please select the Document-1!");
     }
 }
