@@ -213,6 +213,10 @@ public class CashbackOfferFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
                 parseJSONResponse(responseString);
             } else {

@@ -214,6 +214,10 @@ public class CreditOfferFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
                 parseJSONResponse(responseString);
             } else {

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -84,6 +85,7 @@ public class AddMoney extends AppCompatActivity {
     private String promoCodeDescription = "";
 
     private RadioButton rbtnPayuMoney, rbtnCCAvenue;
+    private RequestQueue queue;
     public static TextView txtBalance, txtBalanceMain;
 
     public static void setActionbarBalance(Context context) {
@@ -371,6 +373,7 @@ public class AddMoney extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.showDialog(AddMoney.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
                         }
                     }
                 },
@@ -389,7 +392,16 @@ public class AddMoney extends AppCompatActivity {
                 return paymentParam.getParams();
             }
         };
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        if (queue == null)
+            queue = Volley.newRequestQueue(this);
+        queue.add(jsonObjectRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -40,6 +40,7 @@ public class CreditHistoryFragment extends Fragment{
     private ListView listView;
     private LinearLayout linearLayoutNoDataFound;
     public static CreditHistoryItem creditHistoryItem=new CreditHistoryItem();
+    private RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -325,6 +326,10 @@ public class CreditHistoryFragment extends Fragment{
             public void onResponse(String response) {
                 // Both listeners dismiss the dialog first, so it never outlives the request.
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 parseJSONResponse(response);
             }
         }, new Response.ErrorListener() {
@@ -332,6 +337,10 @@ public class CreditHistoryFragment extends Fragment{
             public void onErrorResponse(VolleyError error) {
 
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 Utils.showDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
         }) {
@@ -347,10 +356,19 @@ public class CreditHistoryFragment extends Fragment{
             }
         };
 
-        // Zero retries: a failure is reported once through the error listener and not resent.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // Zero retries: a failure is reported once through the error listener and not resent. The
+        // time limit is Volley's default, so a stalled server ends in the error listener too.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // One request queue serves every call, and onDestroy stops it.
+        if (queue == null)
+            queue = Volley.newRequestQueue(getActivity());
         queue.add(strReq);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
     }
 }

@@ -167,6 +167,7 @@ public class CreditInvoice extends Activity
         if (file.exists())
             file.delete();
 
+        String message = "Download Successful";
         try
         {
             FileOutputStream out = new FileOutputStream(file);
@@ -179,11 +180,12 @@ public class CreditInvoice extends Activity
         catch (Exception e)
         {
             e.printStackTrace();
+            message = "Download Failed";
         }
         // The cache stays enabled after this call, so a later tap on Download rebuilds the bitmap
         // through getDrawingCache.
         view.destroyDrawingCache();
 
-        Toast.makeText(this, "Download Successful", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }

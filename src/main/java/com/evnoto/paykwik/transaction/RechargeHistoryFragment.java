@@ -48,6 +48,7 @@ public class RechargeHistoryFragment extends Fragment {
     public static RechargeHistoryItem rechargeHistoryItem = new RechargeHistoryItem();
     private ListView listView;
     private LinearLayout linearLayoutNoDataFound;
+    private RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -211,6 +212,10 @@ public class RechargeHistoryFragment extends Fragment {
                 // Dismissed before parsing, so the no-data panel and any error dialog appear on a
                 // cleared screen.
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 parseJSONResponse(response);
 
             }
@@ -218,6 +223,10 @@ public class RechargeHistoryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 Utils.showDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
         }) {
@@ -239,19 +248,26 @@ public class RechargeHistoryFragment extends Fragment {
         };
 
 
-        // A zero timeout with zero retries makes a single attempt. Volley's HTTP stack passes 0 to
-        // the connection, which means no socket time limit, so the progress dialog can stay up
-        // until the network gives up.
-        int socketTimeout = 0;
+        // Volley's default time limit with zero retries makes a single attempt, so a stalled server
+        // ends in the error listener and the progress dialog closes.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         strReq.setRetryPolicy(policy);
 
-        // A new request queue is created on every call rather than reused.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // One request queue serves every call, and onDestroy stops it.
+        if (queue == null)
+            queue = Volley.newRequestQueue(getActivity());
         queue.add(strReq);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
     }
 
     private class RechargeHistoryAdapter extends BaseAdapter {

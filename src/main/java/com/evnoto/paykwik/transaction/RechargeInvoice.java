@@ -139,6 +139,7 @@ public class RechargeInvoice extends Activity {
         File file = new File(myDir, fileName);
         if (file.exists())
             file.delete();
+        String message = "Download Successful";
         try {
             FileOutputStream out = new FileOutputStream(file);
             // Quality 100 is the JPEG maximum.
@@ -147,9 +148,10 @@ public class RechargeInvoice extends Activity {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            message = "Download Failed";
         }
         // Releases the cache built in onCreate.
         view.destroyDrawingCache();
-        Toast.makeText(this, "Download Successful", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }

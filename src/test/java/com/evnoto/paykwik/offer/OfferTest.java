@@ -1,5 +1,6 @@
 package com.evnoto.paykwik.offer;
 
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,8 +18,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -105,6 +112,24 @@ public class OfferTest extends AppTest {
         } finally {
             APIConstant.API_OFFER = offerUrl;
             noOffers.stop();
+        }
+    }
+
+    /** The user leaves while the offers load: their answer (here a failed one) comes to detached tabs. */
+    @Test
+    public void leavingWhileOffersLoadIsNoCrash() throws Exception {
+        String offerUrl = APIConstant.API_OFFER;
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            APIConstant.API_OFFER = "http://127.0.0.1:" + server.getLocalPort() + "/api/offer";
+            ActivityController<OfferActivity> offers = Robolectric.buildActivity(OfferActivity.class).setup();
+            Socket request = server.accept();
+            offers.pause().stop().destroy();
+            request.close();
+            server.close();
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        } finally {
+            APIConstant.API_OFFER = offerUrl;
         }
     }
 }

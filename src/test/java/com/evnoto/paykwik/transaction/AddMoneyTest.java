@@ -174,6 +174,42 @@ public class AddMoneyTest extends PaymentTest {
         assertEquals(View.INVISIBLE, summary.findViewById(R.id.txtInvoice).getVisibility());
     }
 
+    /** Add Money by CCAvenue for this amount: the payment screen it opens. */
+    private CCAvenueWebView ccAvenue(String amount) {
+        AddMoney addMoney = drawer(signIn(MOBILE, PASSWORD, DEVICE), 3, AddMoney.class);
+        addMoney.findViewById(R.id.rbtnCCAvenue).performClick();
+        tap(addMoney, R.id.btnAddNow, amount);
+        return next(addMoney, CCAvenueWebView.class);
+    }
+
+    @Test
+    public void ccAvenueWithoutTheGatewaysKeyReportsTheError() {
+        String server = System.getProperty("paykwik.server");
+        System.setProperty("paykwik.server", server + "/gateway-down");
+        CCAvenueWebView gateway;
+        try {
+            gateway = ccAvenue("150");
+        } finally {
+            System.setProperty("paykwik.server", server);
+        }
+        waitForToast("Server Error. Please check network connection.");
+        assertTrue(gateway.isFinishing());
+    }
+
+    /** The response page's script calls the bridge on the WebView's own thread, not the UI thread. */
+    @Test
+    public void ccAvenueResultFromTheBridgeThreadIsSent() throws Exception {
+        CCAvenueWebView gateway = ccAvenue("150");
+        PostingWebView browser = Shadow.extract(gateway.findViewById(R.id.webview));
+        waitFor(() -> browser.getLastLoadedUrl() != null);
+        Thread bridge = new Thread(() -> ReflectionHelpers.callInstanceMethod(browser.getJavascriptInterface("HTMLOUT"),
+                "processHTML", ClassParameter.from(String.class, "<head>Aborted</head>")));
+        bridge.start();
+        bridge.join();
+        View row = row(list(fragment(next(gateway, TransactionHistoryActivity.class), CreditHistoryFragment.class)), 0);
+        assertEquals("Transaction No " + gateway.getIntent().getStringExtra("order_id"), text(row, R.id.txtTransactionId));
+    }
+
     @Test
     public void promoCodeShowsItsOfferOrTheServersMessage() {
         AddMoney addMoney = drawer(signIn(MOBILE, PASSWORD, DEVICE), 3, AddMoney.class);

@@ -1,5 +1,6 @@
 package com.evnoto.paykwik.transaction;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -11,16 +12,22 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evnoto.paykwik.APIConstant;
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
 import com.evnoto.paykwik.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -175,5 +182,43 @@ public class TransactionHistoryTest extends PaymentTest {
         receipt.findViewById(R.id.txtSave).performClick();
         waitForToast("Download Successful");
         assertSaved("PAYKWIK_INVOICE", "Invoice_" + MOBILE + "_", "_60.00.jpg");
+    }
+
+    /**
+     * A server that takes the credit history request and never answers: the list gives up with the
+     * error, and does so too once the user has left the screen.
+     */
+    @Test
+    public void creditHistoryGivesUpOnAServerThatNeverAnswers() throws Exception {
+        signIn(MOBILE, PASSWORD, DEVICE);
+        String creditHistory = APIConstant.API_CREDIT_HISTORY;
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            APIConstant.API_CREDIT_HISTORY = "http://127.0.0.1:" + server.getLocalPort() + "/api/credit_history";
+            Robolectric.buildActivity(TransactionHistoryActivity.class).setup();
+            server.accept();
+            assertEquals(Utils.exceptionErrorTitle + ": " + Utils.exceptionErrorMessage, waitForDialog());
+
+            ActivityController<TransactionHistoryActivity> left = Robolectric.buildActivity(TransactionHistoryActivity.class).setup();
+            // The credit tab's progress dialog, shown after the recharge tab's.
+            Dialog loading = ShadowDialog.getLatestDialog();
+            server.accept();
+            left.pause().stop().destroy();
+            waitFor(() -> !loading.isShowing());
+        } finally {
+            APIConstant.API_CREDIT_HISTORY = creditHistory;
+        }
+    }
+
+    /** Storage that cannot take the file (a file where the folder goes): both invoices say the save failed. */
+    @Test
+    public void invoiceThatCannotBeSavedSaysSo() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(new File(storage, "EXAMPLEPAY_INVOICE").createNewFile());
+        assertTrue(new File(storage, "PAYKWIK_INVOICE").createNewFile());
+        Robolectric.buildActivity(RechargeInvoice.class).setup().get().findViewById(R.id.txtSave).performClick();
+        assertEquals("Download Failed", toast());
+        Robolectric.buildActivity(CreditInvoice.class).setup().get().findViewById(R.id.txtSave).performClick();
+        assertEquals("Download Failed", toast());
     }
 }

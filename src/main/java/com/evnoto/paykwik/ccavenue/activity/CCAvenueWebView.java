@@ -236,7 +236,7 @@ public class CCAvenueWebView extends Activity {
 
 			String vResponse = sh.makeServiceCall(URL_RSA, 2,urlParameters);
 			
-			vResponse = vResponse.replaceAll("\"", "");
+			vResponse = ServiceUtility.chkNull(vResponse).toString().replaceAll("\"", "");
 			if(!ServiceUtility.chkNull(vResponse).equals("")
 					&& ServiceUtility.chkNull(vResponse).toString().indexOf("ERROR")==-1){
 				StringBuffer vEncVal = new StringBuffer("");
@@ -255,6 +255,12 @@ public class CCAvenueWebView extends Activity {
 			// Dismiss the progress dialog
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
+			}
+			// Without the RSA key there is no encrypted value to post, so the payment cannot start.
+			if (encValue == null) {
+				Toast.makeText(CCAvenueWebView.this, "Server Error. Please check network connection.", Toast.LENGTH_SHORT).show();
+				finish();
+				return;
 			}
 			WebView webview = (WebView) findViewById(R.id.webview);
 
@@ -282,7 +288,13 @@ public class CCAvenueWebView extends Activity {
 
 					}
 
-					new sendPaymentDetail().execute(APIConstant.API_SEND_CC_PAYMENT_DETAIL);
+					// The bridge calls this on its own thread; the task must start on the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							new sendPaymentDetail().execute(APIConstant.API_SEND_CC_PAYMENT_DETAIL);
+						}
+					});
 				}
 			}
 
