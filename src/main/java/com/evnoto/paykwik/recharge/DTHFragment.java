@@ -399,15 +399,16 @@ public class DTHFragment extends Fragment {
                             // "5551234567".
                             String cNumber = phones.getString(phones.getColumnIndex("data1")).replace(" ", "")
                                     .replace("(", "").replace(")", "").replace("-", "");
+                            phones.close();
                             System.out.println("number is:" + cNumber);
                             // Keep only the last 10 digits
                             if (cNumber.length() > 10) {
                                 String strMobileNo = cNumber.substring(cNumber.length() - 10, cNumber.length());
                                 etMobile.setText(strMobileNo);
-                                etAmount.setSelection(etAmount.getText().length());
+                                etMobile.setSelection(etMobile.getText().length());
                             } else {
                                 etMobile.setText(cNumber);
-                                etAmount.setSelection(etAmount.getText().length());
+                                etMobile.setSelection(etMobile.getText().length());
                             }
                         } else {
                             Toast.makeText(getActivity(), "Phone number not found.", Toast.LENGTH_LONG).show();
@@ -667,6 +668,10 @@ public class DTHFragment extends Fragment {
             // The wait dialog is dismissed before any result handling, whether or not the request
             // succeeded.
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (success) {
                 parseRechargeResponse(responseString);
             } else {

@@ -496,7 +496,7 @@ public class DatacardFragment extends Fragment {
 		GridView gridView = (GridView) circleDialog.findViewById(R.id.gridView);
 		gridView.setNumColumns(1);
 
-		if (RechargeActivity.circleItem.content!=null && RechargeActivity.circleItem.content.size()>=0) {
+		if (RechargeActivity.circleItem.content!=null && RechargeActivity.circleItem.content.size()>0) {
 			
 			gridView.setVisibility(View.VISIBLE);
 			txtNoItemFound.setVisibility(View.GONE);
@@ -628,6 +628,7 @@ static final int PICK_CONTACT = 1;
 						phones.moveToFirst();
 						String cNumber = phones.getString(phones
 								.getColumnIndex("data1"));
+						phones.close();
 
 						// Only spaces, parentheses and dashes are stripped; a leading "+" survives
 						// unless the length cut below removes it.
@@ -646,12 +647,12 @@ static final int PICK_CONTACT = 1;
 
 							etMobile.setText(strMobileNo);
 							// set cursor at end of text
-							etAmount.setSelection(etAmount.getText().length());
+							etMobile.setSelection(etMobile.getText().length());
 
 						} else {
 							etMobile.setText(cNumber);
 							// set cursor at end of text
-							etAmount.setSelection(etAmount.getText().length());
+							etMobile.setSelection(etMobile.getText().length());
 						}
 
 					} else {
@@ -744,6 +745,10 @@ static final int PICK_CONTACT = 1;
 	        // The progress dialog is dismissed before parsing, so any result or error dialog shows
 	        // on its own.
 	        progressDialog.dismiss();
+			// The user may have left the screen while the request ran.
+			if (!isAdded()) {
+				return;
+			}
 
 			if (result == true) {
 

@@ -281,6 +281,10 @@ public class ElectricBillFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
                 parseRechargeResponse(responseString);
             } else {
@@ -391,8 +395,8 @@ public class ElectricBillFragment extends Fragment {
     }
 
     /**
-     * Builds a single-column circle picker from RechargeActivity.circleItem.content. A null list
-     * shows the no-data text instead of the grid.
+     * Builds a single-column circle picker from RechargeActivity.circleItem.content. A null or
+     * empty list shows the no-data text instead of the grid.
      */
     private void showCircleDialog(Context mContext, String title) {
         circleDialog = new Dialog(mContext, R.style.DialogSlideAnim);
@@ -411,7 +415,7 @@ public class ElectricBillFragment extends Fragment {
 
         GridView gridView = (GridView) circleDialog.findViewById(R.id.gridView);
         gridView.setNumColumns(1);
-        if (RechargeActivity.circleItem.content == null || RechargeActivity.circleItem.content.size() < 0) {
+        if (RechargeActivity.circleItem.content == null || RechargeActivity.circleItem.content.size() == 0) {
             txtTitle.setText("Response from the Server");
             gridView.setVisibility(View.INVISIBLE);
             txtNoItemFound.setVisibility(View.VISIBLE);
@@ -593,6 +597,7 @@ public class ElectricBillFragment extends Fragment {
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                             phones.moveToFirst();
                             String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            phones.close();
                             // Spaces, parentheses and dashes are stripped, but a leading "+" is
                             // kept.
                             cNumber = cNumber.replace(" ", "");
@@ -607,10 +612,10 @@ public class ElectricBillFragment extends Fragment {
                             if (cNumber.length() > 10) {
                                 String strMobileNo = cNumber.substring(cNumber.length() - 10, cNumber.length());
                                 etMobile.setText(strMobileNo);
-                                etAmount.setSelection(etAmount.getText().length());
+                                etMobile.setSelection(etMobile.getText().length());
                             } else {
                                 etMobile.setText(cNumber);
-                                etAmount.setSelection(etAmount.getText().length());
+                                etMobile.setSelection(etMobile.getText().length());
                             }
                         } else {
                             Toast.makeText(getActivity(), "Phone number not found.", Toast.LENGTH_LONG).show();

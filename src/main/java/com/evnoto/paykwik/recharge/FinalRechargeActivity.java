@@ -186,6 +186,8 @@ public class FinalRechargeActivity extends AppCompatActivity {
                     Toast.makeText(FinalRechargeActivity.this, "Please Enter the Promo Code", Toast.LENGTH_SHORT).show();
                 } else {
                     finalAmountAfterPromoCode = finalAmount;
+                    promoCode = "";
+                    discountAmountAfterPromoCode = 0;
                     String totalAmount = "Total Amount is <font color='#000000'>" + finalAmountAfterPromoCode + "</font>";
                     txtTotalAmount.setText(Html.fromHtml(totalAmount));
                     btnPay.setText("Proceed to Pay " + finalAmountAfterPromoCode);

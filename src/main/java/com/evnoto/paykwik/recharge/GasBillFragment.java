@@ -404,6 +404,10 @@ public class GasBillFragment extends Fragment {
             super.onPostExecute(result);
             // The spinner is closed in both outcomes before any result dialog is shown.
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
                 parseRechargeResponse(responseString);
 
@@ -657,7 +661,7 @@ public class GasBillFragment extends Fragment {
                 .findViewById(R.id.gridView);
 
         gridView.setNumColumns(1);
-        if (RechargeActivity.circleItem.content == null || RechargeActivity.circleItem.content.size() < 0) {
+        if (RechargeActivity.circleItem.content == null || RechargeActivity.circleItem.content.size() == 0) {
             txtTitle.setText("Response from the Server");
             gridView.setVisibility(View.INVISIBLE);
             txtNoItemFound.setVisibility(View.VISIBLE);
@@ -706,6 +710,7 @@ public class GasBillFragment extends Fragment {
                             phones.moveToFirst();
                             String cNumber = phones.getString(phones
                                     .getColumnIndex("data1"));
+                            phones.close();
                             // Strips spaces, parentheses and dashes only. A leading "+" or other
                             // characters remain.
                             cNumber = cNumber.replace(" ", "");

@@ -426,6 +426,10 @@ public class PostpaidFragment extends Fragment {
             super.onPostExecute(result);
             // The dialog is dismissed before parsing so that result dialogs appear on top.
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
                 // responseString is non-null here because true is returned only after it is set.
                 parseRechargeResponse(responseString);
@@ -456,6 +460,7 @@ public class PostpaidFragment extends Fragment {
                             phones.moveToFirst();
                             // "data1" is the column behind CommonDataKinds.Phone.NUMBER.
                             String cNumber = phones.getString(phones.getColumnIndex("data1"));
+                            phones.close();
                             // Spaces, brackets and hyphens are removed, but a leading "+" stays.
                             // For example, "+91 (98765) 43210" becomes "+919876543210".
                             cNumber = cNumber.replace(" ", "");

@@ -536,6 +536,10 @@ import org.json.JSONObject;
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
             if (result) {
                 parseRechargeResponse(responseString);
             } else {
@@ -563,6 +567,7 @@ import org.json.JSONObject;
 						// "data1" is the number column of a phone row. Spaces, brackets and
 						// hyphens are stripped, but a leading '+' stays.
 						String cNumber = phones.getString(phones.getColumnIndex("data1")).replace(" ", "").replace("(", "").replace(")","").replace("-", "");
+						phones.close();
 						System.out.println("number is:" + cNumber);
 						if(cNumber.length()>10){
 							// Longer numbers keep their last ten characters, e.g. "+91

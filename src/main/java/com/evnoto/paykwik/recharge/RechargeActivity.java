@@ -521,10 +521,11 @@ public class RechargeActivity extends AppCompatActivity {
     private void parseCircleResponse(String jsonResp) {
         try {
             Gson gson = new Gson();
-            // The static circleItem is replaced before validation, so a rejected response still
-            // overwrites the earlier value.
-            circleItem = gson.fromJson(jsonResp, CircleItem.class);
-            if (circleItem != null && circleItem.content.size() != 0) {
+            // The static circleItem is replaced only after validation, so a rejected response
+            // keeps the earlier value.
+            CircleItem response = gson.fromJson(jsonResp, CircleItem.class);
+            if (response != null && response.content != null && response.content.size() != 0) {
+                circleItem = response;
                 // An empty string keeps the previously cached value, as in parseOperatorResponse.
                 if (circleItem.balance.equals("")) {
 

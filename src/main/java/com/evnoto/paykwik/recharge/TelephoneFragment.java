@@ -461,8 +461,8 @@ public class TelephoneFragment extends Fragment {
         GridView gridView = (GridView) circleDialog.findViewById(R.id.gridView);
         gridView.setNumColumns(1);
 
-        // A null content list shows the "no data" message in place of the grid.
-        if (RechargeActivity.circleItem.content == null || RechargeActivity.circleItem.content.size() < 0) {
+        // A null or empty content list shows the "no data" message in place of the grid.
+        if (RechargeActivity.circleItem.content == null || RechargeActivity.circleItem.content.size() == 0) {
             txtTitle.setText("Response from the Server");
             gridView.setVisibility(View.INVISIBLE);
             txtNoItemFound.setVisibility(View.VISIBLE);
@@ -624,6 +624,10 @@ public class TelephoneFragment extends Fragment {
             // The progress dialog is dismissed before parsing, so it never stays over the error
             // dialog or the next screen.
             progressDialog.dismiss();
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result) {
                 parseRechargeResponse(responseString);
@@ -661,6 +665,7 @@ public class TelephoneFragment extends Fragment {
                             // Only the contact's first number is used.
                             phones.moveToFirst();
                             String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            phones.close();
 
                             // Spaces, brackets and hyphens are stripped, while "+" and other
                             // characters stay. For example, "+1 (234) 567-8901" becomes

@@ -1,16 +1,22 @@
 package com.evnoto.paykwik.recharge;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.R;
 import com.evnoto.paykwik.Utils;
 import com.evnoto.paykwik.transaction.TransactionHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the six other kinds, each a tab of RechargeActivity with its own fragment and type. */
@@ -52,6 +58,28 @@ public class BillPaymentTest extends RechargeTest {
             assertEquals("Karnataka", Utils.RH_CIRCLE_NAME);
             assertEquals(kind[1].equals("ELECTRICITY") ? "Bengaluru" : "", Utils.RH_CITY);
             assertEquals(before - total, balance(), 0.01);
+        }
+    }
+
+    @Test
+    public void leaveWhileTheChargesRequestRuns() {
+        MainActivity main = signInPayer();
+        for (String[] kind : KINDS) {
+            main.findViewById(R.id.imageViewPostpaid).performClick();
+            ActivityController<RechargeActivity> screen = Robolectric.buildActivity(RechargeActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup();
+            waitFor(() -> PostpaidFragment.operatorPostpaid.size() > 0 && RechargeActivity.circleItem.content.size() > 0);
+            View form = tab(screen.get(), Integer.parseInt(kind[0]));
+            pick(form, R.id.txtOperator, kind[2]);
+            pick(form, R.id.txtCircle, "Karnataka");
+            if (kind[1].equals("ELECTRICITY")) {
+                type(form, R.id.etCity, "Bengaluru");
+            }
+            submit(form, kind[3], "20");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            screen.pause().stop().destroy();
+            waitFor(() -> !progress.isShowing());
+            assertNull(shadowOf(screen.get()).getNextStartedActivity());
         }
     }
 

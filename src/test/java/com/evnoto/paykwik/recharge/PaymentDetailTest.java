@@ -49,6 +49,21 @@ public class PaymentDetailTest extends RechargeTest {
     }
 
     @Test
+    public void rejectedCodeDropsTheEarlierCode() {
+        FinalRechargeActivity pay = paymentDetail(signInPayer(), "Skyline Mobile", "9812345678", "200");
+        TextView message = (TextView) pay.findViewById(R.id.txtMessage);
+        apply(pay, "CASH25");
+        waitFor(() -> message.getText().toString().contains("Cashback"));
+        apply(pay, "NOPE1");
+        waitFor(() -> message.getText().toString().equals("Invalid promo code."));
+
+        float before = balance();
+        pay.findViewById(R.id.btnPay).performClick();
+        next(pay, TransactionHistoryActivity.class);
+        assertEquals(before - 200, balance(), 0.01);
+    }
+
+    @Test
     public void notEnoughBalance() {
         MainActivity main = signIn("9123456780", "secret2", "356938035643810");
         String amount = String.valueOf((int) balance() + 50);

@@ -11,6 +11,9 @@ import com.evnoto.paykwik.profile.UploadKYC;
 import com.evnoto.paykwik.transaction.TransactionHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -73,6 +76,15 @@ public class PrepaidRechargeTest extends RechargeTest {
         submit(form, "9812345678", "0");
         waitForDialog("Response From the Server: Please enter a valid amount.");
         assertNull(shadowOf(recharge).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyCircleAnswerKeepsTheCircles() {
+        RechargeActivity recharge = openRecharge(signInPayer(), R.id.imageViewPrepaid);
+        ReflectionHelpers.callInstanceMethod(recharge, "parseCircleResponse", ClassParameter.from(String.class, ""));
+        assertEquals(Utils.internetErrorTitle + ": " + Utils.internetErrorMessage, waitForDialog());
+        recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+        pick(tab(recharge, 0), R.id.txtCircle, "Mumbai");
     }
 
     private String getString(int id) {
