@@ -1,7 +1,5 @@
 package com.evnoto.paykwik.login;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -59,37 +57,12 @@ public class SmsOtpTest extends SignInTestBase {
     }
 
     /** The phone's SMS inbox: answers its rows, newest first, as the receiver's "DATE DESC" asks. */
-    public static class Inbox extends ContentProvider {
+    public static class Inbox extends QueryProvider {
         static MatrixCursor rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -1,8 +1,6 @@
 package com.evnoto.paykwik.profile;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -45,13 +43,8 @@ public class UploadKYCTest extends AppTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** The gallery's content provider: every picture Uri has the picked file in its MediaStore DATA column. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends QueryProvider {
         static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -63,21 +56,6 @@ public class UploadKYCTest extends AppTest {
         @Override
         public String getType(Uri uri) {
             return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -1,8 +1,6 @@
 package com.evnoto.paykwik.recharge;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,12 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactPickTest extends RechargeTest {
 
     /** The phone's contacts: 42 has a number, 43 has none. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class PhoneBook extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             if (uri.equals(Phone.CONTENT_URI)) {
@@ -44,26 +37,6 @@ public class ContactPickTest extends RechargeTest {
             MatrixCursor contact = new MatrixCursor(new String[]{Contacts._ID, Contacts.HAS_PHONE_NUMBER});
             contact.addRow(new Object[]{uri.getLastPathSegment(), uri.getLastPathSegment().equals("42") ? "1" : "0"});
             return contact;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
