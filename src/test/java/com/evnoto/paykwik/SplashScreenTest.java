@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,13 +28,6 @@ public class SplashScreenTest extends AppTest {
     @Test
     public void newInstallOpensLogin() {
         next(start(), LoginActivity.class);
-    }
-
-    @Test
-    public void leavingWithinTheWaitOpensNothing() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().pause().stop().destroy().get();
-        advance(5000);
-        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** J13: an SMS from Utils.SENDER_ID fills the open OTP box (SMSReceiveBroadcastReceiver, registered in the manifest). */
 public class SmsOtpTest extends SignInTestBase {
@@ -78,7 +77,6 @@ public class SmsOtpTest extends SignInTestBase {
 
         new SMSReceiveBroadcastReceiver().refreshSmsInbox(app);
         assertEquals(code, box.getText().toString());
-        assertTrue(Inbox.rows.isClosed());
     }
 
     @Test

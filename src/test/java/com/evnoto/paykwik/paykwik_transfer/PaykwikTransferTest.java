@@ -93,7 +93,7 @@ public class PaykwikTransferTest extends AppTest {
         View form = tab(screen, 0, PaykwikTransferFragment.class).getView();
         type(form, R.id.etMobile, "9123456780");
         type(form, R.id.etAmount, "150");
-        type(form, R.id.etRemark, "stock");
+        type(form, R.id.etRemark, "stock <May>");
         form.findViewById(R.id.txtRequest).performClick();
         PaykwikActivity history = next(screen, PaykwikActivity.class);
         assertEquals("Rs 150.00 sent to Priya Sharma (9123456780).", toast());
@@ -102,7 +102,7 @@ public class PaykwikTransferTest extends AppTest {
         }
 
         View debit = firstRow(tab(history, 1, PaykwikHistoryFragment.class).getView());
-        assertEquals("Your Account was Debited for Rs.150.00 for Mobile Number 9123456780\nRemark: stock", text(debit, R.id.txtHeader));
+        assertEquals("Your Account was Debited for Rs.150.00 for Mobile Number 9123456780\nRemark: stock <May>", text(debit, R.id.txtHeader));
         assertEquals("Rs. 150.00", text(debit, R.id.txtAmount));
         assertEquals(app.getResources().getColor(R.color.colorRed), colorOf(debit, R.id.txtAmount));
         assertEquals("PAYKWIK", text(debit, R.id.txtService));
@@ -110,7 +110,7 @@ public class PaykwikTransferTest extends AppTest {
 
         PaykwikActivity recipient = openPaykwik("9123456780", "secret2", "356938035643810");
         View credit = firstRow(tab(recipient, 1, PaykwikHistoryFragment.class).getView());
-        assertEquals("Your Account was Credited for Rs.150.00 from Mobile Number 9988776655\nRemark: stock", text(credit, R.id.txtHeader));
+        assertEquals("Your Account was Credited for Rs.150.00 from Mobile Number 9988776655\nRemark: stock <May>", text(credit, R.id.txtHeader));
         assertEquals(app.getResources().getColor(R.color.colorGreen), colorOf(credit, R.id.txtAmount));
         assertTrue(text(credit, R.id.txtTransactionId).startsWith("Transaction ID: PT"));
     }
