@@ -392,15 +392,17 @@ public class AddMoney extends AppCompatActivity {
                 return paymentParam.getParams();
             }
         };
-        if (queue == null)
+        if (queue == null) {
             queue = Volley.newRequestQueue(this);
+        }
         queue.add(jsonObjectRequest);
     }
 
     @Override
     protected void onDestroy() {
-        if (queue != null)
+        if (queue != null) {
             queue.stop();
+        }
         super.onDestroy();
     }
 

@@ -360,15 +360,17 @@ public class CreditHistoryFragment extends Fragment{
         // time limit is Volley's default, so a stalled server ends in the error listener too.
         strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // One request queue serves every call, and onDestroy stops it.
-        if (queue == null)
+        if (queue == null) {
             queue = Volley.newRequestQueue(getActivity());
+        }
         queue.add(strReq);
     }
 
     @Override
     public void onDestroy() {
-        if (queue != null)
+        if (queue != null) {
             queue.stop();
+        }
         super.onDestroy();
     }
 }

@@ -258,15 +258,17 @@ public class RechargeHistoryFragment extends Fragment {
         strReq.setRetryPolicy(policy);
 
         // One request queue serves every call, and onDestroy stops it.
-        if (queue == null)
+        if (queue == null) {
             queue = Volley.newRequestQueue(getActivity());
+        }
         queue.add(strReq);
     }
 
     @Override
     public void onDestroy() {
-        if (queue != null)
+        if (queue != null) {
             queue.stop();
+        }
         super.onDestroy();
     }
 
