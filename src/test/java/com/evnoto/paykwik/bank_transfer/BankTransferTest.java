@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Bank withdrawal (J1, J2), cash request (J3) and withdrawal history (J4) on TransferMoneyActivity. */
+/** Bank withdrawal, cash request and withdrawal history on TransferMoneyActivity. */
 public class BankTransferTest extends AppTest {
 
     /** Signs in (the sender, or the recipient) and opens Transfer Money from the drawer (position 4). */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** PayKwik to PayKwik transfer (J5) and its history (J6) on PaykwikActivity. */
+/** PayKwik to PayKwik transfer and its history on PaykwikActivity. */
 public class PaykwikTransferTest extends AppTest {
 
     /** Signs in and opens PayKwik Transfer from the drawer (position 5, the transfer tab). */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Transfer to another wallet (J7) and its history (J8) on WalletTransferActivity. */
+/** Transfer to another wallet and its history on WalletTransferActivity. */
 public class WalletTransferTest extends AppTest {
 
     /** Signs in and opens Wallet Transfer from the drawer (position 6), once its requests are done. */
