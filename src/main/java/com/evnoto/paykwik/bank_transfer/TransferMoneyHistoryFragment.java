@@ -1,6 +1,7 @@
 package com.evnoto.paykwik.bank_transfer;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -417,8 +418,8 @@ public class TransferMoneyHistoryFragment extends Fragment {
             // still runs.
             progressDialog.setCancelable(Utils.isDialogCancelable);
             try {
-                // Colour 0 is fully transparent ARGB, so only the dialog's own layout is visible.
-                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window, so only the dialog's own layout is visible.
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
