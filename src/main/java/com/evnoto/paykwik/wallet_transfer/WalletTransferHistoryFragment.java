@@ -239,7 +239,7 @@ public class WalletTransferHistoryFragment extends Fragment {
         };
 
         // Zero retries, so the POST is sent only once.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (queue == null) {
             queue = Volley.newRequestQueue(getActivity());
         }
