@@ -152,9 +152,9 @@ public class FinalBankActivity extends AppCompatActivity {
                 float balance = Float.valueOf(Utils.offlineBalance.replace(",", ""));
 
                 if (balance < finalAmount) {
-                    float remainAbout = (finalAmount - balance);
+                    float shortfall = (finalAmount - balance);
                     Intent intent = new Intent(FinalBankActivity.this, AddMoney.class);
-                    intent.putExtra("amount", remainAbout);
+                    intent.putExtra("amount", shortfall);
                     startActivity(intent);
                     Toast.makeText(FinalBankActivity.this, "Don't have enough credit", Toast.LENGTH_SHORT).show();
                 } else {
@@ -242,14 +242,14 @@ public class FinalBankActivity extends AppCompatActivity {
             super.onPostExecute(result);
             progressDialog.dismiss();
             if (result) {
-                parseRechargeResponse(responseString);
+                parseBankResponse(responseString);
             } else {
                 Utils.showDialog(FinalBankActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
             }
         }
     }
 
-    private void parseRechargeResponse(String response) {
+    private void parseBankResponse(String response) {
         try {
 
             JSONObject obj = new JSONObject(response);
