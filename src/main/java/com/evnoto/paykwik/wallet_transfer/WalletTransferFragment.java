@@ -281,7 +281,7 @@ public class WalletTransferFragment extends Fragment {
         dialog.show();
     }
 
-    private void parsePaykwikResponse(String result) {
+    private void parseTransferResponse(String result) {
         try {
 
             JSONObject responseObj = new JSONObject(result);
@@ -537,7 +537,7 @@ public class WalletTransferFragment extends Fragment {
                     return;
                 }
 
-                parsePaykwikResponse(response);
+                parseTransferResponse(response);
             }
         }, new Response.ErrorListener() {
 
