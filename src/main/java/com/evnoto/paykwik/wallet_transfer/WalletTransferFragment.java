@@ -610,18 +610,18 @@ public class WalletTransferFragment extends Fragment {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
 
-            OperatorAdapter operatorAdapter = new OperatorAdapter(walletItem.content);
-            gridView.setAdapter(operatorAdapter);
+            WalletAdapter walletAdapter = new WalletAdapter(walletItem.content);
+            gridView.setAdapter(walletAdapter);
         }
 
         walletDialog.show();
     }
 
-    public class OperatorAdapter extends BaseAdapter {
+    public class WalletAdapter extends BaseAdapter {
 
         private ArrayList<WalletItem.Content> dataArrayList;
 
-        OperatorAdapter(ArrayList<WalletItem.Content> dataArrayList) {
+        WalletAdapter(ArrayList<WalletItem.Content> dataArrayList) {
             this.dataArrayList = dataArrayList;
         }
 
