@@ -114,9 +114,9 @@ public class PaykwikTransferFragment extends Fragment {
 				else
 				{
 					try {
-						float etAmt = Float.valueOf(etAmount.getText().toString().replace(",",""));
-						float etBalnc = Float.valueOf(Utils.balance.replace(",",""));
-						if(etAmt>etBalnc)
+						float requestAmount = Float.valueOf(etAmount.getText().toString().replace(",",""));
+						float balanceAmount = Float.valueOf(Utils.balance.replace(",",""));
+						if(requestAmount>balanceAmount)
 						{
 							Toast.makeText(getActivity(), "You don't have enough credit to make this transaction.", Toast.LENGTH_SHORT).show();
 							return;
