@@ -122,9 +122,9 @@ public class CashRequestFragment extends Fragment {
                     }
 
                     try {
-                        float userAmount1 = Float.valueOf(etAmount.getText().toString().replace(",", ""));
+                        float userAmount = Float.valueOf(etAmount.getText().toString().replace(",", ""));
                         float offlineBalance = Float.valueOf(Utils.offlineBalance.replace(",", ""));
-                        if (userAmount1 > offlineBalance) {
+                        if (userAmount > offlineBalance) {
                             Toast.makeText(getActivity(), "You don't have enough credit to make this transaction.", Toast.LENGTH_SHORT).show();
                             return;
                         }
