@@ -276,28 +276,28 @@ public class TransferMoneyHistoryFragment extends Fragment {
             }
 
 
-            String str = "";
+            String html = "";
             String status = "";
 
-            // A type other than cash, paykwik or bank leaves str empty, so the header is blank.
+            // A type other than cash, paykwik or bank leaves html empty, so the header is blank.
             // Gravity is set only in these branches, so a recycled row keeps its earlier gravity.
             if (dataArrayList.get(position).type.equals("cash")) {
 
-                str = "Amount: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).amount + "</font></b>" +
+                html = "Amount: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).amount + "</font></b>" +
                         "<br>Remark: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).user_remark + "</font></b>";
 
                 viewHolder.txtHeader.setGravity(Gravity.LEFT);
 
             } else if (dataArrayList.get(position).type.equals("paykwik")) {
 
-                str = "Mobile Number: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).mobile_no + "</font></b>" +
+                html = "Mobile Number: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).mobile_no + "</font></b>" +
                         "<br>Remark: <b><font color='" + getResources().getColor(R.color.colorPrimary) + "'>" + dataArrayList.get(position).user_remark + "</font></b>";
 
                 viewHolder.txtHeader.setGravity(Gravity.LEFT);
 
             } else if (dataArrayList.get(position).type.equals("bank")) {
 
-                str = "Name <b><font color='" + getResources().getColor(R.color.colorBlack) + "'>" + dataArrayList.get(position).name + "</font></b>" +
+                html = "Name <b><font color='" + getResources().getColor(R.color.colorBlack) + "'>" + dataArrayList.get(position).name + "</font></b>" +
                         "<br>Bank <b><font color='" + getResources().getColor(R.color.colorBlack) + "'>" + dataArrayList.get(position).bank_name + "</font></b>" +
                         "<br>Account Type <b><font color='" + getResources().getColor(R.color.colorBlack) + "'>" + dataArrayList.get(position).account_type + "</font></b>" +
                         "<br>Account No <b><font color='" + getResources().getColor(R.color.colorBlack) + "'>" + dataArrayList.get(position).account_number + "</font></b>" +
@@ -379,18 +379,18 @@ public class TransferMoneyHistoryFragment extends Fragment {
 
             // Every text is set on each bind because recycled rows still hold the previous item's
             // values.
-            viewHolder.txtHeader.setText(Html.fromHtml(str));
+            viewHolder.txtHeader.setText(Html.fromHtml(html));
             viewHolder.txtMessage.setText(Html.fromHtml(status));
 
             viewHolder.txtDate.setText(dataArrayList.get(position).date);
 
-            str = "Rs. <font color='#000000'><b>" + dataArrayList.get(position).amount + "</b></font>";
+            html = "Rs. <font color='#000000'><b>" + dataArrayList.get(position).amount + "</b></font>";
 
-            viewHolder.txtAmount.setText(Html.fromHtml(str));
+            viewHolder.txtAmount.setText(Html.fromHtml(html));
 
-            str = "Transaction ID <font color='#000000'><b>" + dataArrayList.get(position).transaction_id + "</b></font>";
+            html = "Transaction ID <font color='#000000'><b>" + dataArrayList.get(position).transaction_id + "</b></font>";
 
-            viewHolder.txtTransactionId.setText(Html.fromHtml(str));
+            viewHolder.txtTransactionId.setText(Html.fromHtml(html));
 
             return convertView;
         }
