@@ -162,12 +162,12 @@ public class PaykwikHistoryFragment extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
 
             try {
                 HttpClient httpClient = new DefaultHttpClient();
 
-                HttpPost httpPost = new HttpPost(arg0[0]);
+                HttpPost httpPost = new HttpPost(params[0]);
 
                 List<NameValuePair> nameValuePair = new ArrayList<>(1);
                 nameValuePair.add(new BasicNameValuePair("user_id", Utils.userId));
@@ -180,7 +180,7 @@ public class PaykwikHistoryFragment extends Fragment {
 
                 DataLoader loader = new DataLoader();
                 // The response used is the one DataLoader returns for the same URL and form pairs.
-                HttpResponse httpResponse = loader.secureLoadData(arg0[0], nameValuePair);
+                HttpResponse httpResponse = loader.secureLoadData(params[0], nameValuePair);
 
                 HttpEntity httpEntity = httpResponse.getEntity();
 
