@@ -417,8 +417,7 @@ public class BankTransferFragment extends Fragment {
 									  int count) {
 				// Goes on as soon as six digits have been entered; the server checks the code with the transfer
 				if (etOTP != null) {
-					int textlength = s.toString().length();
-					if (textlength == 6) {
+					if (s.toString().length() == 6) {
 						OTP = etOTP.getText().toString();
 
 						dialog.dismiss();
