@@ -225,10 +225,8 @@ public class WalletTransferFragment extends Fragment {
                     return;
                 }
 
-                String value = s.toString();
-
                 // Send automatically once the full 6-digit code is entered; the server checks it
-                if (value.length() == 6) {
+                if (s.toString().length() == 6) {
 
                     OTP = etOTP.getText().toString();
 
