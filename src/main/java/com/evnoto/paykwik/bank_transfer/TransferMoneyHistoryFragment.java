@@ -277,7 +277,7 @@ public class TransferMoneyHistoryFragment extends Fragment {
 
 
             String html = "";
-            String status = "";
+            String message = "";
 
             // A type other than cash, paykwik or bank leaves html empty, so the header is blank.
             // Gravity is set only in these branches, so a recycled row keeps its earlier gravity.
@@ -317,70 +317,70 @@ public class TransferMoneyHistoryFragment extends Fragment {
             // its exact-match test, so "failed" shows as Fail and "pending_review" as Pending.
             if (dataArrayList.get(position).status.toLowerCase().equals("fail") || dataArrayList.get(position).status.toLowerCase().startsWith("fa")) {
                 if (dataArrayList.get(position).reason != null && !dataArrayList.get(position).reason.equals(""))
-                    status = "Your Request is <font color='#ce090c'> Fail</font><br>" +
+                    message = "Your Request is <font color='#ce090c'> Fail</font><br>" +
                             "(" + dataArrayList.get(position).reason + ")";
 
                 else
 
-                    status = "Your Request is <font color='#ce090c'> Fail</font>";
+                    message = "Your Request is <font color='#ce090c'> Fail</font>";
             } else if (dataArrayList.get(position).status.toLowerCase().equals("rejected") || dataArrayList.get(position).status.toLowerCase().startsWith("reje")) {
                 if (dataArrayList.get(position).reason != null && !dataArrayList.get(position).reason.equals(""))
-                    status = "Your Request is <font color='#ce090c'> Rejected</font><br>" +
+                    message = "Your Request is <font color='#ce090c'> Rejected</font><br>" +
                             "(" + dataArrayList.get(position).reason + ")";
 
                 else
 
-                    status = "Your Request is <font color='#ce090c'> Rejected</font>";
+                    message = "Your Request is <font color='#ce090c'> Rejected</font>";
             } else if (dataArrayList.get(position).status.toLowerCase().equals("success") || dataArrayList.get(position).status.toLowerCase().startsWith("suc")) {
                 // Success, approved, progress and pending append the reason directly after the
                 // word. Only fail and rejected put it on a new line.
                 if (dataArrayList.get(position).reason != null && !dataArrayList.get(position).reason.equals(""))
-                    status = "Your Request is <font color='#0b6b2b'> Successful</font>" +
+                    message = "Your Request is <font color='#0b6b2b'> Successful</font>" +
                             "(" + dataArrayList.get(position).reason + ")";
 
                 else
 
-                    status = "Your Request is <font color='#0b6b2b'> Successful</font>";
+                    message = "Your Request is <font color='#0b6b2b'> Successful</font>";
             } else if (dataArrayList.get(position).status.toLowerCase().equals("approved") || dataArrayList.get(position).status.toLowerCase().startsWith("app")) {
                 if (dataArrayList.get(position).reason != null && !dataArrayList.get(position).reason.equals(""))
-                    status = "Your Request is <font color='#0b6b2b'> Approved</font>" +
+                    message = "Your Request is <font color='#0b6b2b'> Approved</font>" +
                             "(" + dataArrayList.get(position).reason + ")";
 
                 else
 
-                    status = "Your Request is <font color='#0b6b2b'> Approved</font>";
+                    message = "Your Request is <font color='#0b6b2b'> Approved</font>";
             } else if (dataArrayList.get(position).status.toLowerCase().equals("inprogress") || dataArrayList.get(position).status.toLowerCase().startsWith("inpro")) {
                 if (dataArrayList.get(position).reason != null && !dataArrayList.get(position).reason.equals(""))
-                    status = "Your Request is in<font color='#2e6eff'> Progress</font>" +
+                    message = "Your Request is in<font color='#2e6eff'> Progress</font>" +
                             "(" + dataArrayList.get(position).reason + ")";
 
                 else
 
-                    status = "Your Request is in<font color='#2e6eff'> Progress</font>";
+                    message = "Your Request is in<font color='#2e6eff'> Progress</font>";
             } else if (dataArrayList.get(position).status.toLowerCase().equals("pending") || dataArrayList.get(position).status.toLowerCase().startsWith("pen")) {
                 if (dataArrayList.get(position).reason != null && !dataArrayList.get(position).reason.equals(""))
-                    status = "Your Request is <font color='#ce9309'> Pending</font>" +
+                    message = "Your Request is <font color='#ce9309'> Pending</font>" +
                             "(" + dataArrayList.get(position).reason + ")";
 
                 else
 
-                    status = "Your Request is <font color='#ce9309'> Pending</font>";
+                    message = "Your Request is <font color='#ce9309'> Pending</font>";
             } else {
 
                 // Any other status is shown as pending
                 if (dataArrayList.get(position).reason != null && !dataArrayList.get(position).reason.equals(""))
-                    status = "Your Request is <font color='#ce9309'> Pending</font>" +
+                    message = "Your Request is <font color='#ce9309'> Pending</font>" +
                             "(" + dataArrayList.get(position).reason + ")";
 
                 else
 
-                    status = "Your Request is <font color='#ce9309'> Pending</font>";
+                    message = "Your Request is <font color='#ce9309'> Pending</font>";
             }
 
             // Every text is set on each bind because recycled rows still hold the previous item's
             // values.
             viewHolder.txtHeader.setText(Html.fromHtml(html));
-            viewHolder.txtMessage.setText(Html.fromHtml(status));
+            viewHolder.txtMessage.setText(Html.fromHtml(message));
 
             viewHolder.txtDate.setText(dataArrayList.get(position).date);
 
