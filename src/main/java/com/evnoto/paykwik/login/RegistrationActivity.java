@@ -81,8 +81,8 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (!chkShowPassword.isChecked()) {
                     //Hide Password
-                    etPassword.setInputType(129);
-                    etConfirmPassword.setInputType(129);
+                    etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    etConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     //Show Password
                     etPassword.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -107,7 +107,7 @@ public class RegistrationActivity extends AppCompatActivity {
         });
 
         TextView txtRegistration = (TextView) findViewById(R.id.txtRegistration);
-        txtRegistration.setTypeface(Utils.font, 1);
+        txtRegistration.setTypeface(Utils.font, Typeface.BOLD);
         txtRegistration.getLayoutParams().height = Utils.textBoxSize;
         txtRegistration.getLayoutParams().width = Utils.screenWidth / 2;
 
@@ -165,7 +165,7 @@ public class RegistrationActivity extends AppCompatActivity {
         });
 
         TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-        txtMessage.setTypeface(Utils.font, 1);
+        txtMessage.setTypeface(Utils.font, Typeface.BOLD);
         final String message = "The Verification Code has been sent to your Register Mobile Number: "
                 + "<b><u><font color='" + getResources().getColor(R.color.colorPrimary) + "'><br>" + etMobileNumber.getText().toString() + "</br></b></u></font> "
                 + "<br><br>Please Verify the OTP to Complete your Registration.</br></br>";
@@ -391,7 +391,7 @@ public class RegistrationActivity extends AppCompatActivity {
             progressDialog.show();
 
             TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
-            txtPleaseWait.setTypeface(Utils.font, 1);
+            txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
             SmileyLoadingView mSmileyLoadingView = (SmileyLoadingView) progressDialog.findViewById(R.id.loading_view);
             mSmileyLoadingView.getLayoutParams().width = Utils.screenWidth / 8;
@@ -455,7 +455,7 @@ public class RegistrationActivity extends AppCompatActivity {
             progressDialog.show();
 
             TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
-            txtPleaseWait.setTypeface(Utils.font, 1);
+            txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
             SmileyLoadingView mSmileyLoadingView = (SmileyLoadingView) progressDialog.findViewById(R.id.loading_view);
             mSmileyLoadingView.getLayoutParams().width = Utils.screenWidth / 8;
@@ -534,7 +534,7 @@ public class RegistrationActivity extends AppCompatActivity {
             progressDialog.show();
 
             TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
-            txtPleaseWait.setTypeface(Utils.font, 1);
+            txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
             SmileyLoadingView mSmileyLoadingView = (SmileyLoadingView) progressDialog.findViewById(R.id.loading_view);
             mSmileyLoadingView.getLayoutParams().width = Utils.screenWidth / 8;
