@@ -102,7 +102,7 @@ public class RegistrationActivity extends AppCompatActivity {
         txtTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTermsAndConditionDialog1(RegistrationActivity.this, "Terms And Condition", TermsAndCondition, true);
+                showTermsAndConditionPageDialog(RegistrationActivity.this, "Terms And Condition", TermsAndCondition, true);
             }
         });
 
@@ -295,7 +295,7 @@ public class RegistrationActivity extends AppCompatActivity {
         }
     }
 
-    private void showTermsAndConditionDialog1(RegistrationActivity registrationActivity, String title, String termsAndCondition, boolean setGravity) {
+    private void showTermsAndConditionPageDialog(RegistrationActivity registrationActivity, String title, String termsAndCondition, boolean setGravity) {
         final Dialog dialog = new Dialog(registrationActivity, R.style.DialogSlideAnim);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_tc);
