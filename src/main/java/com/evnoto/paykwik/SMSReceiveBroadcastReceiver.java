@@ -29,15 +29,15 @@ public class SMSReceiveBroadcastReceiver extends BroadcastReceiver{
         if (sms_bundle != null){
             Object[] sms_pdus = (Object[])sms_bundle.get(SMS_BUNDLE);
             assert sms_pdus != null;
-            for (Object aPDUS : sms_pdus) {
-                SmsMessage sms_msg = SmsMessage.createFromPdu((byte[]) aPDUS);
-                String sms_origin = sms_msg.getMessageBody();
+            for (Object pdu : sms_pdus) {
+                SmsMessage sms_msg = SmsMessage.createFromPdu((byte[]) pdu);
+                String sms_body = sms_msg.getMessageBody();
 
                 String sender=sms_msg.getOriginatingAddress();
 
                 if(sender.toUpperCase().contains(Utils.SENDER_ID)) {
                     Utils.OTPReceived="";
-                    message=sms_origin.replace(" ","");
+                    message=sms_body.replace(" ","");
                     // messages shorter than an OTP fail the numeric check below
                     Utils.OTPReceived=message.length() >= 6 ? message.substring(0,6) : "";
 
