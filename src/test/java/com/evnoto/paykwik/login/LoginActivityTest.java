@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2 and J2a: logging in with mobile number and password, and the OTP asked on a device the account hasn't seen. */
+/** Logging in with mobile number and password, and the OTP asked on a device the account hasn't seen. */
 public class LoginActivityTest extends SignInTestBase {
 
     private LoginActivity login(String mobile, String password) {

@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** J7 and J8: forgot password (OTPActivity) and the new password (ResetPasswordActivity). */
+/** Forgot password (OTPActivity) and the new password (ResetPasswordActivity). */
 public class PasswordResetTest extends SignInTestBase {
 
     private static final String DEVICE = "356938035630201";

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 and J16: registering from the login screen, the terms dialog, and the checks before sending. */
+/** Registering from the login screen, the terms dialog, and the checks before sending. */
 public class RegistrationTest extends SignInTestBase {
 
     private RegistrationActivity fill(String mobile, String password, String confirm, boolean terms) {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** J13: an SMS from Utils.SENDER_ID fills the open OTP box (SMSReceiveBroadcastReceiver, registered in the manifest). */
+/** An SMS from Utils.SENDER_ID fills the open OTP box (SMSReceiveBroadcastReceiver, registered in the manifest). */
 public class SmsOtpTest extends SignInTestBase {
 
     /** A fresh process: no OTP box is open on any screen yet (other tests in this JVM leave theirs). */

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3, J4 and J6: Facebook and Google sign-in through the stand-ins, which sign in the account the
+ * Facebook and Google sign-in through the stand-ins, which sign in the account the
  * System properties name; an unknown e-mail signs up on VerifyMobileNumberActivity.
  */
 public class SocialSignInTest extends SignInTestBase {
