@@ -35,7 +35,7 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Issue 8: the offer list in both tabs, copying a code, and no offers. */
+/** The offer list in both tabs, copying a code, and no offers. */
 public class OfferTest extends AppTest {
 
     /** The tab's page once the offers have arrived (a list adapter or the no-data panel). */

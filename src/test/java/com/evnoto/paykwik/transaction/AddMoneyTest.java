@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: adding money by PayUMoney and CCAvenue, its checks, and promo codes on Add Money. */
+/** Adding money by PayUMoney and CCAvenue, its checks, and promo codes on Add Money. */
 @Config(shadows = AddMoneyTest.PostingWebView.class)
 public class AddMoneyTest extends PaymentTest {
 

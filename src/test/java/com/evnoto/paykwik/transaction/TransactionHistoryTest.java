@@ -33,7 +33,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: the recharge and credit histories, their summaries and the saved invoices. */
+/** The recharge and credit histories, their summaries and the saved invoices. */
 public class TransactionHistoryTest extends PaymentTest {
 
     /**
