@@ -161,25 +161,25 @@ public class RechargeHistoryFragment extends Fragment {
 
         switch (type) {
             case "MOBILE":
-                index = 0;
+                index = APIConstant.TYPE_MOBILE_INT;
                 break;
             case "POSTPAID":
-                index = 1;
+                index = APIConstant.TYPE_POSTPAID_INT;
                 break;
             case "DTH":
-                index = 2;
+                index = APIConstant.TYPE_DTH_INT;
                 break;
             case "DATACARD":
-                index = 3;
+                index = APIConstant.TYPE_DATACARD_INT;
                 break;
             case "ELECTRICITY":
-                index = 5;
+                index = APIConstant.TYPE_ELECTRICITY_INT;
                 break;
             case "GAS":
-                index = 6;
+                index = APIConstant.TYPE_GAS_INT;
                 break;
             case "TELEPHONE":
-                index = 4;
+                index = APIConstant.TYPE_TELEPHONE_INT;
                 break;
         }
         return index;
