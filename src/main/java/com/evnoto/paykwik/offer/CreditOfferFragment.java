@@ -231,8 +231,7 @@ public class CreditOfferFragment extends Fragment {
      * content list.
      */
     private void setAdapter() {
-        OfferAdapter rechargeHistoryAdapter = new OfferAdapter(cashbackItem.content);
-        listView.setAdapter(rechargeHistoryAdapter);
+        listView.setAdapter(new OfferAdapter(cashbackItem.content));
     }
 
     private class OfferAdapter extends BaseAdapter {

@@ -101,8 +101,7 @@ public class CreditHistoryFragment extends Fragment{
      * A new adapter is built each time because each parse replaces the whole content list.
      */
     private void setAdapter() {
-        TransactionHistoryAdapter rechargeHistoryAdapter = new TransactionHistoryAdapter(creditHistoryItem.content);
-        listView.setAdapter(rechargeHistoryAdapter);
+        listView.setAdapter(new TransactionHistoryAdapter(creditHistoryItem.content));
     }
 
     private class TransactionHistoryAdapter extends BaseAdapter {

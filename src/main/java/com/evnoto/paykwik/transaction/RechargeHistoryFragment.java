@@ -120,8 +120,7 @@ public class RechargeHistoryFragment extends Fragment {
     private void setAdapter() {
         // The adapter keeps a reference to this list, not a copy. A later parse builds a new
         // adapter.
-        RechargeHistoryAdapter rechargeHistoryAdapter = new RechargeHistoryAdapter(rechargeHistoryItem.content);
-        listView.setAdapter(rechargeHistoryAdapter);
+        listView.setAdapter(new RechargeHistoryAdapter(rechargeHistoryItem.content));
     }
 
     private void parseJSONResponse(String jsonResp) {
