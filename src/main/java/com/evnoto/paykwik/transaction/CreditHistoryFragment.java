@@ -174,16 +174,16 @@ public class CreditHistoryFragment extends Fragment{
 
             // Amount and type go into HTML unescaped. Type must be non-null for toUpperCase.
             String header = "Your Wallet was Credited <b><font color='#65C8ED'>" + getActivity().getResources().getString(R.string.rupee_symbol) + dataArrayList.get(position).amount + "</font></b> From <b><font color='#65C8ED'>" + dataArrayList.get(position).type.toUpperCase() + "</font></b>";
-            String Message = "<b><font color='#000000'>Remark </font></b>" + dataArrayList.get(position).remark;
+            String message = "<b><font color='#000000'>Remark </font></b>" + dataArrayList.get(position).remark;
 
             // With a null remark the text still reads "null", but the view is hidden, so it never
             // shows.
             if (dataArrayList.get(position).remark == null || dataArrayList.get(position).remark.equals("")){
-                viewHolder.txtMessage.setText(Html.fromHtml(Message));
+                viewHolder.txtMessage.setText(Html.fromHtml(message));
                 viewHolder.txtMessage.setVisibility(View.GONE);
 
             }else {
-                viewHolder.txtMessage.setText(Html.fromHtml(Message));
+                viewHolder.txtMessage.setText(Html.fromHtml(message));
                 viewHolder.txtMessage.setVisibility(View.VISIBLE);
             }
 
