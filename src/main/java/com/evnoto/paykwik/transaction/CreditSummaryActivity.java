@@ -294,13 +294,12 @@ public class CreditSummaryActivity extends AppCompatActivity {
 			txtTransactionNo.setText(transactionID);
 		}
 
-		String str = "";
-		str = "Transaction of "
+		String transactionMessage = "Transaction of "
 				+ getResources().getString(R.string.rupee_symbol)
 				+ "<b><font color='"
 				+ getResources().getColor(R.color.colorBlack) + "'>"
 				+ amount + "</b></font>";
-		txtRechargeMessage.setText(Html.fromHtml(str));
+		txtRechargeMessage.setText(Html.fromHtml(transactionMessage));
 		txtOrderNo.setText(transactionID);
 		txtAmount.setText(getResources().getString(R.string.rupee_symbol)
 				+ " " + amount);
@@ -359,7 +358,7 @@ public class CreditSummaryActivity extends AppCompatActivity {
 		txtMessage.setText(Html.fromHtml(message));
 
 		try {
-			String str1 = "Your Wallet was Credited "
+			String creditMessage = "Your Wallet was Credited "
 					+ "<b><font color='#65C8ED'>"
 					+ getResources().getString(R.string.rupee_symbol)
 					+ amount
@@ -368,7 +367,7 @@ public class CreditSummaryActivity extends AppCompatActivity {
 					+ "</font></b>";
 			// This replaces the plain type set earlier. If building the HTML throws, txtType keeps
 			// that plain value.
-			txtType.setText(Html.fromHtml(str1));
+			txtType.setText(Html.fromHtml(creditMessage));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
