@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -439,8 +438,7 @@ public class CreditSummaryActivity extends AppCompatActivity {
 
 		// A failure here is only logged; the screen then works without the up arrow.
 		try {
-			ActionBar actionBar=getSupportActionBar();
-			actionBar.setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
