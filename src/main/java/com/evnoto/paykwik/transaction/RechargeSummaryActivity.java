@@ -181,32 +181,32 @@ public class RechargeSummaryActivity extends AppCompatActivity {
             // it directly.
             String status = extras.getString("status");
 
-            String txtMsg = "";
+            String statusMessage = "";
 
             // Branches are tried in order and each also accepts a prefix, so "failed" matches the
             // first and "pending_review" the third. A status matching none leaves the message
             // empty and keeps the layout background.
             if (status.toLowerCase().equals("fail") || status.toLowerCase().startsWith("fa")) {
-                txtMsg = "Your order is <font color='#ce090c'> Fail</font>";
+                statusMessage = "Your order is <font color='#ce090c'> Fail</font>";
                 txtStatus.setBackgroundColor(getResources().getColor(R.color.colorRed));
             } else if (status.toLowerCase().equals("rejected") || status.toLowerCase().startsWith("rej")) {
-                txtMsg = "Your order is <font color='#ce090c'> Rejected</font>";
+                statusMessage = "Your order is <font color='#ce090c'> Rejected</font>";
                 txtStatus.setBackgroundColor(getResources().getColor(R.color.colorRed));
             } else if (status.toLowerCase().equals("pending") || status.toLowerCase().startsWith("pen")) {
-                txtMsg = "Your order is <font color='#ce9309'> Pending</font>";
+                statusMessage = "Your order is <font color='#ce9309'> Pending</font>";
                 txtStatus.setBackgroundColor(getResources().getColor(R.color.colorYellow));
             } else if (status.toLowerCase().equals("success") || status.toLowerCase().startsWith("suc")) {
-                txtMsg = "Your order is <font color='#0b6b2b'> Successful</font>";
+                statusMessage = "Your order is <font color='#0b6b2b'> Successful</font>";
                 txtStatus.setBackgroundColor(getResources().getColor(R.color.colorGreen));
                 txtInvoice.setVisibility(View.VISIBLE);
             } else if (status.toLowerCase().equals("inprogress") || status.toLowerCase().startsWith("inpr")) {
-                txtMsg = "Your order is in<font color='#2e6eff'> Progress</font>";
+                statusMessage = "Your order is in<font color='#2e6eff'> Progress</font>";
                 txtStatus.setBackgroundColor(getResources().getColor(R.color.colorYellow));
             }
 
             // The status is shown as received, not as the normalised word used in the message.
             txtStatus.setText(status);
-            txtMessage.setText(Html.fromHtml(txtMsg));
+            txtMessage.setText(Html.fromHtml(statusMessage));
             txtType.setText(type);
             txtTransactionNo.setText(transactionID);
             txtOrderNo.setText(transactionID);
