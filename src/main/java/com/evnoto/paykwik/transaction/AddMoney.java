@@ -353,7 +353,7 @@ public class AddMoney extends AppCompatActivity {
         final String url = APIConstant.API_PAY_YOU_MONEY_PAYMENT;
         Toast.makeText(this, "Please Wait...", Toast.LENGTH_LONG).show();
 
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -395,7 +395,7 @@ public class AddMoney extends AppCompatActivity {
         if (queue == null) {
             queue = Volley.newRequestQueue(this);
         }
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
 
     @Override
