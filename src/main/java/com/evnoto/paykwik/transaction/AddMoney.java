@@ -557,13 +557,11 @@ public class AddMoney extends AppCompatActivity {
                 float discountValue = Float.parseFloat(promoCodeDiscount);
 
                 float percentDiscount = (discountValue * enteredAmount) / 100;
-                float amount = enteredAmount + percentDiscount;
                 discountAmount = percentDiscount;
                 message = "You will get <font color='#000000'>" + promoCodeDiscount + "%</font> Discount On This Transaction (<font color='#000000'> Rs. " + discountAmount + "</font>)";
             } else {
                 float discountValue = Float.parseFloat(promoCodeDiscount);
                 float enteredAmount = Float.parseFloat(etAmount.getText().toString());
-                float amount = enteredAmount + discountValue;
                 discountAmount = discountValue;
                 message = "You will get <font color='#000000'> Rs. " + promoCodeDiscount + "</font> Discount On This Transaction";
             }
@@ -576,13 +574,11 @@ public class AddMoney extends AppCompatActivity {
                 float discountValue = Float.parseFloat(promoCodeDiscount);
 
                 float percentDiscount = (discountValue * enteredAmount) / 100;
-                float amount = enteredAmount + percentDiscount;
                 discountAmount = percentDiscount;
                 message = "You will get <font color='#000000'>" + promoCodeDiscount + "%</font> Cashback On this transaction within 24 working hours. (<font color='#000000'> Rs. " + discountAmount + "</font>)";
             } else {
                 float discountValue = Float.parseFloat(promoCodeDiscount);
                 float enteredAmount = Float.parseFloat(etAmount.getText().toString());
-                float amount = enteredAmount + discountValue;
                 discountAmount = discountValue;
                 message = "You will get <font color='#000000'> Rs. " + discountAmount + "</font> Cashback On this transaction within 24 working hours.";
             }
