@@ -151,12 +151,12 @@ public class CCAvenueWebView extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... aurl) {
-			boolean make_payment = false;
+		protected Boolean doInBackground(String... urls) {
+			boolean responseRead = false;
 			try
 			{
 				HttpClient client = new DefaultHttpClient();  
-				HttpPost post = new HttpPost(aurl[0]);
+				HttpPost post = new HttpPost(urls[0]);
 				post.setHeader("Accept", "application/json");
 				List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
 				urlParameters.add(new BasicNameValuePair("user_id", Utils.userId));
@@ -168,18 +168,18 @@ public class CCAvenueWebView extends Activity {
 				post.setEntity(formEntity);
 
 				DataLoader dl = new DataLoader();
-				HttpResponse response = dl.secureLoadData(aurl[0], urlParameters);
+				HttpResponse response = dl.secureLoadData(urls[0], urlParameters);
 
 				HttpEntity httpEntity = response.getEntity();
 				if (httpEntity != null) {
 					this.responseString = EntityUtils.toString(response.getEntity());
-					make_payment = true;
+					responseRead = true;
 				}
 			}
 			catch(Exception e){
 
 			}
-			return make_payment;
+			return responseRead;
 		}
 
 		@Override
