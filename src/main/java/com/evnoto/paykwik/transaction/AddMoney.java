@@ -353,7 +353,7 @@ public class AddMoney extends AppCompatActivity {
         final String url = APIConstant.API_PAY_YOU_MONEY_PAYMENT;
         Toast.makeText(this, "Please Wait...", Toast.LENGTH_LONG).show();
 
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -395,7 +395,7 @@ public class AddMoney extends AppCompatActivity {
         if (queue == null) {
             queue = Volley.newRequestQueue(this);
         }
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
 
     @Override
@@ -557,13 +557,11 @@ public class AddMoney extends AppCompatActivity {
                 float discountValue = Float.parseFloat(promoCodeDiscount);
 
                 float percentDiscount = (discountValue * enteredAmount) / 100;
-                float amount = enteredAmount + percentDiscount;
                 discountAmount = percentDiscount;
                 message = "You will get <font color='#000000'>" + promoCodeDiscount + "%</font> Discount On This Transaction (<font color='#000000'> Rs. " + discountAmount + "</font>)";
             } else {
                 float discountValue = Float.parseFloat(promoCodeDiscount);
                 float enteredAmount = Float.parseFloat(etAmount.getText().toString());
-                float amount = enteredAmount + discountValue;
                 discountAmount = discountValue;
                 message = "You will get <font color='#000000'> Rs. " + promoCodeDiscount + "</font> Discount On This Transaction";
             }
@@ -576,13 +574,11 @@ public class AddMoney extends AppCompatActivity {
                 float discountValue = Float.parseFloat(promoCodeDiscount);
 
                 float percentDiscount = (discountValue * enteredAmount) / 100;
-                float amount = enteredAmount + percentDiscount;
                 discountAmount = percentDiscount;
                 message = "You will get <font color='#000000'>" + promoCodeDiscount + "%</font> Cashback On this transaction within 24 working hours. (<font color='#000000'> Rs. " + discountAmount + "</font>)";
             } else {
                 float discountValue = Float.parseFloat(promoCodeDiscount);
                 float enteredAmount = Float.parseFloat(etAmount.getText().toString());
-                float amount = enteredAmount + discountValue;
                 discountAmount = discountValue;
                 message = "You will get <font color='#000000'> Rs. " + discountAmount + "</font> Cashback On this transaction within 24 working hours.";
             }

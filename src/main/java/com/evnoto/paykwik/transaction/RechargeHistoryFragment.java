@@ -23,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -120,8 +119,7 @@ public class RechargeHistoryFragment extends Fragment {
     private void setAdapter() {
         // The adapter keeps a reference to this list, not a copy. A later parse builds a new
         // adapter.
-        RechargeHistoryAdapter rechargeHistoryAdapter = new RechargeHistoryAdapter(rechargeHistoryItem.content);
-        listView.setAdapter(rechargeHistoryAdapter);
+        listView.setAdapter(new RechargeHistoryAdapter(rechargeHistoryItem.content));
     }
 
     private void parseJSONResponse(String jsonResp) {
@@ -161,25 +159,25 @@ public class RechargeHistoryFragment extends Fragment {
 
         switch (type) {
             case "MOBILE":
-                index = 0;
+                index = APIConstant.TYPE_MOBILE_INT;
                 break;
             case "POSTPAID":
-                index = 1;
+                index = APIConstant.TYPE_POSTPAID_INT;
                 break;
             case "DTH":
-                index = 2;
+                index = APIConstant.TYPE_DTH_INT;
                 break;
             case "DATACARD":
-                index = 3;
+                index = APIConstant.TYPE_DATACARD_INT;
                 break;
             case "ELECTRICITY":
-                index = 5;
+                index = APIConstant.TYPE_ELECTRICITY_INT;
                 break;
             case "GAS":
-                index = 6;
+                index = APIConstant.TYPE_GAS_INT;
                 break;
             case "TELEPHONE":
-                index = 4;
+                index = APIConstant.TYPE_TELEPHONE_INT;
                 break;
         }
         return index;
@@ -250,12 +248,9 @@ public class RechargeHistoryFragment extends Fragment {
 
         // Volley's default time limit with zero retries makes a single attempt, so a stalled server
         // ends in the error listener and the progress dialog closes.
-        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-
-        strReq.setRetryPolicy(policy);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // One request queue serves every call, and onDestroy stops it.
         if (queue == null) {
