@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the six other kinds, each a tab of RechargeActivity with its own fragment and type. */
+/** The six other kinds, each a tab of RechargeActivity with its own fragment and type. */
 public class BillPaymentTest extends RechargeTest {
 
     /** tab, type, operator, number, header of the payment detail. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the contact icon in the number field picks the number from the phone's contacts. */
+/** The contact icon in the number field picks the number from the phone's contacts. */
 public class ContactPickTest extends RechargeTest {
 
     /** The phone's contacts: 42 has a number, 43 has none. */

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4 on the payment detail: the promo code, and paying more than the balance. */
+/** The payment detail: the promo code, and paying more than the balance. */
 public class PaymentDetailTest extends RechargeTest {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: a prepaid mobile recharge from the home tile to the transaction history. */
+/** A prepaid mobile recharge from the home tile to the transaction history. */
 public class PrepaidRechargeTest extends RechargeTest {
 
     @Test

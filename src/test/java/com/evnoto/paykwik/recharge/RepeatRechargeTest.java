@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 6: repeat a recharge from the home panel and from the recharge history. */
+/** Repeats a recharge from the home panel and from the recharge history. */
 public class RepeatRechargeTest extends RechargeTest {
 
     @Test
