@@ -205,7 +205,7 @@ public class DTHFragment extends Fragment {
         // HIDE KEYBOARD
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The form is prefilled only when RechargeActivity marks a repeat with type 2.
-        if (RechargeActivity.type == 2 && RechargeActivity.isRepeat)
+        if (RechargeActivity.type == APIConstant.TYPE_DTH_INT && RechargeActivity.isRepeat)
             Init();
         return rootView;
     }

@@ -213,7 +213,7 @@ public class DatacardFragment extends Fragment {
 
 		// Fields are prefilled only when a repeat recharge was started for type 3; otherwise the
 		// form starts empty.
-		if(RechargeActivity.type==3 && RechargeActivity.isRepeat)
+		if(RechargeActivity.type==APIConstant.TYPE_DATACARD_INT && RechargeActivity.isRepeat)
 		{
 			Init();
 		}

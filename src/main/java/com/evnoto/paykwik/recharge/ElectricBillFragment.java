@@ -178,7 +178,7 @@ public class ElectricBillFragment extends Fragment {
 
         // The prefill runs only for this recharge type when the activity is repeating an earlier
         // recharge.
-        if (RechargeActivity.type == 5 && RechargeActivity.isRepeat) {
+        if (RechargeActivity.type == APIConstant.TYPE_ELECTRICITY_INT && RechargeActivity.isRepeat) {
             Init();
         }
         return rootView;

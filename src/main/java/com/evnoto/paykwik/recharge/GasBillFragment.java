@@ -215,7 +215,7 @@ public class GasBillFragment extends Fragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Prefills the form only for type 6 with isRepeat set; otherwise the fields start empty.
-        if(RechargeActivity.type == 6 && RechargeActivity.isRepeat == true){
+        if(RechargeActivity.type == APIConstant.TYPE_GAS_INT && RechargeActivity.isRepeat == true){
             Init();
         }
 

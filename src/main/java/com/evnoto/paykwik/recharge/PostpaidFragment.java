@@ -208,7 +208,7 @@ public class PostpaidFragment extends Fragment {
         etAmount.setTypeface(Utils.font);
         etAmount.getLayoutParams().height = Utils.textBoxSize;
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        if (RechargeActivity.type == 1 && RechargeActivity.isRepeat) {
+        if (RechargeActivity.type == APIConstant.TYPE_POSTPAID_INT && RechargeActivity.isRepeat) {
             Init();
         }
         return rootView;

@@ -189,7 +189,7 @@ import org.json.JSONObject;
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// Only a repeat of a type 0 recharge pre-fills the form from the values saved in
 		// RechargeActivity.
-		if(RechargeActivity.type == 0 && RechargeActivity.isRepeat)
+		if(RechargeActivity.type == APIConstant.TYPE_MOBILE_INT && RechargeActivity.isRepeat)
 			Init();
 		return rootView;
 	}

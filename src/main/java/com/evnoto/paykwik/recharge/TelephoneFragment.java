@@ -222,7 +222,7 @@ public class TelephoneFragment extends Fragment {
 
         // Prefilling happens only for a repeated recharge of type 4. Every other case starts with
         // empty fields and placeholder labels.
-        if (RechargeActivity.type == 4 && RechargeActivity.isRepeat) {
+        if (RechargeActivity.type == APIConstant.TYPE_TELEPHONE_INT && RechargeActivity.isRepeat) {
             Init();
         }
         return rootView;
