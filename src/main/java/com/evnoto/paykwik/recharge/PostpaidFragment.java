@@ -80,7 +80,7 @@ public class PostpaidFragment extends Fragment {
     /**
      * This value is sent both to the charges API and to FinalRechargeActivity as "type".
      */
-    private String type = "" + "POSTPAID";
+    private String type = "POSTPAID";
 
     public PostpaidFragment() {
         // Required empty public constructor
