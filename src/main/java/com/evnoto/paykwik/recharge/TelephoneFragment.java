@@ -393,15 +393,15 @@ public class TelephoneFragment extends Fragment {
 
             // The fallback tile shows the first two letters of the name in upper case, e.g. "ab
             // cd" gives "AB". A name with fewer than two characters makes substring throw.
-            TextDrawable d = TextDrawable.builder().buildRect(dataArrayList.get(position).provider_name.toUpperCase()
+            TextDrawable textDrawable = TextDrawable.builder().buildRect(dataArrayList.get(position).provider_name.toUpperCase()
                     .substring(0, 2), getActivity().getResources().getColor(R.color.colorPrimary));
 
             // Only spaces in the logo URL are escaped, so "a b.png" loads as "a%20b.png". The same
             // text tile is shown while loading and when loading fails.
             Picasso.with(getActivity())
                     .load(dataArrayList.get(position).logo.replace(" ", "%20"))
-                    .error(d)
-                    .placeholder(d)
+                    .error(textDrawable)
+                    .placeholder(textDrawable)
                     .into(vh.imgOperator);
             // The logo is a square one seventh of the screen width, e.g. 1080 px wide gives 154
             // px.
@@ -597,9 +597,9 @@ public class TelephoneFragment extends Fragment {
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setEntity(entity);
 
-                DataLoader dl = new DataLoader();
+                DataLoader dataLoader = new DataLoader();
                 // DataLoader sends the same name/value pairs to the same URL.
-                HttpResponse httpResponse = dl.secureLoadData(strings[0], nameValuePair);
+                HttpResponse httpResponse = dataLoader.secureLoadData(strings[0], nameValuePair);
                 HttpEntity httpEntity = httpResponse.getEntity();
 
                 // A null entity, or any exception above, returns false. onPostExecute then shows
