@@ -204,9 +204,9 @@ public class FinalRechargeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 float balance = Float.valueOf(Utils.balance.replace(",", ""));
                 if (balance < finalAmountAfterPromoCode) {
-                    float remainAbout = finalAmountAfterPromoCode - balance;
+                    float shortfall = finalAmountAfterPromoCode - balance;
                     Intent intent = new Intent(FinalRechargeActivity.this, AddMoney.class);
-                    intent.putExtra("amount", remainAbout);
+                    intent.putExtra("amount", shortfall);
                     startActivity(intent);
                     Toast.makeText(FinalRechargeActivity.this, "Don't have enough credit", Toast.LENGTH_SHORT).show();
                 } else {
