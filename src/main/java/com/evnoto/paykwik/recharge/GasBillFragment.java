@@ -280,20 +280,20 @@ public class GasBillFragment extends Fragment {
                     charge_type = responseObj.getString("charge_type").equals("") ? "normal" : responseObj.getString("charge_type");
                 }
 
-                Intent finalRequestActivity = new Intent(getActivity(), FinalRechargeActivity.class);
-                finalRequestActivity.putExtra("mobileNo", etMobile.getText().toString());
-                finalRequestActivity.putExtra("amount", etAmount.getText().toString());
-                finalRequestActivity.putExtra("type", type);
-                finalRequestActivity.putExtra("provider_id", provider_id);
-                finalRequestActivity.putExtra("circle_id", circle_id);
-                finalRequestActivity.putExtra("provider", txtOperator.getText().toString());
-                finalRequestActivity.putExtra("circle", txtCircle.getText().toString());
-                finalRequestActivity.putExtra("charge", charge);
-                finalRequestActivity.putExtra("charge_type",charge_type);
-                finalRequestActivity.putExtra("logo",logo);
+                Intent intent = new Intent(getActivity(), FinalRechargeActivity.class);
+                intent.putExtra("mobileNo", etMobile.getText().toString());
+                intent.putExtra("amount", etAmount.getText().toString());
+                intent.putExtra("type", type);
+                intent.putExtra("provider_id", provider_id);
+                intent.putExtra("circle_id", circle_id);
+                intent.putExtra("provider", txtOperator.getText().toString());
+                intent.putExtra("circle", txtCircle.getText().toString());
+                intent.putExtra("charge", charge);
+                intent.putExtra("charge_type",charge_type);
+                intent.putExtra("logo",logo);
                 // Request code 100 is not handled in this fragment's onActivityResult, so its
                 // result is ignored here.
-                startActivityForResult(finalRequestActivity, 100);
+                startActivityForResult(intent, 100);
                 if (responseObj.has("message")) {
                     Toast.makeText(getActivity(),
                             responseObj.getString("message"),
