@@ -361,7 +361,7 @@ public class GasBillFragment extends Fragment {
          */
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean isUpdated = false;
+            boolean isDataLoaded = false;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(params[0]);
@@ -391,11 +391,11 @@ public class GasBillFragment extends Fragment {
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse
                             .getEntity());
-                    isUpdated = true;
+                    isDataLoaded = true;
                 }
-                return isUpdated;
+                return isDataLoaded;
             } catch (Exception e) {
-                return isUpdated;
+                return isDataLoaded;
             }
         }
 
