@@ -366,8 +366,8 @@ public class DTHFragment extends Fragment {
         } else {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
-            CircleAdapter operatorAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
-            gridView.setAdapter(operatorAdapter);
+            CircleAdapter circleAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
+            gridView.setAdapter(circleAdapter);
         }
         circleDialog.show();
     }

@@ -501,9 +501,9 @@ public class DatacardFragment extends Fragment {
 			gridView.setVisibility(View.VISIBLE);
 			txtNoItemFound.setVisibility(View.GONE);
 
-			CircleAdapter operatorAdapter = new CircleAdapter(
+			CircleAdapter circleAdapter = new CircleAdapter(
 					RechargeActivity.circleItem.content);
-			gridView.setAdapter(operatorAdapter);
+			gridView.setAdapter(circleAdapter);
 
 		} else {
 			txtTitle.setText("Response from the Server");

@@ -321,8 +321,8 @@ import org.json.JSONObject;
 		if (RechargeActivity.circleItem.content != null && RechargeActivity.circleItem.content.size() > 0) {
 			gridView.setVisibility(View.VISIBLE);
 			txtNoItemFound.setVisibility(View.GONE);
-			CircleAdapter operatorAdapter=new CircleAdapter(RechargeActivity.circleItem.content);
-			gridView.setAdapter(operatorAdapter);
+			CircleAdapter circleAdapter=new CircleAdapter(RechargeActivity.circleItem.content);
+			gridView.setAdapter(circleAdapter);
 		} else {
 			txtTitle.setText("Response from the Server");
 			gridView.setVisibility(View.INVISIBLE);
