@@ -314,11 +314,11 @@ public class RechargeActivity extends AppCompatActivity {
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
                 nameValuePair.add(new BasicNameValuePair("user_id", Utils.userId));
 
-                UrlEncodedFormEntity e = new UrlEncodedFormEntity(nameValuePair);
-                e.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
+                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
+                entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
 
                 httpPost.setHeader("Accept", "application/json");
-                httpPost.setEntity(e);
+                httpPost.setEntity(entity);
 
 
                  /* Post Response */
@@ -479,11 +479,11 @@ public class RechargeActivity extends AppCompatActivity {
                 List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
                 nameValuePair.add(new BasicNameValuePair("user_id", Utils.userId));
 
-                UrlEncodedFormEntity e = new UrlEncodedFormEntity(nameValuePair);
-                e.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
+                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePair);
+                entity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
 
                 httpPost.setHeader("Accept", "application/json");
-                httpPost.setEntity(e);
+                httpPost.setEntity(entity);
 
                  /* Post Response */
                 DataLoader dataLoader = new DataLoader();
