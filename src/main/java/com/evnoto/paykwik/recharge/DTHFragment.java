@@ -205,7 +205,7 @@ public class DTHFragment extends Fragment {
         // HIDE KEYBOARD
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The form is prefilled only when RechargeActivity marks a repeat with type 2.
-        if (RechargeActivity.type == 2 && RechargeActivity.isRepeat)
+        if (RechargeActivity.type == APIConstant.TYPE_DTH_INT && RechargeActivity.isRepeat)
             Init();
         return rootView;
     }
@@ -366,8 +366,8 @@ public class DTHFragment extends Fragment {
         } else {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
-            CircleAdapter operatorAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
-            gridView.setAdapter(operatorAdapter);
+            CircleAdapter circleAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
+            gridView.setAdapter(circleAdapter);
         }
         circleDialog.show();
     }

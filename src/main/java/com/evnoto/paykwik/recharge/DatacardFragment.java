@@ -213,7 +213,7 @@ public class DatacardFragment extends Fragment {
 
 		// Fields are prefilled only when a repeat recharge was started for type 3; otherwise the
 		// form starts empty.
-		if(RechargeActivity.type==3 && RechargeActivity.isRepeat)
+		if(RechargeActivity.type==APIConstant.TYPE_DATACARD_INT && RechargeActivity.isRepeat)
 		{
 			Init();
 		}
@@ -501,9 +501,9 @@ public class DatacardFragment extends Fragment {
 			gridView.setVisibility(View.VISIBLE);
 			txtNoItemFound.setVisibility(View.GONE);
 
-			CircleAdapter operatorAdapter = new CircleAdapter(
+			CircleAdapter circleAdapter = new CircleAdapter(
 					RechargeActivity.circleItem.content);
-			gridView.setAdapter(operatorAdapter);
+			gridView.setAdapter(circleAdapter);
 
 		} else {
 			txtTitle.setText("Response from the Server");

@@ -178,7 +178,7 @@ public class ElectricBillFragment extends Fragment {
 
         // The prefill runs only for this recharge type when the activity is repeating an earlier
         // recharge.
-        if (RechargeActivity.type == 5 && RechargeActivity.isRepeat) {
+        if (RechargeActivity.type == APIConstant.TYPE_ELECTRICITY_INT && RechargeActivity.isRepeat) {
             Init();
         }
         return rootView;
@@ -422,8 +422,8 @@ public class ElectricBillFragment extends Fragment {
         } else {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
-            CircleAdapter operatorAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
-            gridView.setAdapter(operatorAdapter);
+            CircleAdapter circleAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
+            gridView.setAdapter(circleAdapter);
         }
         circleDialog.show();
     }

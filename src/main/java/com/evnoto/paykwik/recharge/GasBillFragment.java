@@ -215,7 +215,7 @@ public class GasBillFragment extends Fragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Prefills the form only for type 6 with isRepeat set; otherwise the fields start empty.
-        if(RechargeActivity.type == 6 && RechargeActivity.isRepeat == true){
+        if(RechargeActivity.type == APIConstant.TYPE_GAS_INT && RechargeActivity.isRepeat == true){
             Init();
         }
 
@@ -280,20 +280,20 @@ public class GasBillFragment extends Fragment {
                     charge_type = responseObj.getString("charge_type").equals("") ? "normal" : responseObj.getString("charge_type");
                 }
 
-                Intent finalRequestActivity = new Intent(getActivity(), FinalRechargeActivity.class);
-                finalRequestActivity.putExtra("mobileNo", etMobile.getText().toString());
-                finalRequestActivity.putExtra("amount", etAmount.getText().toString());
-                finalRequestActivity.putExtra("type", type);
-                finalRequestActivity.putExtra("provider_id", provider_id);
-                finalRequestActivity.putExtra("circle_id", circle_id);
-                finalRequestActivity.putExtra("provider", txtOperator.getText().toString());
-                finalRequestActivity.putExtra("circle", txtCircle.getText().toString());
-                finalRequestActivity.putExtra("charge", charge);
-                finalRequestActivity.putExtra("charge_type",charge_type);
-                finalRequestActivity.putExtra("logo",logo);
+                Intent intent = new Intent(getActivity(), FinalRechargeActivity.class);
+                intent.putExtra("mobileNo", etMobile.getText().toString());
+                intent.putExtra("amount", etAmount.getText().toString());
+                intent.putExtra("type", type);
+                intent.putExtra("provider_id", provider_id);
+                intent.putExtra("circle_id", circle_id);
+                intent.putExtra("provider", txtOperator.getText().toString());
+                intent.putExtra("circle", txtCircle.getText().toString());
+                intent.putExtra("charge", charge);
+                intent.putExtra("charge_type",charge_type);
+                intent.putExtra("logo",logo);
                 // Request code 100 is not handled in this fragment's onActivityResult, so its
                 // result is ignored here.
-                startActivityForResult(finalRequestActivity, 100);
+                startActivityForResult(intent, 100);
                 if (responseObj.has("message")) {
                     Toast.makeText(getActivity(),
                             responseObj.getString("message"),
@@ -361,7 +361,7 @@ public class GasBillFragment extends Fragment {
          */
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean isUpdated = false;
+            boolean isDataLoaded = false;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(params[0]);
@@ -391,11 +391,11 @@ public class GasBillFragment extends Fragment {
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse
                             .getEntity());
-                    isUpdated = true;
+                    isDataLoaded = true;
                 }
-                return isUpdated;
+                return isDataLoaded;
             } catch (Exception e) {
-                return isUpdated;
+                return isDataLoaded;
             }
         }
 
@@ -669,8 +669,8 @@ public class GasBillFragment extends Fragment {
         } else {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
-            CircleAdapter operatorAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
-            gridView.setAdapter(operatorAdapter);
+            CircleAdapter circleAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
+            gridView.setAdapter(circleAdapter);
         }
 
         circleDialog.show();

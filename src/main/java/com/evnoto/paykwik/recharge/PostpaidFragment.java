@@ -80,7 +80,7 @@ public class PostpaidFragment extends Fragment {
     /**
      * This value is sent both to the charges API and to FinalRechargeActivity as "type".
      */
-    private String type = "" + "POSTPAID";
+    private String type = "POSTPAID";
 
     public PostpaidFragment() {
         // Required empty public constructor
@@ -208,7 +208,7 @@ public class PostpaidFragment extends Fragment {
         etAmount.setTypeface(Utils.font);
         etAmount.getLayoutParams().height = Utils.textBoxSize;
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        if (RechargeActivity.type == 1 && RechargeActivity.isRepeat) {
+        if (RechargeActivity.type == APIConstant.TYPE_POSTPAID_INT && RechargeActivity.isRepeat) {
             Init();
         }
         return rootView;
@@ -354,8 +354,8 @@ public class PostpaidFragment extends Fragment {
         } else {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
-            CircleAdapter operatorAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
-            gridView.setAdapter(operatorAdapter);
+            CircleAdapter circleAdapter = new CircleAdapter(RechargeActivity.circleItem.content);
+            gridView.setAdapter(circleAdapter);
         }
         circleDialog.show();
     }
