@@ -28,7 +28,7 @@ public class APIConstant {
 
     public static String API_CHANGE_PASSWORD_OTP = API_PATH + "forgot_password";
     public static String API_RESET_PASSWORD = API_PATH + "reset_password";
-    public static String API_OPP_VERIFIED = API_PATH + "otp_verified";
+    public static String API_OTP_VERIFIED = API_PATH + "otp_verified";
 
     public static String API_RECHARGE = API_PATH + "recharge";
     public static String API_RECHARGE_HISTORY = API_PATH + "recharge_history";

@@ -154,7 +154,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 if (etOTP != null && s.toString().length() == 6) {
                     // the code goes with the registration, and the server checks it
                     OTP = etOTP.getText().toString();
-                    new sendRegistrationDetail().execute(APIConstant.API_OPP_VERIFIED);
+                    new sendRegistrationDetail().execute(APIConstant.API_OTP_VERIFIED);
                 }
             }
 
@@ -189,7 +189,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     Toast.makeText(RegistrationActivity.this, "Please Enter the OTP", Toast.LENGTH_SHORT).show();
                 } else {
                     OTP = etOTP.getText().toString();
-                    new sendRegistrationDetail().execute(APIConstant.API_OPP_VERIFIED);
+                    new sendRegistrationDetail().execute(APIConstant.API_OTP_VERIFIED);
                 }
             }
         });

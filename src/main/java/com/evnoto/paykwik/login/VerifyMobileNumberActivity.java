@@ -138,7 +138,7 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
                 if (s.toString().length() == 6) {
                     // the code goes with the registration, and the server checks it
                     OTP = etOTP.getText().toString();
-                    sendRegistrationDetail(APIConstant.API_OPP_VERIFIED);
+                    sendRegistrationDetail(APIConstant.API_OTP_VERIFIED);
                 }
             }
 
@@ -179,7 +179,7 @@ public class VerifyMobileNumberActivity extends AppCompatActivity {
                 }
 
                 OTP = etOTP.getText().toString();
-                sendRegistrationDetail(APIConstant.API_OPP_VERIFIED);
+                sendRegistrationDetail(APIConstant.API_OTP_VERIFIED);
             }
         });
 
