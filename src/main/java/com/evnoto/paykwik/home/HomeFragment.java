@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evnoto.paykwik.APIConstant;
 import com.evnoto.paykwik.FragmentDrawer;
 import com.evnoto.paykwik.MainActivity;
 import com.evnoto.paykwik.NavigationDrawerAdapter;
@@ -121,7 +122,7 @@ public class HomeFragment extends Fragment {
                 Intent intentRecharge = new Intent(getActivity(), RechargeActivity.class);
                 // Index values 0 to 6 match the ones setHistory assigns, so Repeat opens
                 // RechargeActivity with the same value a tile would send for that type.
-                intentRecharge.putExtra("index",0);
+                intentRecharge.putExtra("index", APIConstant.TYPE_MOBILE_INT);
                 // onActivityResult ignores both this request code and the result code, so any
                 // return from this screen refreshes the history panel.
                 startActivityForResult(intentRecharge,100);
@@ -149,7 +150,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intentRecharge = new Intent(getActivity(), RechargeActivity.class);
-                intentRecharge.putExtra("index",1);
+                intentRecharge.putExtra("index", APIConstant.TYPE_POSTPAID_INT);
                 startActivityForResult(intentRecharge,100);
             }
         });
@@ -163,7 +164,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intentRecharge = new Intent(getActivity(), RechargeActivity.class);
-                intentRecharge.putExtra("index",2);
+                intentRecharge.putExtra("index", APIConstant.TYPE_DTH_INT);
                 startActivityForResult(intentRecharge,100);
             }
         });
@@ -177,7 +178,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intentRecharge = new Intent(getActivity(), RechargeActivity.class);
-                intentRecharge.putExtra("index",3);
+                intentRecharge.putExtra("index", APIConstant.TYPE_DATACARD_INT);
                 startActivityForResult(intentRecharge,100);
             }
         });
@@ -191,7 +192,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intentRecharge = new Intent(getActivity(), RechargeActivity.class);
-                intentRecharge.putExtra("index",4);
+                intentRecharge.putExtra("index", APIConstant.TYPE_TELEPHONE_INT);
                 startActivityForResult(intentRecharge,100);
             }
         });
@@ -205,7 +206,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intentRecharge = new Intent(getActivity(), RechargeActivity.class);
-                intentRecharge.putExtra("index",5);
+                intentRecharge.putExtra("index", APIConstant.TYPE_ELECTRICITY_INT);
                 startActivityForResult(intentRecharge,100);
             }
         });
@@ -219,7 +220,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intentRecharge = new Intent(getActivity(), RechargeActivity.class);
-                intentRecharge.putExtra("index",6);
+                intentRecharge.putExtra("index", APIConstant.TYPE_GAS_INT);
                 startActivityForResult(intentRecharge,100);
             }
         });
@@ -303,31 +304,31 @@ public class HomeFragment extends Fragment {
                     // RH_MOBILE carries the account number for every type. Below it is labelled as
                     // DTH number, Datacard number or Bill number.
                     header = "Recharge of <b><font color='" + (getResources().getColor(R.color.colorPrimary)) + "'>" + Utils.RH_PROVIDER_NAME + "</font></b> Mobile <b>" + Utils.RH_MOBILE + "</b>";
-                    index = 0;
+                    index = APIConstant.TYPE_MOBILE_INT;
                     break;
                 case "DTH":
                     header = "Bill Payment of <b><font color='" + (getResources().getColor(R.color.colorPrimary)) + "'>" + Utils.RH_PROVIDER_NAME + "</font></b> DTH No <b>" + Utils.RH_MOBILE + "</b>";
-                    index = 2;
+                    index = APIConstant.TYPE_DTH_INT;
                     break;
                 case "DATACARD":
                     header = "Bill Payment of <b><font color='" + (getResources().getColor(R.color.colorPrimary)) + "'>" + Utils.RH_PROVIDER_NAME + "</font></b> Datacard No <b>" + Utils.RH_MOBILE + "</b>";
-                    index = 3;
+                    index = APIConstant.TYPE_DATACARD_INT;
                     break;
                 case "TELEPHONE":
                     header = "Bill Payment of <b><font color='" + (getResources().getColor(R.color.colorPrimary)) + "'>" + Utils.RH_PROVIDER_NAME + "</font></b> Telephone No <b>" + Utils.RH_MOBILE + "</b>";
-                    index = 4;
+                    index = APIConstant.TYPE_TELEPHONE_INT;
                     break;
                 case "ELECTRICITY":
                     header = "Bill Payment of <b><font color='" + (getResources().getColor(R.color.colorPrimary)) + "'>" + Utils.RH_PROVIDER_NAME + "</font></b> Bill No <b>" + Utils.RH_MOBILE + "</b>";
-                    index = 5;
+                    index = APIConstant.TYPE_ELECTRICITY_INT;
                     break;
                 case "GAS":
                     header = "Bill Payment of <b><font color='" + (getResources().getColor(R.color.colorPrimary)) + "'>" + Utils.RH_PROVIDER_NAME + "</font></b> Bill No <b>" + Utils.RH_MOBILE + "</b>";
-                    index = 6;
+                    index = APIConstant.TYPE_GAS_INT;
                     break;
                 case "POSTPAID":
                     header = "Bill Payment of <b><font color='" + (getResources().getColor(R.color.colorPrimary)) + "'>" + Utils.RH_PROVIDER_NAME + "</font></b> Mobile <b>" + Utils.RH_MOBILE + "</b>";
-                    index = 1;
+                    index = APIConstant.TYPE_POSTPAID_INT;
                     break;
             }
             txtMessage.setTypeface(Utils.font, Typeface.BOLD);
