@@ -88,13 +88,13 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                ChatFragment fragment1 = new ChatFragment();
+                ChatFragment chatFragment = new ChatFragment();
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // The chat fragment replaces the home content with no addToBackStack, so the
                 // fragment back stack holds no way back to this screen.
-                fragmentTransaction.replace(R.id.container_body, fragment1);
+                fragmentTransaction.replace(R.id.container_body, chatFragment);
                 fragmentTransaction.commit();
 
                 MainActivity.setActionbarTitle(getString(R.string.nav_item_chat));
