@@ -71,8 +71,8 @@ public class ChatFragment extends Fragment {
      * Polling interval in milliseconds: 9 * 1000 = 9 seconds.
      */
     public static int REFRESH_TIME = 9 * 1000;
-    private ImageView imageView1;
-    private ImageView imageView2;
+    private ImageView imgJumpToEnd;
+    private ImageView imgJumpToTop;
     private String message = "";
     private Handler handler = new Handler();
     private boolean isAdapterSet = false;
@@ -186,36 +186,36 @@ public class ChatFragment extends Fragment {
         // The first poll fires one REFRESH_TIME after the view is created; checkBalance then
         // reschedules itself.
         handler.postDelayed(checkBalance(), REFRESH_TIME);
-        imageView1 = (ImageView) rootView.findViewById(R.id.imgMainBalance);
-        imageView1.setVisibility(View.GONE);
-        imageView1.bringToFront();
+        imgJumpToEnd = (ImageView) rootView.findViewById(R.id.imgMainBalance);
+        imgJumpToEnd.setVisibility(View.GONE);
+        imgJumpToEnd.bringToFront();
         // The jump buttons are square with a side of screenHeight / 12; 1920 px gives 160 px.
-        imageView1.getLayoutParams().height = Utils.screenHeight / 12;
-        imageView1.getLayoutParams().width = Utils.screenHeight / 12;
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        imgJumpToEnd.getLayoutParams().height = Utils.screenHeight / 12;
+        imgJumpToEnd.getLayoutParams().width = Utils.screenHeight / 12;
+        imgJumpToEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     // chatItem stays null until the first reply is parsed, so a tap before then
                     // throws and is caught here.
                     listView.smoothScrollToPosition(chatItem.content.size());
-                    imageView1.setVisibility(View.GONE);
+                    imgJumpToEnd.setVisibility(View.GONE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         });
-        imageView2 = (ImageView) rootView.findViewById(R.id.imgOnlineBalance);
-        imageView2.setVisibility(View.GONE);
-        imageView2.bringToFront();
-        imageView2.getLayoutParams().height = Utils.screenHeight / 12;
-        imageView2.getLayoutParams().width = Utils.screenHeight / 12;
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        imgJumpToTop = (ImageView) rootView.findViewById(R.id.imgOnlineBalance);
+        imgJumpToTop.setVisibility(View.GONE);
+        imgJumpToTop.bringToFront();
+        imgJumpToTop.getLayoutParams().height = Utils.screenHeight / 12;
+        imgJumpToTop.getLayoutParams().width = Utils.screenHeight / 12;
+        imgJumpToTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     listView.smoothScrollToPosition(0);
-                    imageView2.setVisibility(View.GONE);
+                    imgJumpToTop.setVisibility(View.GONE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -441,11 +441,11 @@ public class ChatFragment extends Fragment {
             // Compares this row with the previously rendered one to guess the scroll direction.
             // Moving down shows the jump-to-end button; moving up shows the jump-to-top one.
             if (position >= lastPosition) {
-                imageView1.setVisibility(View.VISIBLE);
-                imageView2.setVisibility(View.GONE);
+                imgJumpToEnd.setVisibility(View.VISIBLE);
+                imgJumpToTop.setVisibility(View.GONE);
             } else {
-                imageView1.setVisibility(View.GONE);
-                imageView2.setVisibility(View.VISIBLE);
+                imgJumpToEnd.setVisibility(View.GONE);
+                imgJumpToTop.setVisibility(View.VISIBLE);
             }
             lastPosition = position;
             return convertView;
