@@ -183,9 +183,9 @@ public class ChatFragment extends Fragment {
         new getChatDetail().execute(APIConstant.API_CHAT);
         isChatOpen = true;
         handler = new Handler();
-        // The first poll fires one REFRESH_TIME after the view is created; checkBalance then
+        // The first poll fires one REFRESH_TIME after the view is created; pollChat then
         // reschedules itself.
-        handler.postDelayed(checkBalance(), REFRESH_TIME);
+        handler.postDelayed(pollChat(), REFRESH_TIME);
         imgJumpToEnd = (ImageView) rootView.findViewById(R.id.imgMainBalance);
         imgJumpToEnd.setVisibility(View.GONE);
         imgJumpToEnd.bringToFront();
@@ -263,21 +263,20 @@ public class ChatFragment extends Fragment {
         MainActivity.selectedItem = -1;
     }
 
-    private Runnable checkBalance() {
+    private Runnable pollChat() {
         // The task is posted to the Handler, not to a Timer, so run() executes on the main thread,
         // where AsyncTask.execute is called.
-        TimerTask timerTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 // The next run is queued before isChatOpen is checked, so polling repeats even
                 // while it is false; only the request is skipped.
-                handler.postDelayed(checkBalance(), REFRESH_TIME);
+                handler.postDelayed(pollChat(), REFRESH_TIME);
                 if (isChatOpen) {
                     new getChatDetail().execute(APIConstant.API_CHAT);
                 }
             }
         };
-        return timerTask;
     }
 
     private void setAdapter() {
