@@ -416,8 +416,8 @@ public class ChatFragment extends Fragment {
 
             // The query is followed by its timestamp on a new line and passed through
             // Html.fromHtml, so markup inside a query is rendered.
-            String message = chatItem.content.get(position).query + "<br><font size=\"2\" color='" + getResources().getColor(R.color.colorBlack) + "'><u><small>" + chatItem.content.get(position).created + "</small></u></font>";
-            viewHolder.txtMessage.setText(Html.fromHtml(message));
+            String rowText = chatItem.content.get(position).query + "<br><font size=\"2\" color='" + getResources().getColor(R.color.colorBlack) + "'><u><small>" + chatItem.content.get(position).created + "</small></u></font>";
+            viewHolder.txtMessage.setText(Html.fromHtml(rowText));
 
             // The type is compared case-insensitively. "user" rows go right with chat_bg1; every
             // other type goes left with chat_bg2.
