@@ -76,8 +76,7 @@ public class AboutFragment extends Fragment {
 
         TextView txtWebsite = (TextView) rootView.findViewById(R.id.txtWebsite);
         txtWebsite.setTypeface(Utils.font, Typeface.NORMAL);
-        String web = "www.developer.example";
-        txtWebsite.setText(web);
+        txtWebsite.setText("www.developer.example");
         txtWebsite.setVisibility(View.GONE);
 
         TextView txtVersion = (TextView) rootView.findViewById(R.id.txtVersion);
@@ -103,14 +102,14 @@ public class AboutFragment extends Fragment {
 
         TextView txtDescription = (TextView) rootView.findViewById(R.id.txtDescription);
         txtDescription.setTypeface(Utils.font, Typeface.NORMAL);
-        String waynak = "Quickpay.example is India's No. 1 recharge site that delivers next generation instant online pre-paid recharge solutions to end users. " +
+        String description = "Quickpay.example is India's No. 1 recharge site that delivers next generation instant online pre-paid recharge solutions to end users. " +
                 "Conceived to deliver a simplified recharge experience online, QuickPay has been the front runner in this domain. " +
                 "It has secured direct relationships with service providers and has singularly focused on investing in developing a strong technical" +
                 " backbone to make the recharge experience reliable, secure, intuitive and seamless for the end user." +
                 "\n\nThe recharge solutions have been developed and scrubbed to ensure 24x7 availability at no extra cost to the end user so that the user can transact securely" +
                 " from any location at his convenience. We would like to take the opportunity to thank our patrons for helping us help them and essentially for shaping our growth.";
 
-        txtDescription.setText(waynak);
+        txtDescription.setText(description);
 
         TextView txtTag = (TextView) rootView.findViewById(R.id.txtTag);
         txtTag.setTypeface(Utils.font, Typeface.NORMAL);
