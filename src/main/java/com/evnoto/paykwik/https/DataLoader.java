@@ -32,8 +32,6 @@ public class DataLoader {
 
 	public HttpResponse secureLoadData(String url, List<NameValuePair> nameValuePair) throws ClientProtocolException, IOException,
             NoSuchAlgorithmException, KeyManagementException, URISyntaxException, KeyStoreException, UnrecoverableKeyException {
-		HttpResponse httpResponse = null;
-
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, new TrustManager[]{new CustomX509TrustManager()}, new SecureRandom());
 
@@ -57,8 +55,7 @@ public class DataLoader {
 		HttpPost httpPost = new HttpPost(new URI(url));
         httpPost.setHeader("Accept", "application/json");
 		httpPost.setEntity(entity);
-		httpResponse = sslClient.execute(httpPost);
 
-		return httpResponse;
+		return sslClient.execute(httpPost);
 	}
 }
