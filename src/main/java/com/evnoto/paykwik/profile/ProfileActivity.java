@@ -70,8 +70,8 @@ public class ProfileActivity extends AppCompatActivity {
     private StateItem stateItem = new StateItem();
     private CityItem cityItem = new CityItem();
     private Dialog stateDialog, cityDialog;
-    private String strStateName = "", strStateName1 = "";
-    private String strCityName = "", strCityName1 = "";
+    private String strStateName = "", profileStateName = "";
+    private String strCityName = "", profileCityName = "";
     private String cityId = "";
 
     //Select Image from Gallery
@@ -363,8 +363,8 @@ public class ProfileActivity extends AppCompatActivity {
             } else {
                 // getCity runs automatically only when the profile already carried a state.
                 // Without one, cities load later, after the user picks a state in the dialog.
-                if (!TextUtils.isEmpty(strStateName1) && !strStateName1.equals("null")) {
-                    txtState.setText(strStateName1);
+                if (!TextUtils.isEmpty(profileStateName) && !profileStateName.equals("null")) {
+                    txtState.setText(profileStateName);
                     // Must come after the state text is restored. getState.onPostExecute has just
                     // overwritten it with the "Select the State" prompt.
                     new getCity().execute(APIConstant.API_CITY);
@@ -389,8 +389,8 @@ public class ProfileActivity extends AppCompatActivity {
             } else {
                 // Restores the saved city name over the "Select the City" prompt that
                 // getCity.onPostExecute has just written.
-                if (!TextUtils.isEmpty(strCityName1) && !strCityName1.equals("null")) {
-                    txtCity.setText(strCityName1);
+                if (!TextUtils.isEmpty(profileCityName) && !profileCityName.equals("null")) {
+                    txtCity.setText(profileCityName);
                 }
             }
         } catch (Exception e) {
@@ -417,8 +417,8 @@ public class ProfileActivity extends AppCompatActivity {
                 Utils.city = contentObject.has("city") ? contentObject.getString("city") : "";
                 Utils.state = contentObject.has("state") ? contentObject.getString("state") : "";
                 Utils.address = contentObject.has("address") ? contentObject.getString("address") : "";
-                strStateName1 = contentObject.has("state") ? contentObject.getString("state") : "";
-                strCityName1 = contentObject.has("city") ? contentObject.getString("city") : "";
+                profileStateName = contentObject.has("state") ? contentObject.getString("state") : "";
+                profileCityName = contentObject.has("city") ? contentObject.getString("city") : "";
                 cityId = contentObject.has("city_id") ? contentObject.getString("city_id") : "";
                 // The kyc values are read from the top-level object, not from "content". They stay
                 // "" when absent and are passed on to UploadKYC.
@@ -448,11 +448,11 @@ public class ProfileActivity extends AppCompatActivity {
                 etAddress.setText(Utils.address);
                 // Copies the profile's city and state into the fields the Update check tests. An
                 // unchanged profile can then be saved without opening either picker.
-                if (!TextUtils.isEmpty(strCityName1)) {
-                    strCityName = strCityName1;
+                if (!TextUtils.isEmpty(profileCityName)) {
+                    strCityName = profileCityName;
                 }
-                if (!TextUtils.isEmpty(strStateName1)) {
-                    strStateName = strStateName1;
+                if (!TextUtils.isEmpty(profileStateName)) {
+                    strStateName = profileStateName;
                 }
             } else {
                 Utils.showDialog(this, "Response from the server", jsonObject.getString("message"));
@@ -609,9 +609,9 @@ public class ProfileActivity extends AppCompatActivity {
                 strStateName = dataArrayList.get(mPosition).name;
                 stateDialog.dismiss();
                 txtCity.setText("Select the City");
-                // Clearing strCityName1 also stops parseCityResponse from putting the old city
+                // Clearing profileCityName also stops parseCityResponse from putting the old city
                 // name back once the new list arrives.
-                strCityName = strCityName1 = cityId = "";
+                strCityName = profileCityName = cityId = "";
                 new getCity().execute(APIConstant.API_CITY);
             }
         }
