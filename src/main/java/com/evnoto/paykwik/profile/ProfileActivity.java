@@ -532,8 +532,8 @@ public class ProfileActivity extends AppCompatActivity {
         if (stateItem.content != null && stateItem.content.size() > 0) {
             gridView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
-            StateAdapter operatorAdapter = new StateAdapter(stateItem.content);
-            gridView.setAdapter(operatorAdapter);
+            StateAdapter stateAdapter = new StateAdapter(stateItem.content);
+            gridView.setAdapter(stateAdapter);
         } else {
             txtTitle.setText("Response from the Server");
             gridView.setVisibility(View.INVISIBLE);
