@@ -286,11 +286,10 @@ public class UploadKYC extends AppCompatActivity {
 
     public Bitmap getBitmapFromBase64(String base64Str) {
 
-        // Flag 0 is Base64.DEFAULT. decodeByteArray returns null when the bytes are not an image.
-        byte[] decodedBytes = Base64.decode(base64Str, 0);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedBytes, 0,
+        // decodeByteArray returns null when the bytes are not an image.
+        byte[] decodedBytes = Base64.decode(base64Str, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0,
                 decodedBytes.length);
-        return decodedByte;
 
     }
 
