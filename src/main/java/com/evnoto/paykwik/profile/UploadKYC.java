@@ -78,7 +78,6 @@ public class UploadKYC extends AppCompatActivity {
      * IOException or when the stream is not a decodable image.
      */
     public static Bitmap getBitmapFromURL(String src) {
-        Bitmap bitmap = null;
         try {
             // Relaxes StrictMode for the calling thread, so a network call there does not raise
             // NetworkOnMainThreadException.
@@ -89,8 +88,7 @@ public class UploadKYC extends AppCompatActivity {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             return null;
         }
@@ -298,7 +296,7 @@ public class UploadKYC extends AppCompatActivity {
      */
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override
