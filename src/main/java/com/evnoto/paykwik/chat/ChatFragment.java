@@ -253,8 +253,7 @@ public class ChatFragment extends Fragment {
      * selected menu item.
      */
     private void onBackPressed() {
-        Fragment fragment;
-        fragment = new HomeFragment();
+        Fragment fragment = new HomeFragment();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.container_body, fragment);

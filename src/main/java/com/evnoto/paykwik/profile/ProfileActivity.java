@@ -861,11 +861,10 @@ public class ProfileActivity extends AppCompatActivity {
                 httppost.setHeader("Accept", "application/json");
                 httppost.setEntity(urlEncodedFormEntity);
                 DataLoader loader = new DataLoader();
-                HttpResponse response = null;
                 // The request goes through DataLoader with the same form pairs. The task reports
                 // true only when the response has an entity. Any exception yields false, and that
                 // leads to the network error toast.
-                response = loader.secureLoadData(params[0], valuePairs);
+                HttpResponse response = loader.secureLoadData(params[0], valuePairs);
                 HttpEntity r_entity = response.getEntity();
                 if (r_entity != null) {
                     responseString = EntityUtils.toString(response.getEntity());
@@ -922,8 +921,7 @@ public class ProfileActivity extends AppCompatActivity {
                 httppost.setHeader("Accept", "application/json");
                 httppost.setEntity(urlEncodedFormEntity);
                 DataLoader loader = new DataLoader();
-                HttpResponse response = null;
-                response = loader.secureLoadData(params[0], valuePairs);
+                HttpResponse response = loader.secureLoadData(params[0], valuePairs);
                 HttpEntity r_entity = response.getEntity();
                 if (r_entity != null) {
                     responseString = EntityUtils.toString(response.getEntity());
@@ -999,8 +997,7 @@ public class ProfileActivity extends AppCompatActivity {
                 httppost.setHeader("Accept", "application/json");
                 httppost.setEntity(urlEncodedFormEntity);
                 DataLoader loader = new DataLoader();
-                HttpResponse response = null;
-                response = loader.secureLoadData(params[0], valuePairs);
+                HttpResponse response = loader.secureLoadData(params[0], valuePairs);
                 HttpEntity r_entity = response.getEntity();
                 // Fetches the logo here, on the worker thread, before returning. The progress
                 // dialog therefore stays up until the image has also loaded, and bitmap is already
@@ -1102,8 +1099,7 @@ public class ProfileActivity extends AppCompatActivity {
                 httppost.setHeader("Accept", "application/json");
                 httppost.setEntity(urlEncodedFormEntity);
                 DataLoader loader = new DataLoader();
-                HttpResponse response;
-                response = loader.secureLoadData(params[0], valuePairs);
+                HttpResponse response = loader.secureLoadData(params[0], valuePairs);
                 HttpEntity r_entity = response.getEntity();
                 if (r_entity != null) {
                     responseString = EntityUtils.toString(response.getEntity());
