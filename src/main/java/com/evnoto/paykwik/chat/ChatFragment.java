@@ -71,8 +71,8 @@ public class ChatFragment extends Fragment {
      * Polling interval in milliseconds: 9 * 1000 = 9 seconds.
      */
     public static int REFRESH_TIME = 9 * 1000;
-    private ImageView imageView1;
-    private ImageView imageView2;
+    private ImageView imgJumpToEnd;
+    private ImageView imgJumpToTop;
     private String message = "";
     private Handler handler = new Handler();
     private boolean isAdapterSet = false;
@@ -183,39 +183,39 @@ public class ChatFragment extends Fragment {
         new getChatDetail().execute(APIConstant.API_CHAT);
         isChatOpen = true;
         handler = new Handler();
-        // The first poll fires one REFRESH_TIME after the view is created; checkBalance then
+        // The first poll fires one REFRESH_TIME after the view is created; pollChat then
         // reschedules itself.
-        handler.postDelayed(checkBalance(), REFRESH_TIME);
-        imageView1 = (ImageView) rootView.findViewById(R.id.imgMainBalance);
-        imageView1.setVisibility(View.GONE);
-        imageView1.bringToFront();
+        handler.postDelayed(pollChat(), REFRESH_TIME);
+        imgJumpToEnd = (ImageView) rootView.findViewById(R.id.imgMainBalance);
+        imgJumpToEnd.setVisibility(View.GONE);
+        imgJumpToEnd.bringToFront();
         // The jump buttons are square with a side of screenHeight / 12; 1920 px gives 160 px.
-        imageView1.getLayoutParams().height = Utils.screenHeight / 12;
-        imageView1.getLayoutParams().width = Utils.screenHeight / 12;
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        imgJumpToEnd.getLayoutParams().height = Utils.screenHeight / 12;
+        imgJumpToEnd.getLayoutParams().width = Utils.screenHeight / 12;
+        imgJumpToEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     // chatItem stays null until the first reply is parsed, so a tap before then
                     // throws and is caught here.
                     listView.smoothScrollToPosition(chatItem.content.size());
-                    imageView1.setVisibility(View.GONE);
+                    imgJumpToEnd.setVisibility(View.GONE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         });
-        imageView2 = (ImageView) rootView.findViewById(R.id.imgOnlineBalance);
-        imageView2.setVisibility(View.GONE);
-        imageView2.bringToFront();
-        imageView2.getLayoutParams().height = Utils.screenHeight / 12;
-        imageView2.getLayoutParams().width = Utils.screenHeight / 12;
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        imgJumpToTop = (ImageView) rootView.findViewById(R.id.imgOnlineBalance);
+        imgJumpToTop.setVisibility(View.GONE);
+        imgJumpToTop.bringToFront();
+        imgJumpToTop.getLayoutParams().height = Utils.screenHeight / 12;
+        imgJumpToTop.getLayoutParams().width = Utils.screenHeight / 12;
+        imgJumpToTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     listView.smoothScrollToPosition(0);
-                    imageView2.setVisibility(View.GONE);
+                    imgJumpToTop.setVisibility(View.GONE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -253,8 +253,7 @@ public class ChatFragment extends Fragment {
      * selected menu item.
      */
     private void onBackPressed() {
-        Fragment fragment;
-        fragment = new HomeFragment();
+        Fragment fragment = new HomeFragment();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.container_body, fragment);
@@ -263,21 +262,20 @@ public class ChatFragment extends Fragment {
         MainActivity.selectedItem = -1;
     }
 
-    private Runnable checkBalance() {
+    private Runnable pollChat() {
         // The task is posted to the Handler, not to a Timer, so run() executes on the main thread,
         // where AsyncTask.execute is called.
-        TimerTask timerTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 // The next run is queued before isChatOpen is checked, so polling repeats even
                 // while it is false; only the request is skipped.
-                handler.postDelayed(checkBalance(), REFRESH_TIME);
+                handler.postDelayed(pollChat(), REFRESH_TIME);
                 if (isChatOpen) {
                     new getChatDetail().execute(APIConstant.API_CHAT);
                 }
             }
         };
-        return timerTask;
     }
 
     private void setAdapter() {
@@ -417,8 +415,8 @@ public class ChatFragment extends Fragment {
 
             // The query is followed by its timestamp on a new line and passed through
             // Html.fromHtml, so markup inside a query is rendered.
-            String message = chatItem.content.get(position).query + "<br><font size=\"2\" color='" + getResources().getColor(R.color.colorBlack) + "'><u><small>" + chatItem.content.get(position).created + "</small></u></font>";
-            viewHolder.txtMessage.setText(Html.fromHtml(message));
+            String rowText = chatItem.content.get(position).query + "<br><font size=\"2\" color='" + getResources().getColor(R.color.colorBlack) + "'><u><small>" + chatItem.content.get(position).created + "</small></u></font>";
+            viewHolder.txtMessage.setText(Html.fromHtml(rowText));
 
             // The type is compared case-insensitively. "user" rows go right with chat_bg1; every
             // other type goes left with chat_bg2.
@@ -441,11 +439,11 @@ public class ChatFragment extends Fragment {
             // Compares this row with the previously rendered one to guess the scroll direction.
             // Moving down shows the jump-to-end button; moving up shows the jump-to-top one.
             if (position >= lastPosition) {
-                imageView1.setVisibility(View.VISIBLE);
-                imageView2.setVisibility(View.GONE);
+                imgJumpToEnd.setVisibility(View.VISIBLE);
+                imgJumpToTop.setVisibility(View.GONE);
             } else {
-                imageView1.setVisibility(View.GONE);
-                imageView2.setVisibility(View.VISIBLE);
+                imgJumpToEnd.setVisibility(View.GONE);
+                imgJumpToTop.setVisibility(View.VISIBLE);
             }
             lastPosition = position;
             return convertView;
