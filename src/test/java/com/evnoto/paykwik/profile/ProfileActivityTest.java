@@ -20,7 +20,7 @@ import java.util.Random;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** J14 Edit profile: the drawer header's "Edit Profile" opens ProfileActivity against the backend replacement. */
+/** Edit profile: the drawer header's "Edit Profile" opens ProfileActivity against the backend replacement. */
 public class ProfileActivityTest extends AppTest {
 
     /** Registers a fresh account on the server (no state, city or KYC) and signs in through the login screen. */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 Upload KYC: three gallery picks upload from UploadKYC; once the account's details say KYC is done, the screen shows them verified. */
+/** Upload KYC: three gallery picks upload from UploadKYC; once the account's details say KYC is done, the screen shows them verified. */
 public class UploadKYCTest extends AppTest {
 
     @Rule
